@@ -1,0 +1,41 @@
+package com.cyveria;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Requests the coupon pools of one campaign. Success and failure both go to onCouponPoolsResult,
+ * with a null body or a null error.
+ */
+final class GetCouponPoolsRequest extends ApiRequest {
+  GetCouponPoolsRequest(Context context, String campaignId) {
+    super(context, Constants.Endpoint.GetCouponPools);
+    params = buildRequestBody(campaignId);
+  }
+
+  @Override
+  public final void handleResponse(ServerResponse response, CyveRia virality) {
+    virality.onCouponPoolsResult(response.body, null);
+  }
+
+  @Override
+  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+    if (errorMsg == null) {
+      errorMsg = ErrorMessages.errorMessage(errorCode);
+    }
+    virality.onCouponPoolsResult(null, errorMsg);
+  }
+
+  /**
+   * Put failures are ignored, so the body may lack fields.
+   */
+  private JSONObject buildRequestBody(String campaignId) {
+    JSONObject json = new JSONObject();
+    try {
+      json.put("userkey", preferences.getUserKey());
+      json.put("campaignid", campaignId);
+    } catch (Exception ignore) {}
+    return json;
+  }
+}

@@ -1,0 +1,61 @@
+package com.cyveria;
+
+import android.content.Context;
+
+/**
+ * Called first at startup. It leads either to registering a new user or to a campaign check for a
+ * known one.
+ */
+class ReferralInfoRequest extends ApiRequest {
+  public ReferralInfoRequest(Context context) {
+    super(context, Constants.Endpoint.RI);
+  }
+
+  @Override
+  public final boolean isEnabled() {
+    return true;
+  }
+
+  @Override
+  public final String getUrl() {
+    // Uses its own host rather than the shared base URL, with the API key as the last path
+    // segment.
+    return "https://ri1.referrals.example/RI.svc/v2" + ApiRequest.apiPath + "/" + settings.getApiKey();
+  }
+
+  @Override
+  public final void handleResponse(ServerResponse response, CyveRia virality) {
+    // Any exception here is swallowed, so no init result is sent for a malformed body.
+    try {
+      boolean success = Boolean.parseBoolean(response.body.getString("success"));
+      if (!success) {
+        virality.onInitFailure();
+        virality.onInitResult(false, null, "You have no active campaigns at this moment.");
+        return;
+      }
+      // No stored user key means this device has not registered yet.
+      if (preferences.getUserKey() == null) {
+        virality.registerUser();
+      } else {
+        virality.onInitResult(true, virality.getUserData(), null);
+        if (!preferences.isCampaignReady()) {
+          virality.fetchCampaigns();
+        } else {
+          virality.onCampaignCheckComplete();
+        }
+      }
+    } catch (Exception ignore) {}
+  }
+
+  @Override
+  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+    // Error -103 skips onInitFailure but still reports the failed init result.
+    if (errorCode != -103) {
+      virality.onInitFailure();
+    }
+    if (errorMsg == null) {
+      errorMsg = ErrorMessages.errorMessage(errorCode);
+    }
+    virality.onInitResult(false, null, errorMsg);
+  }
+}

@@ -1,0 +1,9 @@
+package com.cyveria;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * File FileProvider for CyveRia
+ */
+public class CyveRiaFileProvider extends FileProvider {
+}

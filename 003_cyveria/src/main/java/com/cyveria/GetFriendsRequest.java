@@ -1,0 +1,74 @@
+package com.cyveria;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+/**
+ * <p>Internal class used to build the <b>GetFriends</b> request
+ * and parse its response.</p>
+ */
+
+public final class GetFriendsRequest extends ApiRequest {
+
+    /**
+     * Builds the parameters from the stored user key and the paging values; a put that throws is
+     * ignored, so params may be partial but is never null.
+     */
+    public GetFriendsRequest(Context context, int pageindex, int pagesize) {
+
+        super(context, 21);
+
+        final JSONObject p = new JSONObject();
+        try {
+            p.put("userkey", prefs.sharedPrefs.getString("user_key", null));
+            p.put("pageindex", pageindex);
+            p.put("pagesize", pagesize);
+        } catch (Exception e) {
+        }
+        params = p;
+    }
+
+    @Override
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+
+        String wrapperError = (wrapper.body != null) ? wrapper.body.optString("Message") : null;
+        JSONObject data = wrapper.body;   
+
+        // An empty message or "Success" in any case means no error, so the listener gets null.
+        if (TextUtils.isEmpty(wrapperError) || wrapperError.equalsIgnoreCase("Success")) {
+            wrapperError = null;
+        }
+
+        // The listener is cleared after one call, so each registration hears one reply at most.
+        CyveRia.GetFriendsListener l = vir.getFriendsListener;
+        if (l != null) {
+            l.onGetFriends(data, wrapperError);
+            vir.getFriendsListener = null;
+        }
+    }
+
+    @Override
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+
+        String message = (errorMessage != null) ? errorMessage :
+                ErrorMessages.getErrorMessage(errorCode);
+
+        CyveRia.GetFriendsListener l = vir.getFriendsListener;
+        if (l != null) {
+            l.onGetFriends(null, message);
+            vir.getFriendsListener = null;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        // Index and size are joined with no separator: index 1 and size 20 give the class name
+        // followed by "120".
+        return String.valueOf(GetFriendsRequest.class.getName()
+                + params.optInt("pageindex")
+                + params.optInt("pagesize")
+        );
+    }
+}

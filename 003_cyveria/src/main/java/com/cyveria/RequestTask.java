@@ -1,0 +1,61 @@
+package com.cyveria;
+
+import android.os.AsyncTask;
+
+/**
+ * Sends one request in the background and handles the outcome on the main thread.
+ */
+public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
+    public final ApiRequest request;
+    public final CyveRia virality;
+
+    public RequestTask(CyveRia virality2, ApiRequest request2) {
+        this.virality = virality2;
+        this.request = request2;
+    }
+
+    @Override
+    public final ApiResponse doInBackground(Void[] voidArr) {
+        RequestType.getName(this.request.requestType);
+        // Requests with a query string go out as GET. All others go out as POST.
+        if (this.request.hasQueryString()) {
+            return this.virality.tracker.sendGetRequest(this.request, 0);
+        }
+        return this.virality.tracker.sendPostRequest(this.request, 0);
+    }
+
+    @Override
+    public final void onPostExecute(ApiResponse response) {
+        super.onPostExecute(response);
+        if (response != null) {
+            if (response.body != null) {
+                RequestType.getName(this.request.requestType);
+                response.body.toString();
+            }
+
+            // Only 200 counts as success. Any other code, or a null response reported as code 0,
+            // goes to handleFailure.
+            if (response.code == 200) {
+                // Success
+                this.request.handleResponse(response, CyveRia.instance);
+            } else {
+                // Failure
+                this.request.handleFailure(response.code, response.message, CyveRia.instance);
+
+                // A -100 code also fails the pending requests, unless dispatching is under way.
+                if (response.code == -100) {
+                    if (!this.virality.dispatching) {
+                        this.virality.failPendingRequests(-100, (String) null);
+                    }
+                }
+            }
+        } else {
+            // Failure
+            this.request.handleFailure(0, null, CyveRia.instance);
+        }
+
+        // On every outcome, currentRequest is cleared before the queue is processed again.
+        this.virality.currentRequest = null;
+        this.virality.processRequestQueue();
+    }
+}

@@ -1,0 +1,34 @@
+package com.cyveria;
+
+import java.io.Serializable;
+
+public class SocialAction implements Serializable {
+
+    public String socialActionId;
+    public String socialActionName;
+    public String shareTitle;
+    public String shareMessage;
+    public String shareImageUrl;
+    public String shareUrl;
+    public int shareMsgType;
+    public int displayOrder;
+    protected boolean enabled;
+
+    public SocialAction() {
+    }
+
+    protected SocialAction(String name) {
+        this.socialActionName = name;
+    }
+
+    /**
+     * Two actions are equal when their names match ignoring case. A null name on this side throws.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof SocialAction) {
+            return socialActionName.equalsIgnoreCase(((SocialAction) obj).socialActionName);
+        }
+        return false;
+    }
+}
