@@ -9,30 +9,34 @@ import org.json.JSONObject;
  */
 abstract class ApiRequest {
 
-    Constants.ApiEndpoint endpoint;
+    int requestType;
     protected Context context;
-    protected AppPreferences prefs;
-    protected DeviceInfo deviceInfo;
+    protected UserPrefs prefs;
+    protected DeviceUtils settings;
     JSONObject params;
+    /**
+     * Sent after the URL when set; a request with one goes out as GET.
+     */
+    String queryString;
     /**
      * Null for new requests; replayed requests carry their stored id.
      */
-    protected Integer requestId = null;
+    protected Integer pendingId = null;
 
-    ApiRequest(Context context, Constants.ApiEndpoint apiEndpoint) {
+    ApiRequest(Context context, int apiEndpoint) {
         this.context = context;
-        endpoint = apiEndpoint;
+        requestType = apiEndpoint;
         params = new JSONObject();
-        deviceInfo = DeviceInfo.getInstance(context);
-        prefs = AppPreferences.getInstance(context);
+        settings = DeviceUtils.getInstance(context);
+        prefs = UserPrefs.getInstance(context);
     }
 
-    ApiRequest(Context context, Constants.ApiEndpoint apiEndpoint, JSONObject postData) {
+    ApiRequest(Context context, int apiEndpoint, JSONObject postData) {
         this.context = context;
-        endpoint = apiEndpoint;
+        requestType = apiEndpoint;
         params = postData;
-        deviceInfo = DeviceInfo.getInstance(context);
-        prefs = AppPreferences.getInstance(context);
+        settings = DeviceUtils.getInstance(context);
+        prefs = UserPrefs.getInstance(context);
     }
 
     /**
@@ -40,26 +44,49 @@ abstract class ApiRequest {
      */
     String buildUrl() {
         return "https://sdk.cyveria.com/sdk/v2_0"
-                + endpoint.path + "/" + deviceInfo.getClientKey();
+                + RequestType.getPath(requestType) + "/" + settings.getApiKey() + (hasQueryString() ? "?" + queryString : "");
+    }
+
+    final int getRequestType() {
+        return requestType;
+    }
+
+    boolean hasQueryString() {
+        return queryString != null;
+    }
+
+    /**
+     * A form request is sent again when the server answers 5xx.
+     */
+    boolean isFormRequest() {
+        return false;
+    }
+
+    final void setUserKey(String userKey) {
+        try {
+            params.put("userkey", userKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     abstract void handleResponse(ApiResponse response, CyveRia avInstance);
 
-    abstract void handleError(int status, String failureMsg, CyveRia avInstance);
+    abstract void handleFailure(int status, String failureMsg, CyveRia avInstance);
 
     boolean requiresUserKey() {
         return false;
     }
 
     final void setRequestId(int id) {
-        requestId = id;
+        pendingId = id;
     }
 
     /**
      * Never goes below zero; a null id stays null.
      */
     final void decrementRequestId() {
-        if (requestId != null && requestId > 0) requestId -= 1;
+        if (pendingId != null && pendingId > 0) pendingId -= 1;
     }
 
 }

@@ -22,7 +22,7 @@ public final class AttributionRequest extends ApiRequest {
 
         // With a pendingId, success saves that id and lowers the retry count.
         if (pendingId != null) {
-            DeviceUtils.saveRequestId(prefs, pendingId);
+            DeviceUtils.removePendingRequest(prefs, pendingId);
             vir.decrementRequestRetries();
         }
         boolean proceed = true;

@@ -46,14 +46,14 @@ public final class CheckAttributionRequest extends ApiRequest {
             params.put("UserAgent", userAgent);
             deviceParams.put("UserAgent", userAgent);
 
-            String referrerKey = SdkPreferences.prefs.getString("referrer_key", null);
+            String referrerKey = prefs.preferences.getString("referrer_key", null);
             params.put("referrerKey", referrerKey);
             deviceParams.put("referrerKey", referrerKey);
 
             String referrerCode;
             // A non-empty ref argument wins over the referrer code saved in preferences.
             if (TextUtils.isEmpty(ref))
-                referrerCode = SdkPreferences.prefs.getString("referrer_ref_code", null);
+                referrerCode = prefs.preferences.getString("referrer_ref_code", null);
             else
                 referrerCode = ref;
             params.put("referrerCode", referrerCode);
@@ -79,19 +79,19 @@ public final class CheckAttributionRequest extends ApiRequest {
         String message = null;
         try {
             message = response.body.optString("Message");
-            if (SdkPreferences.prefs.getBoolean("is_existing_user", false))
+            if (prefs.preferences.getBoolean("is_existing_user", false))
                 response.body.put("isExistingUser", true);
 
             // optString gives "" for a missing key, so an absent or empty code falls back to the
             // stored one.
             if (response.body.optString("referrerCode").equals(""))
-                response.body.put("referrerCode", SdkPreferences.prefs.getString("referrer_ref_code", null));
+                response.body.put("referrerCode", prefs.preferences.getString("referrer_ref_code", null));
 
             // getString throws when welcomeMessage is missing. That sends the result to the catch,
             // and neither request nor response is saved.
             response.body.put("welcomeMessage", DeviceUtils.urlDecode(response.body.getString("welcomeMessage")));
-            SdkPreferences.saveString("check_attribution_request", deviceParams.toString());
-            SdkPreferences.saveString("check_attribution_response", response.body.toString());
+            prefs.saveString("check_attribution_request", deviceParams.toString());
+            prefs.saveString("check_attribution_response", response.body.toString());
             // An empty message or "Success" counts as no error.
             cyveRia.deliverCheckAttributionResult(response.body, TextUtils.isEmpty(message) || message.equalsIgnoreCase("Success") ? null : message);
         } catch (Exception ex) {

@@ -13,7 +13,7 @@ public class Config {
      * Maps each action name to its JSON settings. Using the same name again replaces the earlier
      * entry.
      */
-    public final HashMap customSocialActions = new HashMap();
+    public final HashMap<String, JSONObject> customSocialActions = new HashMap<>();
     public boolean runRootChecks;
     public boolean runEmulatorChecks;
     public boolean collectAdvertisingId = true;

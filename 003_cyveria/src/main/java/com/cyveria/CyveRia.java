@@ -75,7 +75,7 @@ public class CyveRia {
      */
     public final UserPrefs prefs;
 
-    public final ApiClient tracker;
+    public final RequestExecutor tracker;
 
     /**
      * The queue that holds the requests to be sent
@@ -170,7 +170,7 @@ public class CyveRia {
         synchronized (RequestQueue.class) {
             this.requestQueue = new RequestQueue(appContext);
         }
-        this.tracker = new ApiClient(appContext);
+        this.tracker = new RequestExecutor(appContext);
     }
 
     public static CyveRia getInstance(Context context){
@@ -742,7 +742,7 @@ public class CyveRia {
                 try {
                     JSONObject postObject = new JSONObject(prefs.preferences.getString("check_attribution_request", null));
                     boolean changed;
-                    if (!TextUtils.isEmpty(utils.getDeviceId()) && !utils.getDeviceId().equals(postObject.optString("deviceId")))
+                    if (!TextUtils.isEmpty(utils.getAndroidId()) && !utils.getAndroidId().equals(postObject.optString("deviceId")))
                         changed = true;
                     else if (!TextUtils.isEmpty(DeviceUtils.getDeviceName()) && !DeviceUtils.getDeviceName().equals(postObject.optString("DeviceModel")))
                         changed = true;
@@ -1009,7 +1009,7 @@ public class CyveRia {
                 if ("V2.0.17".equalsIgnoreCase(prevParam.optString("sdkversion"))
                         && utils.getScreenWidth() == prevParam.optInt("devicewidth")
                         && utils.getScreenHeight() == prevParam.optInt("deviceheight")
-                        && utils.getAppVersion().equalsIgnoreCase(prevUserDetails.optString("appversion"))
+                        && utils.getAppVersionName().equalsIgnoreCase(prevUserDetails.optString("appversion"))
                         && Build.VERSION.RELEASE.equalsIgnoreCase(prevUserDetails.optString("osversion"))
                         && DeviceUtils.getDeviceName().equalsIgnoreCase(prevUserDetails.optString("devicename"))
                         && prefs.preferences.getString("advertising_id", null).equalsIgnoreCase(prevParam.optString("advid")))
@@ -1867,7 +1867,7 @@ public class CyveRia {
     /**
      * Fails all queued requests with the given error and clears the queue.
      */
-    public final void failAllRequests(int errorCode, String error) {
+    public final void failPendingRequests(int errorCode, String error) {
         // handleFailure receives the static instance. The dispatching flag is true only while
         // these failures run.
         dispatching = true;

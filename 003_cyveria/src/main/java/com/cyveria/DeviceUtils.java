@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public final class DeviceUtils {
     public static DeviceUtils instance;
     public final Context context;
-    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss"), mDateFormat = dateFormat;
     public static final String[] networkTypes = { "UNKNOWN", "GPRS", "EDGE", "UMTS", "CDMA", "EVDO_0", "EVDO_A", "1xRTT", "HSDPA", "HSUPA", "HSPA", "IDEN", "EVDO_B", "LTE", "EHRPD", "HSPAP" };
 
     public static final String[] fakePhoneNumbers = { "15555215554", "15555215556", "15555215558", "15555215560", "15555215562", "15555215564", "15555215566", "15555215568", "15555215570", "15555215572", "15555215574", "15555215576", "15555215578", "15555215580", "15555215582", "15555215584" };
@@ -58,6 +58,15 @@ public final class DeviceUtils {
 
     public DeviceUtils(Context context) {
         this.context = context;
+    }
+
+    /**
+     * The shared instance, created on first use.
+     */
+    public static DeviceUtils getInstance(Context context) {
+        if (instance == null)
+            instance = new DeviceUtils(context.getApplicationContext());
+        return instance;
     }
 
     public static String getDeviceName() {
@@ -202,7 +211,7 @@ public final class DeviceUtils {
         return s;
     }
 
-    public static String parseClickId(boolean noReferrer, String url) {
+    public static String parseReferrerKey(boolean noReferrer, String url) {
         try {
             String str = "getClickIdOrRefCode:";
             int pos = (noReferrer ? 0 : 1);
@@ -232,7 +241,7 @@ public final class DeviceUtils {
         return null;
     }
     
-    public static String parseProductCode(String url) {
+    public static String getProductCode(String url) {
         try {
             String UTF = "UTF-8";
             String lstr = URLDecoder.decode(url, UTF);
@@ -259,7 +268,7 @@ public final class DeviceUtils {
         return null;
     }
 
-    public static void saveReferrerDetails(UserPrefs userPrefs, JSONObject response) {
+    public static void saveUserSession(UserPrefs userPrefs, JSONObject response) {
         userPrefs.saveBoolean(response.optBoolean("hasReferrer"), "is_referred_user");
         if (!userPrefs.preferences.getBoolean("is_existing_user", false)) {
             userPrefs.saveBoolean(response.optBoolean("isExistingUser"), "is_existing_user");
@@ -283,7 +292,7 @@ public final class DeviceUtils {
         }
     }
 
-    public static void removeFailedRequest(UserPrefs userPrefs, int id) {
+    public static void removePendingRequest(UserPrefs userPrefs, int id) {
         try {
             String data = userPrefs.preferences.getString("failed_requests", null);
             JSONArray array = new JSONArray(data);
@@ -306,7 +315,7 @@ public final class DeviceUtils {
         }
     }
     
-    public synchronized void saveProductAttribution(UserPrefs userPrefs, JSONObject obj) {
+    public synchronized void saveAttributionResult(UserPrefs userPrefs, JSONObject obj) {
     	try {
     		String data = userPrefs.preferences.getString("ps_attribution_list", null);
     		if (TextUtils.isEmpty(data) || data.equalsIgnoreCase("[]")) {
@@ -331,7 +340,7 @@ public final class DeviceUtils {
     	}
     }
     
-    public static void saveUserInfo(UserPrefs userPrefs, JSONObject appUserInfo) {
+    public static void saveUserProfile(UserPrefs userPrefs, JSONObject appUserInfo) {
     	try {
     		String data = userPrefs.preferences.getString("app_user_info", null);
     		if (!TextUtils.isEmpty(data)) {
@@ -363,7 +372,7 @@ public final class DeviceUtils {
         }
     }
 
-    public static void showFacebookAppInvite(String url, String imageUrl, Activity activity) {
+    public static void openFacebookInvite(String url, String imageUrl, Activity activity) {
         String appInviteDialogClazz = "com.facebook.share.widget.AppInviteDialog";
         String appInviteContentClazz = "com.facebook.share.model.AppInviteContent";
         String appInviteContentBuilderClazz = appInviteContentClazz + "$Builder";
@@ -404,7 +413,7 @@ public final class DeviceUtils {
         return null;
     }
     
-    public static void logDebug(String msg) {
+    public static void log(String msg) {
     	String tag="CyveRiaSDK";
     	try {
     		if (CyveRia.config.printLogs) {        		

@@ -23,7 +23,7 @@ public final class ImpressionRequest extends ApiRequest {
     public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
         // With a pendingId, success saves that id and lowers the retry count.
         if (pendingId != null) {
-            DeviceUtils.saveRequestId(prefs, pendingId);
+            DeviceUtils.removePendingRequest(prefs, pendingId);
             vir.decrementRequestRetries();
         }
 

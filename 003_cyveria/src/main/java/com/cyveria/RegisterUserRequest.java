@@ -111,7 +111,7 @@ public final class RegisterUserRequest extends ApiRequest {
             // Sent as the string "true" or "false", not as a JSON boolean.
             params.put("isAppUpdate", String.valueOf(settings.isAppUpdated()));
 
-            settings.logDebug("RequestRegisterUser identity fields present in unqkey: "
+            settings.log("RequestRegisterUser identity fields present in unqkey: "
                     + "EmailId=" + unqkeyParams.has("EmailId")
                     + ", Phone=" + unqkeyParams.has("Phone"));
             // Each group is encrypted as one JSON string and sent only if it has fields. keydid
@@ -139,7 +139,7 @@ public final class RegisterUserRequest extends ApiRequest {
             String userKey = jsonObject.getString("userKey");
             String referrerCode = jsonObject.getString("referrerCode");
 
-            settings.logDebug("RequestRegisterUser response received: "
+            settings.log("RequestRegisterUser response received: "
                     + "userKey=" + userKey
                     + ", referrerCode=" + referrerCode
                     + ", hasReferrer=" + jsonObject.optBoolean("hasReferrer")
@@ -182,7 +182,7 @@ public final class RegisterUserRequest extends ApiRequest {
 
                 // The queue is started and campaigns are fetched only when a usable userKey was
                 // returned.
-                sdk.requestQueue.start(sdk.appContext);
+                sdk.requestQueue.loadFailedRequests(sdk.appContext);
                 sdk.fetchCampaigns();
             }
             // The session-init listener receives this flag as part of the body below.

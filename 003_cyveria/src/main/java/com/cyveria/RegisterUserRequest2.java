@@ -31,12 +31,12 @@ public final class RegisterUserRequest2 extends ApiRequest {
         // A set pendingId marks a request rebuilt from the stored queue, so its stored entry is
         // removed on any response.
         if (this.pendingId != null) {
-            this.settings.removePendingId(this.prefs, this.pendingId.intValue());
+            this.settings.removePendingRequest(this.prefs, this.pendingId.intValue());
             virality.decrementRequestRetries();
         }
         try {
             if (response.body != null && response.body.getBoolean("success")) {
-                this.settings.saveUserData(this.prefs, response.body);
+                this.settings.saveUserSession(this.prefs, response.body);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public final class RequestExecutor {
     /**
      * Performs an HTTP GET. Make sure to call this method from a background thread.
      */
-    public final ApiResponse executeGetRequest(ApiRequest request, int retryCount) {
+    public final ApiResponse sendGetRequest(ApiRequest request, int retryCount) {
 
         String param = null;
         JSONObject jsonObject = request.params;
@@ -87,7 +87,7 @@ public final class RequestExecutor {
             connection.setDoInput(true);
             // The version value saved from an earlier GET response is sent back on every request.
             // Before one is saved, the default null is passed.
-            connection.setRequestProperty("x-version-av1.1", SdkPreferences.prefs.getString("x_version_key", null));
+            connection.setRequestProperty("x-version-av1.1", storage.preferences.getString("x_version_key", null));
             connection.setRequestProperty("avsdk-clientkey", sdkHelper.getApiKey());
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
@@ -119,7 +119,7 @@ public final class RequestExecutor {
                     // An interrupted pause is only printed, and the retry still happens.
                     e.printStackTrace();
                 }
-                return executeGetRequest(request, ++retryCount);
+                return sendGetRequest(request, ++retryCount);
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 sdkHelper.log(RequestType.getName(request.requestType) + " request got failed. Retry count is " + retryCount + ". Aborting request.");
                 InputStream errorStream = connection.getErrorStream();
@@ -139,7 +139,7 @@ public final class RequestExecutor {
             // non-empty.
             final String xVersion = connection.getHeaderField("x-version-av1.1");
             if (!TextUtils.isEmpty(xVersion))
-                SdkPreferences.saveString("x_version_key", xVersion);
+                storage.saveString("x_version_key", xVersion);
             return apiResponse;
         } catch (SocketException | SocketTimeoutException ex) {
             sdkHelper.log(RequestType.getName(request.requestType) + " request got timed out. Retry count is " + retryCount + ". Aborting request.");
@@ -164,19 +164,19 @@ public final class RequestExecutor {
     /**
      * Performs an HTTP POST. Make sure to call this method from a background thread.
      */
-    public final ApiResponse executePostRequest(ApiRequest request, int retryCount) {
+    public final ApiResponse sendPostRequest(ApiRequest request, int retryCount) {
         // A missing or empty userkey is filled from the stored user key, except for attribution
         // and keyless requests, which go without one.
         if (!request.params.has("userkey")
                 || TextUtils.isEmpty(request.params.optString("userkey"))) {
             if (!(request instanceof CheckAttributionRequest)
                     && !(request instanceof KeylessRequest)) {
-                if (TextUtils.isEmpty(SdkPreferences.prefs.getString("user_key", null))) {
+                if (TextUtils.isEmpty(storage.preferences.getString("user_key", null))) {
                     sdkHelper.log("User Key not available . Aborting " + RequestType.getName(request.getRequestType()) + " request.");
                     // Without a stored user key the request is never sent, and -102 is returned.
                     return new ApiResponse(-102);
                 }
-                request.setUserKey(SdkPreferences.prefs.getString("user_key", null));
+                request.setUserKey(storage.preferences.getString("user_key", null));
             }
         }
 
@@ -191,7 +191,7 @@ public final class RequestExecutor {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("x-version-av1.1", SdkPreferences.prefs.getString("x_version_key", null));
+            connection.setRequestProperty("x-version-av1.1", storage.preferences.getString("x_version_key", null));
             connection.setRequestProperty("avsdk-clientkey", sdkHelper.getApiKey());
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
@@ -224,7 +224,7 @@ public final class RequestExecutor {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                return executePostRequest(request, ++retryCount);
+                return sendPostRequest(request, ++retryCount);
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 sdkHelper.log(RequestType.getName(request.getRequestType()) + " request got failed. Retry count is " + retryCount + ". Aborting request.");
                 InputStream errorStream = connection.getErrorStream();
@@ -293,7 +293,7 @@ public final class RequestExecutor {
         request = new StringBuilder("--> ");
         request.append(requestType).append(' ').append(url);
 
-        request.append("\nx-version-av1.1: ").append(SdkPreferences.prefs.getString("x_version_key", null));
+        request.append("\nx-version-av1.1: ").append(storage.preferences.getString("x_version_key", null));
         request.append("\navsdk-clientkey: ").append(sdkHelper.getApiKey());
         request.append("\nContent-Type: ").append("application/json");
         request.append("\nAccept: ").append("application/json");

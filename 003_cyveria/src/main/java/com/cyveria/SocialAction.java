@@ -6,6 +6,8 @@ public class SocialAction implements Serializable {
 
     public String socialActionId;
     public String socialActionName;
+    public String displayName;
+    public boolean isCustom;
     public String shareTitle;
     public String shareMessage;
     public String shareImageUrl;

@@ -83,7 +83,7 @@ public final class UpdateUserInfoRequest extends ApiRequest {
                 params.put("pushDeviceToken", userDetails.pushToken);
             }
 
-            settings.logDebug("RequestUpdateAppUserInfo identity fields present in keyuid: "
+            settings.log("RequestUpdateAppUserInfo identity fields present in keyuid: "
                     + "EmailId=" + unqkeyParams.has("EmailId")
                     + ", Phone=" + unqkeyParams.has("Phone"));
             // keyuid carries the same identity fields that registration sends under unqkey.

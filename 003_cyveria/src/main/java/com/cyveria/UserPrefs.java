@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 final class UserPrefs {
 
     Context context;
-    SharedPreferences prefs;
+    SharedPreferences prefs, preferences, sharedPrefs, sharedPreferences;
     SharedPreferences.Editor editor;
 
     private static UserPrefs instance = null;
@@ -20,7 +20,7 @@ final class UserPrefs {
      */
     private UserPrefs(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("cyveria_user_details", Context.MODE_PRIVATE);
+        prefs = preferences = sharedPrefs = sharedPreferences = context.getSharedPreferences("cyveria_user_details", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
@@ -140,7 +140,7 @@ final class UserPrefs {
     }
 
     protected final void setAppCampaign(String campaignType, String jsonData) {
-        putString("app_campaign_" + campaignType, jsonData);
+        saveString("app_campaign_" + campaignType, jsonData);
     }
 
     protected final void clearAppCampaign(String campaignType) {
@@ -167,8 +167,15 @@ final class UserPrefs {
         return prefs.getString("app_user_info", null);
     }
 
+    /**
+     * The share image path saved for a platform, under its name in lower case.
+     */
+    protected final String getImagePath(int platform) {
+        return prefs.getString("image_path_" + SharePlatform.getDisplayName(platform).toLowerCase(), null);
+    }
+
     // Helper functions
-    final void putString(String key, String value) {
+    final void saveString(String key, String value) {
         // The text "null" in any letter case is never stored. A real null goes to the editor,
         // which removes the key.
         if(value != null && value.equalsIgnoreCase("null"))
@@ -184,21 +191,21 @@ final class UserPrefs {
         }
     }
 
-    final void putLong(String key, long value) {
+    final void saveLong(String key, long value) {
         if(!CyveRia.loggingOut) {
             editor.putLong(key, value);
             editor.apply();
         }
     }
 
-    final void putInt(String key, int value) {
+    final void saveInt(int value, String key) {
         if(!CyveRia.loggingOut) {
             editor.putInt(key, value);
             editor.apply();
         }
     }
 
-    final void putBoolean(String key, boolean value) {
+    final void saveBoolean(boolean value, String key) {
         if(!CyveRia.loggingOut){
             editor.putBoolean(key, value);
             editor.apply();
