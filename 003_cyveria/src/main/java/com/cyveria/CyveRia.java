@@ -1246,6 +1246,8 @@ public class CyveRia {
                 postObject.put("userkey", prefs.preferences.getString("user_key", null));
                 if (clickId == null && productCodeSet)
                     postObject.put("clickid", prefs.preferences.getString("referrer_key", null));
+                else if (clickId != null)
+                    postObject.put("clickid", clickId);
                 postObject.put("useragent", System.getProperties().getProperty("http.agent"));
             } catch (Exception ignored) {}
             enqueueRequest(new AttributionRequest(appContext, postObject));

@@ -16,7 +16,7 @@ public final class GetFriendsRequest extends ApiRequest {
      * Builds the parameters from the stored user key and the paging values; a put that throws is
      * ignored, so params may be partial but is never null.
      */
-    public GetFriendsRequest(Context context, int pageindex, int pagesize) {
+    public GetFriendsRequest(Context context, int pagesize, int pageindex) {
 
         super(context, 21);
 
@@ -67,8 +67,8 @@ public final class GetFriendsRequest extends ApiRequest {
         // Index and size are joined with no separator: index 1 and size 20 give the class name
         // followed by "120".
         return String.valueOf(GetFriendsRequest.class.getName()
-                + params.optInt("pageindex")
                 + params.optInt("pagesize")
+                + params.optInt("pageindex")
         );
     }
 }
