@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -14,6 +18,9 @@ import com.cyveria.backend.BackendServer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
@@ -86,6 +93,35 @@ public abstract class SdkTestBase {
     }
 
     /**
+     * Leaves this device for a new one; returns what the SDK saved here, for returnTo.
+     */
+    protected Map<String, ?> leaveDevice() throws Exception {
+        settle();
+        Map<String, ?> saved = new HashMap<>(sdk.prefs.preferences.getAll());
+        newDevice();
+        return saved;
+    }
+
+    /**
+     * Goes back to a device left with leaveDevice, as the app starts there again.
+     */
+    protected void returnTo(Map<String, ?> device) throws Exception {
+        newDevice();
+        for (Map.Entry<String, ?> entry : device.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof String)
+                sdk.prefs.editor.putString(entry.getKey(), (String) value);
+            else if (value instanceof Boolean)
+                sdk.prefs.editor.putBoolean(entry.getKey(), (Boolean) value);
+            else if (value instanceof Integer)
+                sdk.prefs.editor.putInt(entry.getKey(), (Integer) value);
+            else
+                sdk.prefs.editor.putLong(entry.getKey(), (Long) value);
+        }
+        sdk.prefs.editor.commit();
+    }
+
+    /**
      * Waits until the SDK has no request queued or in flight and no background work left.
      */
     @After
@@ -104,6 +140,30 @@ public abstract class SdkTestBase {
         details.setUserName(name);
         details.setUserEmail(name.toLowerCase() + "@example.com");
         return details;
+    }
+
+    /**
+     * Puts an app that can share text on the device.
+     */
+    protected void installShareApp(String packageName, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".ShareActivity";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+    }
+
+    /**
+     * The campaigns as getCampaigns delivers them.
+     */
+    protected ArrayList<CampaignDetail> campaigns(Constants.GrowthHackType type) {
+        AtomicReference<ArrayList<CampaignDetail>> result = new AtomicReference<>();
+        sdk.getCampaigns(type, (campaigns, refreshImages, error) -> result.set(campaigns));
+        await(() -> result.get() != null);
+        return result.get();
     }
 
     /**

@@ -32,10 +32,8 @@ public class SessionTest extends SdkTestBase {
     /** A registered user's referral code and click id, read from the campaigns it gets. */
     private String[] referrerOf(String name) {
         startSession(user(name));
-        AtomicReference<CampaignDetail> campaign = new AtomicReference<>();
-        sdk.getCampaigns(Constants.GrowthHackType.Word_of_Mouth, (campaigns, refresh, error) -> campaign.set(campaigns.get(0)));
-        await(() -> campaign.get() != null);
-        return new String[]{campaign.get().referralCode, campaign.get().shortCode};
+        CampaignDetail campaign = campaigns(Constants.GrowthHackType.Word_of_Mouth).get(0);
+        return new String[]{campaign.referralCode, campaign.shortCode};
     }
 
     @Test
