@@ -14,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.cyveria.backend.BackendServer;
 
 import java.lang.reflect.Field;
@@ -53,6 +55,10 @@ public abstract class SdkTestBase {
     @Before
     public void newApp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps each authority's folders, which are this test's folders only.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         newDevice();
     }
 
