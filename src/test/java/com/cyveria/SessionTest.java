@@ -105,6 +105,20 @@ public class SessionTest extends SdkTestBase {
         error.set(null);
         sdk.init(user("Ann"), (success, details, e) -> error.set(e));
         assertEquals("SDK is disabled", error.get());
+        sdk.prefs.saveLong("sdk_disable_date", System.currentTimeMillis() - 31 * 86400000L);
+        sdk.init(user("Ann"), (success, details, e) -> { });
+        assertTrue(sdk.currentRequest instanceof InitRequest);
+    }
+
+    @Test
+    public void queueKeepsTheLast25RequestsAndSendsTheInitFirst() {
+        for (int i = 0; i < 26; i++)
+            sdk.enqueueRequest(new CampaignTermsRequest(context, String.valueOf(i)));
+        assertEquals(25, sdk.requestQueue.mQueue.size());
+        assertEquals("1", sdk.requestQueue.getFirstRequest().params.optString("campaignid"));
+        sdk.init(user("Ann"), (success, details, e) -> { });
+        assertTrue(sdk.currentRequest instanceof InitRequest);
+        assertEquals(25, sdk.requestQueue.mQueue.size() + 1);
     }
 
     @Test

@@ -19,7 +19,7 @@ public final class ShareRequest extends ApiRequest {
 
     @Override
     public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
-        // With a pendingId, success saves that id and lowers the retry count.
+        // With a pendingId, success removes the saved copy and lowers the retry count.
         if (pendingId != null) {
             DeviceUtils.removePendingRequest(prefs, pendingId);
             vir.decrementRequestRetries();
