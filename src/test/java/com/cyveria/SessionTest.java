@@ -59,13 +59,19 @@ public class SessionTest extends SdkTestBase {
         assertEquals(ann[0], sdk.getReferrerRefCode());
     }
 
+    /** The error that init gives Ann's session. */
+    private String initError() {
+        AtomicReference<String> error = new AtomicReference<>();
+        sdk.init(user("Ann"), (success, details, e) -> error.set(e));
+        await(() -> error.get() != null);
+        return error.get();
+    }
+
     @Test
     public void initWithoutApiKeyReportsTheError() {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.remove("com.cyveria.sdk.CyveRiaApiKey");
-        AtomicReference<String> error = new AtomicReference<>();
-        sdk.init(user("Ann"), (success, details, e) -> error.set(e));
-        assertEquals("CyveRia API Key cannot be null. Make sure you have provided the API Key in the Manifest", error.get());
+        assertEquals("CyveRia API Key cannot be null. Make sure you have provided the API Key in the Manifest", initError());
         assertNull(sdk.getUserKey());
     }
 
@@ -82,29 +88,21 @@ public class SessionTest extends SdkTestBase {
     @Test
     public void refusedInitReportsTheServerError() {
         CyveRia.config.apiKey = "unknown-key";
-        AtomicReference<String> error = new AtomicReference<>();
-        sdk.init(user("Ann"), (success, details, e) -> error.set(e));
-        await(() -> error.get() != null);
-        assertEquals("Unauthorized Request.", error.get());
+        assertEquals("Unauthorized Request.", initError());
         assertFalse(sdk.isSessionInitialized());
     }
 
     @Test
     public void disabledAppDisablesTheSdk() {
         CyveRia.config.apiKey = "cyveria-disabled-key";
-        AtomicReference<String> error = new AtomicReference<>();
-        sdk.init(user("Ann"), (success, details, e) -> error.set(e));
-        await(() -> error.get() != null);
-        assertEquals("You have no active campaigns at this moment.", error.get());
+        assertEquals("You have no active campaigns at this moment.", initError());
         assertTrue(sdk.prefs.preferences.getBoolean("is_sdk_disabled", false));
         // Every request but the init is refused while the SDK is disabled.
         AtomicReference<String> refused = new AtomicReference<>();
         sdk.getCampaignTerms("101", (terms, e) -> refused.set(e));
         assertEquals("SDK is disabled", refused.get());
         // So is the init, for 30 days.
-        error.set(null);
-        sdk.init(user("Ann"), (success, details, e) -> error.set(e));
-        assertEquals("SDK is disabled", error.get());
+        assertEquals("SDK is disabled", initError());
         sdk.prefs.saveLong("sdk_disable_date", System.currentTimeMillis() - 31 * 86400000L);
         sdk.init(user("Ann"), (success, details, e) -> { });
         assertTrue(sdk.currentRequest instanceof InitRequest);
