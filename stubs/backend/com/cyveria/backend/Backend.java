@@ -191,8 +191,7 @@ final class Backend {
     }
 
     private Map<String, Object> checkAttribution(App app, Map<String, Object> p) {
-        User ref = byKey(app, text(p.get("referrerKey")));
-        if (ref == null) ref = app.byCode.get(text(p.get("referrerCode")).toUpperCase());
+        User ref = referrer(app, text(p.get("referrerKey")), text(p.get("referrerCode")));
         Map<String, Object> out = ok();
         out.putAll(session(app, null, ref));
         // CheckAttributionRequest URL-decodes only welcomeMessage, so these two go out plain here.
@@ -206,9 +205,9 @@ final class Backend {
         if (key.isEmpty()) throw new Fail(400, "userkey missing.");
         User u = app.users.get(key);
         if (u == null) { // a known key (a resent registration) gets the same user back
-            User ref = byKey(app, text(p.get("ReferrerKey")));
-            if (ref == null) ref = app.byCode.get(text(p.get("ReferrerCode")).toUpperCase());
-            u = new User(key, newCode(app), newClickId(app));
+            User ref = referrer(app, text(p.get("ReferrerKey")), text(p.get("ReferrerCode")));
+            u = new User(key, unique("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6, app.byCode),
+                    unique("abcdefghijkmnpqrstuvwxyz23456789", 8, app.byClick));
             app.users.put(key, u);
             app.byCode.put(u.code.toUpperCase(), u);
             app.byClick.put(u.clickId, u);
@@ -285,15 +284,16 @@ final class Backend {
         return u != null ? u : app.byCode.get(key.toUpperCase());
     }
 
-    private String newCode(App app) {
-        String c;
-        do c = randomText("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6); while (app.byCode.containsKey(c));
-        return c;
+    /** The referrer that a click id, or else a referral code, names. */
+    private static User referrer(App app, String clickId, String code) {
+        User ref = byKey(app, clickId);
+        return ref != null ? ref : app.byCode.get(code.toUpperCase());
     }
 
-    private String newClickId(App app) {
+    /** A random text that no key of the map has yet. */
+    private String unique(String alphabet, int length, Map<String, User> taken) {
         String c;
-        do c = randomText("abcdefghijkmnpqrstuvwxyz23456789", 8); while (app.byClick.containsKey(c));
+        do c = randomText(alphabet, length); while (taken.containsKey(c));
         return c;
     }
 
