@@ -64,8 +64,8 @@ public final class GetFriendsRequest extends ApiRequest {
 
     @Override
     public final String toString() {
-        // Index and size are joined with no separator: index 1 and size 20 give the class name
-        // followed by "120".
+        // Size and index are joined with no separator: size 20 and index 1 give the class name
+        // followed by "201".
         return String.valueOf(GetFriendsRequest.class.getName()
                 + params.optInt("pagesize")
                 + params.optInt("pageindex")
