@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -78,6 +79,29 @@ public class CampaignTest extends SdkTestBase {
         assertTrue(sdk.currentRequest instanceof CampaignsRequest);
         settle();
         assertTrue(System.currentTimeMillis() - sdk.prefs.preferences.getLong("last_campaign_checked_date", 0) < 60000L);
+    }
+
+    @Test
+    public void refetchAppliesServerChangesToACampaignWithAnImage() throws Exception {
+        startSession(user("Ann"));
+        campaigns(null);
+        // The app holds an older 102, as if the server renamed it since. 101 has a campaign image,
+        // an imageless WhatsApp and an unchanged Twitter image: no refresh.
+        JSONObject older = new JSONObject(sdk.prefs.preferences.getString("app_campaign_102", null));
+        sdk.prefs.saveString("app_campaign_102", older.put("campaignName", "Products").toString());
+        sdk.loadCampaignsFromCache();
+        sdk.prefs.saveLong("last_campaign_checked_date", 0);
+        sdk.getCampaigns(null, (campaigns, refresh, error) -> { });
+        settle();
+        assertEquals("Share products", sdk.getCampaignDetail(Constants.GrowthHackType.Product_Sharing, sdk.campaigns).campaignName);
+        assertFalse(sdk.prefs.preferences.getBoolean("should_refresh_images_101", false));
+
+        // A share image where the app had none is a change.
+        sdk.getCampaignDetail(Constants.GrowthHackType.Word_of_Mouth, sdk.campaigns).campaignSocialActions.get(4).shareImageUrl = null;
+        sdk.prefs.saveLong("last_campaign_checked_date", 0);
+        sdk.getCampaigns(null, (campaigns, refresh, error) -> { });
+        settle();
+        assertTrue(sdk.prefs.preferences.getBoolean("should_refresh_images_101", false));
     }
 
     @Test

@@ -361,7 +361,10 @@ public final class CampaignsRequest extends ApiRequest {
                     } else {
                         for (SocialAction activity : campaignDetail.campaignSocialActions) {
                             if (activity.socialActionName.equalsIgnoreCase(actionName)) {
-                                if (!activity.shareImageUrl.equalsIgnoreCase(socialActions.getJSONObject(i).getString("shareImageUrl"))) {
+                                String shareImageUrl = socialActions.getJSONObject(i).getString("shareImageUrl");
+                                // parseSocialActions keeps "null" and "No-Image.png", no share image, as null.
+                                if (activity.shareImageUrl == null ? !shareImageUrl.equals("null") && !shareImageUrl.equals("No-Image.png")
+                                        : !activity.shareImageUrl.equalsIgnoreCase(shareImageUrl)) {
                                     prefs.saveBoolean(true, "should_refresh_images_" + campaigns.getJSONObject(campPos).getString("campaignId"));
                                     return;
                                 }
