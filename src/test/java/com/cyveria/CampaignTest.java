@@ -63,7 +63,7 @@ public class CampaignTest extends SdkTestBase {
     }
 
     @Test
-    public void campaignsAreServedFromTheSavedCopyForHalfAnHour() {
+    public void campaignsAreServedFromTheSavedCopyForHalfAnHour() throws Exception {
         startSession(user("Ann"));
         campaigns(null);
         // As after a restart: nothing in memory, the saved copy is read and nothing is fetched.
@@ -79,6 +79,17 @@ public class CampaignTest extends SdkTestBase {
         assertTrue(sdk.currentRequest instanceof CampaignsRequest);
         settle();
         assertTrue(System.currentTimeMillis() - sdk.prefs.preferences.getLong("last_campaign_checked_date", 0) < 60000L);
+
+        // An answer with the same campaigns and no new details serves the saved copy too.
+        sdk.campaigns.clear();
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        sdk.campaignDetailsListener = (campaigns, refresh, error) -> answer.set(new Object[]{campaigns, error});
+        ApiResponse response = new ApiResponse(200);
+        response.body = new JSONObject().put("Message", "Success").put("whiteLabel", "False")
+                .put("currentCampaigns", new JSONArray(sdk.prefs.preferences.getString("campaigns_list", null)));
+        new CampaignsRequest(context).handleResponse(response, sdk);
+        assertNull(answer.get()[1]);
+        assertEquals(2, ((ArrayList<?>) answer.get()[0]).size());
     }
 
     @Test
@@ -145,7 +156,7 @@ public class CampaignTest extends SdkTestBase {
     }
 
     @Test
-    public void remindLaterIsSavedOncePerCampaign() {
+    public void remindLaterIsSavedPerCampaignSentAndDroppedWhenDue() throws Exception {
         CampaignDetail campaign = new CampaignDetail();
         campaign.campaignId = "101";
         sdk.saveRemindLater(campaign);
@@ -153,7 +164,17 @@ public class CampaignTest extends SdkTestBase {
         campaign.onRemindMeLater = "3";
         sdk.saveRemindLater(campaign);
         String saved = sdk.prefs.preferences.getString("remind_later_campaigns", null);
-        assertTrue(saved, saved.startsWith("101-3-" + new SimpleDateFormat("yyyy").format(new Date())));
+        assertTrue(saved, saved.startsWith("101&3&" + new SimpleDateFormat("yyyy").format(new Date())));
+        campaign.campaignId = "102";
+        sdk.saveRemindLater(campaign);
+        sdk.saveRemindLater(campaign);
+        assertEquals("[\"101\",\"102\"]", new CampaignsRequest(context).params.getJSONArray("remindlatercampaigns").toString());
+
+        // Only the entry whose wait has run out is dropped, and the rest are still read.
+        sdk.prefs.saveString("remind_later_campaigns", "101&3&" + daysAgo(0) + ";102&1&" + daysAgo(2) + ";103&3&" + daysAgo(3));
+        CampaignsRequest request = new CampaignsRequest(context);
+        request.removeExpiredRemindLater();
+        assertEquals("[\"101\",\"103\"]", request.getRemindLaterCampaigns().toString());
     }
 
     @Test

@@ -93,6 +93,18 @@ public class SessionTest extends SdkTestBase {
     }
 
     @Test
+    public void registrationAnsweredWithoutAUserKeyFailsTheInit() throws Exception {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        sdk.sessionInitListener = (success, details, e) -> result.set(new Object[]{success, e});
+        ApiResponse response = new ApiResponse(200);
+        response.body = new JSONObject().put("Message", "Success").put("userKey", "null").put("referrerCode", "null");
+        new RegisterUserRequest(context, user("Ann")).handleResponse(response, sdk);
+        assertEquals(false, result.get()[0]);
+        assertEquals("SDK not initialized.", result.get()[1]);
+        assertFalse(sdk.isSessionInitialized());
+    }
+
+    @Test
     public void disabledAppDisablesTheSdk() {
         CyveRia.config.apiKey = "cyveria-disabled-key";
         assertEquals("You have no active campaigns at this moment.", initError());

@@ -120,6 +120,12 @@ public class SharingTest extends SdkTestBase {
         AtomicReference<JSONObject> data = new AtomicReference<>();
         sdk.getProductAttributionData("P100", data::set);
         assertEquals("Red shoes", data.get().getString("productName"));
+        // Later attributions go first, and the earlier one is still found after them.
+        for (String code : List.of("P200", "P300"))
+            DeviceUtils.getInstance(context).saveAttributionResult(sdk.prefs, new JSONObject().put("productCode", code));
+        data.set(null);
+        sdk.getProductAttributionData("P100", data::set);
+        assertEquals("Red shoes", data.get().getString("productName"));
 
         AtomicReference<String> again = new AtomicReference<>();
         sdk.checkProductAttribution((response, error) -> again.set(error));
@@ -143,6 +149,10 @@ public class SharingTest extends SdkTestBase {
         JSONObject none = sdk.getProductSharingReward("SKU-100", "shoes", 99, null, names);
         assertFalse(none.getBoolean("has_friend_reward"));
         assertEquals("Your friend shared  Red shoes  with you.", none.getString("welcome_msg"));
+        // A value is put in as it is written, a price's dollar sign included.
+        names.put("PRODUCT_NAME", "Red shoes at $20");
+        assertEquals("Your friend shared  Red shoes at $20  with you.",
+                sdk.getProductSharingReward("SKU-100", "shoes", 99, null, names).getString("welcome_msg"));
     }
 
     private static String decode(Bitmap bitmap) throws Exception {

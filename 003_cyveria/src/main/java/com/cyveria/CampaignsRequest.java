@@ -84,7 +84,7 @@ public final class CampaignsRequest extends ApiRequest {
                 } else {
                     // A non-empty "campaignData" carries new details. Without it, nothing is
                     // stored here and campaignsUpdated starts false.
-                    final JSONArray campaignData = body.optJSONArray("campaignData").length() > 0 ? body.getJSONArray("campaignData") : null;
+                    final JSONArray campaignData = body.optJSONArray("campaignData") != null && body.optJSONArray("campaignData").length() > 0 ? body.getJSONArray("campaignData") : null;
                     boolean campaignsUpdated = campaignData != null;
                     if (campaignData != null) {
                         // Details are matched by campaignId, not by position. Campaigns with no
@@ -200,15 +200,15 @@ public final class CampaignsRequest extends ApiRequest {
     }
 
     /**
-     * Stored entries are separated by ":" and their fields by "&", with the campaign id first.
-     * Only ids above zero are returned. For example, "12&3&t:0&1&t" gives ["12"]. Nothing stored
+     * Stored entries are separated by ";" and their fields by "&", with the campaign id first.
+     * Only ids above zero are returned. For example, "12&3&t;0&1&t" gives ["12"]. Nothing stored
      * gives null.
      */
     public final JSONArray getRemindLaterCampaigns() {
         JSONArray campIds = new JSONArray();
         String remindCaps = prefs.preferences.getString("remind_later_campaigns", null);
         if (remindCaps != null) {
-            String[] divCaps = remindCaps.split(":");
+            String[] divCaps = remindCaps.split(";");
             for (int i = 0; i < divCaps.length; i++) {
                 String k = divCaps[i].split("&")[0];
                 if (k != null && Integer.parseInt(k) > 0)
@@ -227,7 +227,7 @@ public final class CampaignsRequest extends ApiRequest {
             String remindCaps = prefs.preferences.getString("remind_later_campaigns", null);
             String remaining = null;
             if (remindCaps != null) {
-                String STRING_SEPARATOR = ":", OBJ_SEPARATOR = "&";
+                String STRING_SEPARATOR = ";", OBJ_SEPARATOR = "&";
                 String[] divCaps = remindCaps.split(STRING_SEPARATOR), campIds = new String[divCaps.length];
                 int count = 0;
                 for (int i = 0; i < divCaps.length; i++) {

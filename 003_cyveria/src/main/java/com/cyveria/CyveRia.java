@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -298,12 +299,12 @@ public class CyveRia {
             postObject.put("transactionValue", transactionValue);
             postObject.put("transactionUnit", transactionUnit);
             postObject.put("extraInfo", extraInfo != null ? extraInfo.toString() : null);
-            // Two events in the same millisecond get distinct keys. For example, a last key of
-            // 1700 and a clock of 1700 gives 1701.
+            // Events in the same millisecond get distinct keys. For example, a last key of 1700
+            // or 1701 and a clock of 1700 gives 1701 or 1702.
             long timestamp = System.currentTimeMillis();
             //Make sure the next timestamp is a higher value, even in the same milli second
-            if (lastTimestamp == timestamp)
-                timestamp += 1;
+            if (lastTimestamp >= timestamp)
+                timestamp = lastTimestamp + 1;
             postObject.put("tskey", lastTimestamp = timestamp);
 
             // An Install event whose transactionValue is "onlyref", in any case, also carries
@@ -1385,22 +1386,24 @@ public class CyveRia {
                 return;
             campaignString = prefs.preferences.getString("remind_later_campaigns", null);
             if (campaignString != null) {
-                // Entries have the form "campaignId-days-time" and are joined with ":".
-                String[] campaignList = campaignString.split(":");    //Parse campaign instances
+                // Entries have the form "campaignId&days&time" and are joined with ";", as
+                // CampaignsRequest reads them (the time itself holds "-" and ":").
+                String[] campaignList = campaignString.split(";");    //Parse campaign instances
                 for (String campaign : campaignList) {
-                    String campaignId = campaign.split("-")[0]; //Parse campaign id
+                    String campaignId = campaign.split("&")[0]; //Parse campaign id
                     if (campaignId != null && campaignId.equals(campaignDetail.campaignId)) {
                         try {
                             currentTime = DeviceUtils.mDateFormat.format(new Date());
                         } catch (Exception e) {
                             currentTime = null;
                         }
-                        campaignString = campaignString.replaceAll(campaign, campaignDetail.campaignId + "-" + campaignDetail.onRemindMeLater + "-" + currentTime);
+                        campaignString = campaignString.replaceAll(campaign, campaignDetail.campaignId + "&" + campaignDetail.onRemindMeLater + "&" + currentTime);
                         prefs.saveString("remind_later_campaigns", campaignString);
                         return;
                     }
                 }
-                // When a saved list exists but lacks this campaign, nothing is saved.
+                // A campaign missing from the saved list is added to its end.
+                prefs.saveString("remind_later_campaigns", campaignString + ";" + campaignDetail.campaignId + "&" + campaignDetail.onRemindMeLater + "&" + DeviceUtils.mDateFormat.format(new Date()));
                 return;
             }
             try {
@@ -1408,7 +1411,7 @@ public class CyveRia {
             } catch (Exception e) {
                 currentTime = null;
             }
-            prefs.saveString("remind_later_campaigns", campaignDetail.campaignId + "-" + campaignDetail.onRemindMeLater + "-" + currentTime);
+            prefs.saveString("remind_later_campaigns", campaignDetail.campaignId + "&" + campaignDetail.onRemindMeLater + "&" + currentTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2423,9 +2426,10 @@ public class CyveRia {
             Iterator<String> variables = templateData.keys();
             while (variables.hasNext()) {
                 String key = variables.next();
-                // Each key is used as a regular expression, and each value gets a space on both
-                // sides. For example, key "NAME" and value "Ann" turn "Hi NAME!" into "Hi  Ann !".
-                shareMessage = shareMessage.replaceAll(key, " " + templateData.optString(key) + " ");
+                // Each key is used as a regular expression, and each value, taken literally, gets a
+                // space on both sides. For example, key "NAME" and value "Ann" turn "Hi NAME!" into
+                // "Hi  Ann !".
+                shareMessage = shareMessage.replaceAll(key, Matcher.quoteReplacement(" " + templateData.optString(key) + " "));
             }
         }
         return shareMessage;

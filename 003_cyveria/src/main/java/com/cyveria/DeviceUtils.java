@@ -329,7 +329,8 @@ public final class DeviceUtils {
 	        for (int i = 0; i < array.length(); i++) {	        	
 	        	object = array.getJSONObject(i);
 	        	if (!object.getString("productCode").equalsIgnoreCase(obj.getString("productCode")) && limitedList.length() < 9) {
-	        		limitedList.put(limitedList.length() + 1, array.getJSONObject(i));
+	        		// Slot 0 is kept for obj, so the saved ones follow from slot 1 without gaps.
+	        		limitedList.put(Math.max(limitedList.length(), 1), array.getJSONObject(i));
 	        	}
             }
 	        limitedList.put(0, obj);
@@ -585,8 +586,9 @@ public final class DeviceUtils {
                 process.redirectErrorStream(true);
                 InputStream in = process.start().getInputStream();
                 byte[] reBuffer = new byte[1024];
-                while (in.read(reBuffer) != -1) {
-                	is.append(new String(reBuffer));
+                int read;
+                while ((read = in.read(reBuffer)) != -1) {
+                	is.append(new String(reBuffer, 0, read));
                 }
                 in.close();
                 output = is.toString();
@@ -621,7 +623,7 @@ public final class DeviceUtils {
             }
             catch (Exception ignored) {
             }
-            if(property.value == null && stringFromReflection != null) {
+            if(property.value == null && !TextUtils.isEmpty(stringFromReflection)) {
             	foundProps++;
             }
             if(property.value != null && stringFromReflection.indexOf(property.value) != -1) {
@@ -675,7 +677,9 @@ public final class DeviceUtils {
 		catch (Exception e) {
 			StackTraceElement[] elements = e.getStackTrace();
 			if(elements.length > 0) {
-				if(!elements[0].getClassName().equals("java.lang.ProcessManager")) {
+				// Thrown by the platform's process launcher (java.lang.ProcessManager, UNIXProcess
+				// or ProcessImpl, by version) when su can't be started.
+				if(!elements[0].getClassName().startsWith("java.lang.")) {
 					buffer.append(1);
 				}
 				else {

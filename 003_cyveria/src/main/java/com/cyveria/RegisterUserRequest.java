@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -184,6 +185,9 @@ public final class RegisterUserRequest extends ApiRequest {
                 // returned.
                 sdk.requestQueue.loadFailedRequests(sdk.appContext);
                 sdk.fetchCampaigns();
+            } else {
+                // An empty or "null" key fails as a missing one does.
+                throw new JSONException("No userKey in the response.");
             }
             // The session-init listener receives this flag as part of the body below.
             response.body.put("isNewSession", true);
@@ -201,6 +205,7 @@ public final class RegisterUserRequest extends ApiRequest {
                 errorMessage = "Exception while parsing response data.";
             }
             sdk.deliverSessionInitResult(false, null, errorMessage);
+            return;
         }
         // An empty message or "Success" (any case) is delivered as null.
         sdk.deliverSessionInitResult(true, response.body, TextUtils.isEmpty(message) || message.equalsIgnoreCase("Success") ? null : message);

@@ -7,10 +7,12 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Iterator;
 
@@ -63,11 +65,11 @@ public final class RequestExecutor {
                     String key = keys.next();
                     try {
                         String value = jsonObject.getString(key);
-                        // Keys and values are appended as their raw text, in the order keys()
-                        // returns them.
-                        requestParamBuilder.append(key).append("=").append(value);
+                        // Keys are appended as their raw text and values URL-encoded, in the
+                        // order keys() returns them.
+                        requestParamBuilder.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | UnsupportedEncodingException e) {
                         e.printStackTrace();
                         break buildParams;
                     }

@@ -1,6 +1,7 @@
 package com.cyveria;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class SocialAction implements Serializable {
 
@@ -24,7 +25,8 @@ public class SocialAction implements Serializable {
     }
 
     /**
-     * Two actions are equal when their names match ignoring case. A null name on this side throws.
+     * Two actions are equal, and hash alike, when their names match ignoring case. A null name on
+     * this side throws.
      */
     @Override
     public boolean equals(Object obj) {
@@ -32,5 +34,10 @@ public class SocialAction implements Serializable {
             return socialActionName.equalsIgnoreCase(((SocialAction) obj).socialActionName);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return socialActionName == null ? 0 : socialActionName.toLowerCase(Locale.ROOT).hashCode();
     }
 }
