@@ -7,10 +7,12 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Iterator;
 
@@ -223,8 +225,8 @@ final class HttpClient {
                 String value;
                 try {
                     value = obj.getString(key);
-                    sb.append(key).append("=").append(value);
-                } catch (JSONException e) {
+                    sb.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
+                } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return null;
                 }

@@ -8,11 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -153,7 +155,7 @@ final class ApiClient {
     private static String buildQuery (JSONObject json) {
         // Puts "?" before the first key and "&" between the rest, in keys() order. For example
         // {"a":1,"b":"x"} gives "?a=1&b=x". A null or empty json gives "". Values are appended
-        // unencoded.
+        // URL-encoded.
         StringBuilder query = new StringBuilder();
         if (json != null) {
             boolean first = true;
@@ -168,8 +170,8 @@ final class ApiClient {
                 String key = (String) iterator.next();
                 try {
                     String value = json.getString(key);
-                    query.append(key).append("=").append(value);
-                } catch (JSONException e) {
+                    query.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
+                } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return null;
                 }

@@ -131,15 +131,15 @@ class GetCampaignRequest extends ApiRequest {
   }
 
   /**
-   * Entries are id&days&timestamp triples separated by ':'. Each first field that parses to a
-   * positive integer is sent, so "12&3&x:0&1&y" gives ["12"]. A non-numeric first field throws.
+   * Entries are id&days&timestamp triples separated by ';'. Each first field that parses to a
+   * positive integer is sent, so "12&3&x;0&1&y" gives ["12"]. A non-numeric first field throws.
    * Returns null when nothing is stored.
    */
   private JSONArray buildRemindLaterList() {
     JSONArray list = new JSONArray();
     String remindLaterCampaignString = preferences.getRemindLaterCampaigns();
     if (remindLaterCampaignString != null) {
-      String[] arrRemindLaterCampaigns = remindLaterCampaignString.split(":");
+      String[] arrRemindLaterCampaigns = remindLaterCampaignString.split(";");
       for (int i = 0; i < arrRemindLaterCampaigns.length; i++) {
         String[] tmpCount = arrRemindLaterCampaigns[i].split("&");
         if (tmpCount[0] != null) {
@@ -159,7 +159,7 @@ class GetCampaignRequest extends ApiRequest {
     try {
       String remindLaterCampaigns = preferences.getRemindLaterCampaigns();
       if (remindLaterCampaigns != null) {
-        String[] arrRemindLaterCampaigns = remindLaterCampaigns.split(":");
+        String[] arrRemindLaterCampaigns = remindLaterCampaigns.split(";");
         String[] campaignIdsToBeRemoved = new String[arrRemindLaterCampaigns.length];
         int idxTobeRemoved = 0;
         for (String oneCampaignStr : arrRemindLaterCampaigns) {

@@ -67,8 +67,9 @@ final class LocationHelper {
             	addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (addresses != null && addresses.size() > 0) {
                 	Address address = addresses.get(0);
-                	LocationHelper.addressLine = (address.getMaxAddressLineIndex() > 0) ? address.getAddressLine(0)+", " : "";
-                	LocationHelper.addressLine += (address.getMaxAddressLineIndex() > 1) ? address.getAddressLine(1) : "";
+                	// getMaxAddressLineIndex is the last line's index: 0 for one line, -1 for none.
+                	LocationHelper.addressLine = (address.getMaxAddressLineIndex() >= 0) ? address.getAddressLine(0) : "";
+                	LocationHelper.addressLine += (address.getMaxAddressLineIndex() >= 1) ? ", " + address.getAddressLine(1) : "";
                 	LocationHelper.subLocality = address.getSubLocality();
                 	LocationHelper.locality = address.getLocality();
                 	LocationHelper.adminArea = address.getAdminArea();

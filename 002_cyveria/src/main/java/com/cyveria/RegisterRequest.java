@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,7 +30,7 @@ class RegisterRequest extends ApiRequest {
       resultData = response.body;
       String new_userkey = resultData.getString("userKey");
       String referrerCode = resultData.getString("referrerCode");
-      // An empty key or the literal string "null" stores nothing and skips every step below.
+      // An empty key or the literal string "null" stores nothing and fails the init.
       if (!TextUtils.isEmpty(new_userkey) && !new_userkey.equals("null")) {
         preferences.saveString("user_key", new_userkey);
         preferences.saveLong("location_date", SdkUtils.currentTimeMillis());
@@ -63,6 +64,9 @@ class RegisterRequest extends ApiRequest {
         // The campaign fetch starts before onRegistrationComplete is signalled.
         virality.fetchCampaigns();
         virality.onRegistrationComplete();
+      } else {
+        // An empty or "null" key fails as a missing one does.
+        throw new JSONException("No userKey in the response.");
       }
     } catch (Exception ex) {
       // A parse failure with no stored user key fails every waiting listener through handleError.
@@ -70,6 +74,7 @@ class RegisterRequest extends ApiRequest {
         handleError(-102, null, virality);
       }
       virality.onInitResult(false, null, "Error executing request. Failed to parse JSON data.");
+      return;
     }
     virality.onInitResult(true, response.body, null);
   }

@@ -193,12 +193,16 @@ final class SdkUtils {
     }
 
     /**
-     * getDeviceId needs READ_PHONE_STATE. Nothing is caught here, so a SecurityException reaches
-     * the caller.
+     * getDeviceId needs READ_PHONE_STATE and is refused to apps on Android 10 and later; a
+     * refusal (SecurityException) gives null.
      */
     protected final String getDeviceId2() {
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-        return telephonyManager.getDeviceId();
+        try {
+            return telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     protected final String getAppVersion() {

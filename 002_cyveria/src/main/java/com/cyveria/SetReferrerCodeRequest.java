@@ -45,6 +45,7 @@ final class SetReferrerCodeRequest extends ApiRequest {
             SdkUtils.storeReferralInfo(preferences, jsonObject);
             status = true;
             virality.onReferrerCodeResult(status, errorMessage);
+            return;
           }
         }
       }

@@ -129,14 +129,14 @@ class CampaignListRequest extends ApiRequest {
 
                         // Remind Later Logic
                         try {
-                            // Entries are read as "id&days&createdDate" separated by ":". An entry
+                            // Entries are read as "id&days&createdDate" separated by ";". An entry
                             // expires when more whole days than its day count have passed since
                             // creation. For example, with days 3 and creation 4.5 days ago, 4 > 3,
                             // so it is expired. A malformed entry throws and leaves the stored
                             // string unchanged.
                             String remindLaterCampaignsStr = prefs.getRemindLaterString();
                             if (remindLaterCampaignsStr != null) {
-                                String[] remindLaterCampaignArray = remindLaterCampaignsStr.split(":");
+                                String[] remindLaterCampaignArray = remindLaterCampaignsStr.split(";");
                                 // Sized to the entry count. Unused slots stay null and never match
                                 // an id.
                                 String[] expiredRemindLaterCampaignArray = new String[remindLaterCampaignArray.length];
@@ -245,7 +245,7 @@ class CampaignListRequest extends ApiRequest {
     }
 
     /**
-     * Takes the id before the first "&" of each ":"-separated entry and keeps only ids above zero.
+     * Takes the id before the first "&" of each ";"-separated entry and keeps only ids above zero.
      * A non-numeric id throws, which ends buildParams after userkey and currentcampaigns are set.
      * Returns null when nothing is stored.
      */
@@ -253,7 +253,7 @@ class CampaignListRequest extends ApiRequest {
         String remindLaterSavedString;
         JSONArray remindLaterArray = new JSONArray();
         if ((remindLaterSavedString = prefs.getRemindLaterString()) != null) {
-            String[] remindLaterSavedArray = remindLaterSavedString.split(":");
+            String[] remindLaterSavedArray = remindLaterSavedString.split(";");
             for (int i = 0; i < remindLaterSavedArray.length; i++) {
                 String[] remindLaterSavedSplit = remindLaterSavedArray[i].split("&");
                 if (remindLaterSavedSplit[0] != null) {

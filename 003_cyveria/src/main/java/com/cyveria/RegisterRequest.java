@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.util.UUID;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,6 +60,9 @@ class RegisterRequest extends ApiRequest {
 
                 instance.syncCampaigns();
                 instance.bindQueueContext();
+            } else {
+                // An empty or "null" key fails as a missing one does.
+                throw new JSONException("No userKey in the response.");
             }
         } catch (Exception ex) {
             // handleError(-102) runs only when no user key is stored. Since -102 is not -103, it
@@ -67,10 +71,10 @@ class RegisterRequest extends ApiRequest {
                 handleError(-102, null, instance);
             }
             instance.notifyInitFinished(false, null, "Error executing request. Failed to parse JSON data.");
+            return;
         }
 
-        // This is reached on every path, so after a caught failure the listener gets a false call
-        // followed by a true one.
+        // Reached only when a user key was stored.
         instance.notifyInitFinished(true, response.json, null);
     }
 

@@ -174,7 +174,12 @@ final class SdkUtils {
 		TelephonyManager tm;
 		tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		deviceId = tm.getDeviceId();
+		// Refused (SecurityException) without READ_PHONE_STATE, and to apps on Android 10 and
+		// later; the id then stays empty.
+		try {
+			deviceId = tm.getDeviceId();
+		} catch (SecurityException ignored) {
+		}
 
 		return deviceId;
 	}

@@ -122,8 +122,7 @@ public class CyveRia {
 
         if (!initStarted) {
             initStarted = true;
-            // The RiRequest goes in first. processRequestQueue keeps it only while it is at the
-            // head of the queue.
+            // The RiRequest goes in first. processRequestQueue moves it to the head of the queue.
             enqueueRequest(new RiRequest(context));
             if (shouldInitRequest) {
                 processRequestQueue();
@@ -265,13 +264,13 @@ public class CyveRia {
                     req = new SetClickIdRequest(context, null);
                     break;
                 case SaveConversionEvent:
-                    CampaignDetail camp1 = campaignDetails.get(0);
+                    CampaignDetail camp1 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
                     String cmpId = camp1 != null ? camp1.campaignId : "CampaignId";
                     JSONObject json1 = buildConversionData("Install", cmpId, Constants.GrowthHackType.Word_of_Mouth, "", "", "");
                     req = new ConversionEventRequest(context, json1, false);
                     break;
                 case GetCampaignTerms:
-                    CampaignDetail camp2 = campaignDetails.get(0);
+                    CampaignDetail camp2 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
                     cmpId = camp2 != null ? camp2.campaignId : "CampaignId";
                     req = new GetCampaignTermsRequest(context, cmpId);
                     break;
@@ -286,14 +285,14 @@ public class CyveRia {
                     req = new RecordStatsRequest(context);
                     break;
                 case RecordSocialActions:
-                    CampaignDetail camp4 = campaignDetails.get(0);
+                    CampaignDetail camp4 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
                     cmpId = camp4 != null ? camp4.campaignId : "CampaignId";
                     String shortCode = camp4 != null ? camp4.shortCode : "ShortCode";
                     JSONObject json2 = buildSocialActionData("1", cmpId, shortCode, "Share Message");
                     req = new RecordSocialActionsRequest(context, json2);
                     break;
                 case RecordImpressionsClicks:
-                    CampaignDetail camp5 = campaignDetails.get(0);
+                    CampaignDetail camp5 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
                     cmpId = camp5 != null ? camp5.campaignId : "CampaignId";
                     JSONObject json3 = buildImpressionData(cmpId, true, false);
                     req = new ImpressionClickRequest(context, json3);
@@ -302,7 +301,7 @@ public class CyveRia {
                     req = new SetCustomUrlRequest(context, "");
                     break;
                 case GetUserBalance:
-                    CampaignDetail camp6 = campaignDetails.get(0);
+                    CampaignDetail camp6 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
                     cmpId = camp6 != null ? camp6.campaignId : "CampaignId";
                     req = new GetUserBalanceRequest(context, cmpId);
                     break;
@@ -310,7 +309,7 @@ public class CyveRia {
                     req = new GetUserCouponsRequest(context);
                     break;
                 case GetCouponPools:
-                    CampaignDetail camp7 = campaignDetails.get(0);
+                    CampaignDetail camp7 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
                     cmpId = camp7 != null ? camp7.campaignId : "CampaignId";
                     req = new GetCouponPoolsRequest(context, cmpId);
                     break;
@@ -707,13 +706,12 @@ public class CyveRia {
             if (prefs.getUserKey() == null && !initStarted) {
                 startSession(false);
             }
-            // RiRequest and RegisterRequest are kept only while they lead the queue. Once any
-            // other request is at the head, every queued RiRequest is dropped. Otherwise every
-            // queued RegisterRequest is dropped, unless the head is one of those two types.
+            // A queued RiRequest is moved to the head of the queue. Otherwise a queued
+            // RegisterRequest is, unless the head is one of those two types.
             if (!(requestQueue.peek() instanceof RiRequest) && requestQueue.hasRequestOfType(RiRequest.class)) {
-                requestQueue.removeRequestsOfType(RiRequest.class);
+                requestQueue.requeueOfType(RiRequest.class);
             } else if (!(requestQueue.peek() instanceof RiRequest) && !(requestQueue.peek() instanceof RegisterRequest) && requestQueue.hasRequestOfType(RegisterRequest.class)) {
-                requestQueue.removeRequestsOfType(RegisterRequest.class);
+                requestQueue.requeueOfType(RegisterRequest.class);
             }
             BaseRequest request = requestQueue.peek();
             if (request != null && !requestInProgress) {
@@ -1338,7 +1336,7 @@ public class CyveRia {
                 action.displayOrder = Integer.parseInt(json.getString("displayOrder"));
                 action.shareUrl = host + shortCode + "/" + action.socialActionId;
                 // Image names "null" or "No-Image.png" are treated as no image.
-                action.isActionConfirmRequired = json.getString("isActionConfirmedReqired").equalsIgnoreCase("false");
+                action.isActionConfirmRequired = json.getString("isActionConfirmedReqired").equalsIgnoreCase("true");
                 if (action.shareImageUrl == null || action.shareImageUrl.equals("null") || action.shareImageUrl.equals("No-Image.png")) {
                     action.shareImageUrl = null;
                 }
@@ -1494,7 +1492,7 @@ public class CyveRia {
             // Based on the display order, sort the media
             Collections.sort(lstItems, new Comparator<Items>() {
                 public int compare(Items o1, Items o2) {
-                    return o1.displayOrder <= o2.displayOrder ? -1 : 1;
+                    return Integer.compare(o1.displayOrder, o2.displayOrder);
                 }
             });
 
@@ -1599,12 +1597,12 @@ public class CyveRia {
 
                     // Share image, if any
                     String imagePath = null;
-                    if (socialActionName.equalsIgnoreCase(Constants.SocialActionType.Instagram.name())) {
+                    if (socialActionName.equalsIgnoreCase(Constants.SocialActionType.Instagram.name()) && !TextUtils.isEmpty(imagePath)) {
                         share.setType("image/*");
                         share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
                     }
 
-                    if (socialActionName.equalsIgnoreCase(Constants.SocialActionType.Pinterest.name())) {
+                    if (socialActionName.equalsIgnoreCase(Constants.SocialActionType.Pinterest.name()) && !TextUtils.isEmpty(imagePath)) {
                         share.setType("image/*");
                         share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
                     }
