@@ -130,6 +130,11 @@ public class SharingTest extends SdkTestBase {
         AtomicReference<String> again = new AtomicReference<>();
         sdk.checkProductAttribution((response, error) -> again.set(error));
         assertEquals("Attribution done already", again.get());
+
+        // A click id that the app gives goes out with the attribution.
+        settle();
+        sdk.recordProductAttribution(annClick, null);
+        assertEquals(annClick, sdk.currentRequest.params.optString("clickid"));
     }
 
     @Test
