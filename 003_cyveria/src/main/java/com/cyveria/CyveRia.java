@@ -1402,16 +1402,14 @@ public class CyveRia {
                         return;
                     }
                 }
-                // A campaign missing from the saved list is added to its end.
-                prefs.saveString("remind_later_campaigns", campaignString + ";" + campaignDetail.campaignId + "&" + campaignDetail.onRemindMeLater + "&" + DeviceUtils.mDateFormat.format(new Date()));
-                return;
+                // A campaign missing from the saved list is added to its end below.
             }
             try {
                 currentTime = DeviceUtils.mDateFormat.format(new Date());
             } catch (Exception e) {
                 currentTime = null;
             }
-            prefs.saveString("remind_later_campaigns", campaignDetail.campaignId + "&" + campaignDetail.onRemindMeLater + "&" + currentTime);
+            prefs.saveString("remind_later_campaigns", (campaignString != null ? campaignString + ";" : "") + campaignDetail.campaignId + "&" + campaignDetail.onRemindMeLater + "&" + currentTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
