@@ -70,9 +70,9 @@ abstract class ApiRequest {
         }
     }
 
-    abstract void handleResponse(ApiResponse response, CyveRia avInstance);
+    abstract void handleResponse(ApiResponse response, CyveRia cyveRia);
 
-    abstract void handleFailure(int status, String failureMsg, CyveRia avInstance);
+    abstract void handleFailure(int status, String failureMsg, CyveRia cyveRia);
 
     boolean requiresUserKey() {
         return false;

@@ -10,7 +10,7 @@ public final class ApiResponse {
     public String message;
     public JSONObject body;
 
-    public ApiResponse(int code2) {
-        this.code = code2;
+    public ApiResponse(int code) {
+        this.code = code;
     }
 }

@@ -18,12 +18,12 @@ public final class AttributionRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
 
         // With a pendingId, success removes the saved copy and lowers the retry count.
         if (pendingId != null) {
             DeviceUtils.removePendingRequest(prefs, pendingId);
-            vir.decrementRequestRetries();
+            cyveRia.decrementRequestRetries();
         }
         boolean proceed = true;
         boolean attrResponse = false;
@@ -43,7 +43,7 @@ public final class AttributionRequest extends ApiRequest {
                 // otherwise the check is marked done.
                 if (CyveRia.productCodeSet && !TextUtils.isEmpty(prefs.sharedPrefs.getString("referrer_key", null)) && !TextUtils.isEmpty(wrapper.body.optString("clickId")) && !wrapper.body.getString("clickId").equalsIgnoreCase(prefs.sharedPrefs.getString("referrer_key", null))) {
                     proceed = false;
-                    vir.recordProductAttribution(prefs.sharedPrefs.getString("referrer_key", null), null);
+                    cyveRia.recordProductAttribution(prefs.sharedPrefs.getString("referrer_key", null), null);
                 } else {
                     prefs.saveBoolean(true, "prod_attr_check_done");
                     CyveRia.productCodeSet = false;
@@ -52,7 +52,7 @@ public final class AttributionRequest extends ApiRequest {
             // A first attempt sent without a user key is queued again, unless delivery was held
             // back.
             if ((!params.has("userkey") || TextUtils.isEmpty(params.getString("userkey"))) && proceed && pendingId == null) {
-                vir.queueFailedRequest(requestType, params);
+                cyveRia.queueFailedRequest(requestType, params);
             }
 
         } catch (Exception e) {
@@ -61,20 +61,20 @@ public final class AttributionRequest extends ApiRequest {
         // The shared product data is delivered only with a result, never while a rerun is pending.
         if (proceed) {
             if (attrResponse) {
-                vir.deliverProductAttributionResult(wrapper.body, null);
+                cyveRia.deliverProductAttributionResult(wrapper.body, null);
             } else {
-                vir.deliverProductAttributionResult(null, null);
+                cyveRia.deliverProductAttributionResult(null, null);
             }
-            vir.deliverSharedProductData();
+            cyveRia.deliverSharedProductData();
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
 
         final String message = (errorMessage != null) ? errorMessage :
                 ErrorMessages.getErrorMessage(errorCode);
-        vir.deliverProductAttributionResult(null, message);
-        vir.deliverSharedProductData();
+        cyveRia.deliverProductAttributionResult(null, message);
+        cyveRia.deliverSharedProductData();
     }
 }

@@ -12,6 +12,6 @@ public final class ConfigInitCallback implements Runnable {
 
     @Override
     public final void run() {
-        this.initRunnable.virality.processRequestQueue();
+        this.initRunnable.cyveRia.processRequestQueue();
     }
 }

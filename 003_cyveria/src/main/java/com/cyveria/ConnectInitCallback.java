@@ -12,6 +12,6 @@ public final class ConnectInitCallback implements Runnable {
 
     @Override
     public final void run() {
-        this.connectRunnable.virality.processRequestQueue();
+        this.connectRunnable.cyveRia.processRequestQueue();
     }
 }

@@ -27,7 +27,7 @@ public final class CouponRedeemRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
 
         boolean wrapperSuccess = false;
         String wrapperError = null;
@@ -51,25 +51,25 @@ public final class CouponRedeemRequest extends ApiRequest {
             wrapperError = null;
         }
 
-        CyveRia.CouponRedeemListener l = vir.couponRedeemListener;
+        CyveRia.CouponRedeemListener l = cyveRia.couponRedeemListener;
         if (l != null) {
             l.onResponse(wrapperSuccess, wrapperError);
-            vir.couponRedeemListener = null;
+            cyveRia.couponRedeemListener = null;
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
 
         final String message = (errorMessage != null) ? errorMessage :
                 ErrorMessages.getErrorMessage(errorCode);
 
         // Failures report false with a message, and the listener is cleared so it is called only
         // once.
-        CyveRia.CouponRedeemListener l = vir.couponRedeemListener;
+        CyveRia.CouponRedeemListener l = cyveRia.couponRedeemListener;
         if (l != null) {
             l.onResponse(false, message);
-            vir.couponRedeemListener = null;
+            cyveRia.couponRedeemListener = null;
         }
     }
 }

@@ -55,7 +55,7 @@ public final class DeviceProfileRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
         try {
             // Only a reply with "success" true saves the sent parameters; a null body or a missing
             // key is ignored and nothing is stored.
@@ -71,7 +71,7 @@ public final class DeviceProfileRequest extends ApiRequest {
      * Failures store nothing, so no profile is saved.
      */
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
         // do nothing
     }
 

@@ -31,7 +31,7 @@ public final class GetFriendsRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
 
         String wrapperError = (wrapper.body != null) ? wrapper.body.optString("Message") : null;
         JSONObject data = wrapper.body;   
@@ -42,23 +42,23 @@ public final class GetFriendsRequest extends ApiRequest {
         }
 
         // The listener is cleared after one call, so each registration hears one reply at most.
-        CyveRia.GetFriendsListener l = vir.getFriendsListener;
+        CyveRia.GetFriendsListener l = cyveRia.getFriendsListener;
         if (l != null) {
             l.onGetFriends(data, wrapperError);
-            vir.getFriendsListener = null;
+            cyveRia.getFriendsListener = null;
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
 
         String message = (errorMessage != null) ? errorMessage :
                 ErrorMessages.getErrorMessage(errorCode);
 
-        CyveRia.GetFriendsListener l = vir.getFriendsListener;
+        CyveRia.GetFriendsListener l = cyveRia.getFriendsListener;
         if (l != null) {
             l.onGetFriends(null, message);
-            vir.getFriendsListener = null;
+            cyveRia.getFriendsListener = null;
         }
     }
 

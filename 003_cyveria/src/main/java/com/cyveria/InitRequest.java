@@ -37,7 +37,7 @@ public final class InitRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
 
         try {
             // getBoolean throws on a null body or a missing key; the catch passes the message to
@@ -56,16 +56,16 @@ public final class InitRequest extends ApiRequest {
                 final String message = "You have no active campaigns at this moment.";
                 // All pending requests fail with this message before one result is delivered; any
                 // type other than the first two gets the product attribution result.
-                vir.failPendingRequests(0, message);
+                cyveRia.failPendingRequests(0, message);
 
                 if (RequestIds.matches(requestType2, 1)) {
-                    vir.deliverSessionInitResult(false, null, message);
+                    cyveRia.deliverSessionInitResult(false, null, message);
                 }
                 else if (RequestIds.matches(requestType2, 2)) {
-                    vir.deliverCheckAttributionResult(null, message);
+                    cyveRia.deliverCheckAttributionResult(null, message);
                 }
                 else {
-                    vir.deliverProductAttributionResult(null, message);
+                    cyveRia.deliverProductAttributionResult(null, message);
                 }
                 // Do not proceed further
                 return;
@@ -84,21 +84,21 @@ public final class InitRequest extends ApiRequest {
                     // Without a stored user key the user is registered first, and the session
                     // result is not delivered here.
                     if (prefs.sharedPrefs.getString("user_key", null) == null) {
-                        final RegisterUserRequest request = new RegisterUserRequest(vir.appContext, vir.userDetails);
-                        vir.enqueueRequest(request);
+                        final RegisterUserRequest request = new RegisterUserRequest(cyveRia.appContext, cyveRia.userDetails);
+                        cyveRia.enqueueRequest(request);
                     }
                     else {      
-                        vir.deliverSessionInitResult(true, vir.buildReferrerDetails(), null);
+                        cyveRia.deliverSessionInitResult(true, cyveRia.buildReferrerDetails(), null);
 
                         if (!prefs.sharedPrefs.getBoolean("is_campaign_ready", false)) {
-                            vir.fetchCampaigns();
+                            cyveRia.fetchCampaigns();
                         }
                         else {
                             // Stats are sent at most once every 24 hours (24 * 3600 * 1000 =
                             // 86,400,000 ms), and only when no UserStatsRequest is already queued.
-                            if ((System.currentTimeMillis() - vir.prefs.sharedPrefs.getLong("last_user_stats_time", 0)) > (24 * 3600 * 1000)) {
+                            if ((System.currentTimeMillis() - cyveRia.prefs.sharedPrefs.getLong("last_user_stats_time", 0)) > (24 * 3600 * 1000)) {
 
-                                final boolean isStatsRequestEnqueued = vir.isRequestQueued(UserStatsRequest.class,
+                                final boolean isStatsRequestEnqueued = cyveRia.isRequestQueued(UserStatsRequest.class,
                                         UserStatsRequest.class.getName());
                                 if (!isStatsRequestEnqueued) {
 
@@ -106,46 +106,46 @@ public final class InitRequest extends ApiRequest {
                                     if (CyveRia.executor == null) {
                                         CyveRia.executor = Executors.newCachedThreadPool();
                                     }
-                                    CyveRia.executor.execute(new ConfigInitRunnable(vir));
+                                    CyveRia.executor.execute(new ConfigInitRunnable(cyveRia));
                                 }
                             }
                             // The device profile check runs on every init with a ready campaign,
                             // whether or not stats were due.
-                            vir.verifyDeviceProfile();
+                            cyveRia.verifyDeviceProfile();
                         }
                     }
                     break;
 
                 case 1:     // check attribution
-                    final CheckAttributionRequest request = new CheckAttributionRequest(vir.appContext, referrer);
-                    vir.enqueueRequest(request);
+                    final CheckAttributionRequest request = new CheckAttributionRequest(cyveRia.appContext, referrer);
+                    cyveRia.enqueueRequest(request);
                     break;
 
                 case 2:     // check product attribution
-                    vir.recordProductAttribution(null, null);
+                    cyveRia.recordProductAttribution(null, null);
                     break;
             }
 
         } catch (Exception e) {
-            handleFailure(0, e.getMessage(), vir);
+            handleFailure(0, e.getMessage(), cyveRia);
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
 
         // While dispatching, pending requests are left in place; otherwise they all fail with this
         // error.
-        if (!vir.dispatching) {
-            vir.failPendingRequests(errorCode, errorMessage);
+        if (!cyveRia.dispatching) {
+            cyveRia.failPendingRequests(errorCode, errorMessage);
         }
 
         final String message = (errorMessage != null) ? errorMessage :
                 ErrorMessages.getErrorMessage(errorCode);
 
         // All three results are delivered because any pending type may have started this init.
-        vir.deliverSessionInitResult(false, null, message);
-        vir.deliverCheckAttributionResult(null, message);
-        vir.deliverProductAttributionResult(null, message);
+        cyveRia.deliverSessionInitResult(false, null, message);
+        cyveRia.deliverCheckAttributionResult(null, message);
+        cyveRia.deliverProductAttributionResult(null, message);
     }
 }

@@ -7,8 +7,8 @@ public final class KeyValuePair {
     public final String key;
     public final String value;
 
-    public KeyValuePair(String key2, String value2) {
-        this.key = key2;
-        this.value = value2;
+    public KeyValuePair(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 }

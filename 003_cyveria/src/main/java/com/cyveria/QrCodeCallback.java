@@ -11,12 +11,12 @@ import android.text.TextUtils;
 public final class QrCodeCallback implements CyveRia.CampaignsReadyCallback {
     public final CyveRia.QRCodeListener listener;
     public final int size;
-    public final CyveRia virality;
+    public final CyveRia cyveRia;
 
-    public QrCodeCallback(CyveRia virality2, CyveRia.QRCodeListener listener2, int size2) {
-        this.virality = virality2;
-        this.listener = listener2;
-        this.size = size2;
+    public QrCodeCallback(CyveRia cyveRia, CyveRia.QRCodeListener listener, int size) {
+        this.cyveRia = cyveRia;
+        this.listener = listener;
+        this.size = size;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class QrCodeCallback implements CyveRia.CampaignsReadyCallback {
             this.listener.onQRCodeReady(null, error);
             return;
         }
-        CampaignDetail detail = this.virality.getCampaignDetail(Constants.GrowthHackType.Word_of_Mouth, this.virality.campaigns);
+        CampaignDetail detail = this.cyveRia.getCampaignDetail(Constants.GrowthHackType.Word_of_Mouth, this.cyveRia.campaigns);
         String qrCodeShareUrl = detail == null ? null : detail.qrShareUrl;
         // Without a Word_of_Mouth campaign that has a QR share URL, the listener gets an error
         // instead of a bitmap.

@@ -22,10 +22,10 @@ public final class QrCodeGenerator implements Runnable {
     public final Handler handler;
     public final QrCodeCallback callback;
 
-    public QrCodeGenerator(QrCodeCallback callback2, String url2, Handler handler2) {
-        this.callback = callback2;
-        this.url = url2;
-        this.handler = handler2;
+    public QrCodeGenerator(QrCodeCallback callback, String url, Handler handler) {
+        this.callback = callback;
+        this.url = url;
+        this.handler = handler;
     }
 
     @Override

@@ -27,12 +27,12 @@ public final class RegisterUserRequest2 extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(ApiResponse response, CyveRia virality) {
+    public final void handleResponse(ApiResponse response, CyveRia cyveRia) {
         // A set pendingId marks a request rebuilt from the stored queue, so its stored entry is
         // removed on any response.
         if (this.pendingId != null) {
             this.settings.removePendingRequest(this.prefs, this.pendingId.intValue());
-            virality.decrementRequestRetries();
+            cyveRia.decrementRequestRetries();
         }
         try {
             if (response.body != null && response.body.getBoolean("success")) {
@@ -44,7 +44,7 @@ public final class RegisterUserRequest2 extends ApiRequest {
     }
 
     @Override
-    public final void handleFailure(int statusCode, String message, CyveRia virality) {
+    public final void handleFailure(int statusCode, String message, CyveRia cyveRia) {
         // Replayed requests are never queued again, and neither are 400 or 103 failures.
         if (this.pendingId != null) {
             return;
@@ -52,6 +52,6 @@ public final class RegisterUserRequest2 extends ApiRequest {
         if (statusCode == 400 || statusCode == 103) {
             return;
         }
-        virality.queueFailedRequest(this.requestType, this.params);
+        cyveRia.queueFailedRequest(this.requestType, this.params);
     }
 }

@@ -7,11 +7,11 @@ import android.os.AsyncTask;
  */
 public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
     public final ApiRequest request;
-    public final CyveRia virality;
+    public final CyveRia cyveRia;
 
-    public RequestTask(CyveRia virality2, ApiRequest request2) {
-        this.virality = virality2;
-        this.request = request2;
+    public RequestTask(CyveRia cyveRia, ApiRequest request) {
+        this.cyveRia = cyveRia;
+        this.request = request;
     }
 
     @Override
@@ -19,9 +19,9 @@ public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
         RequestType.getName(this.request.requestType);
         // Requests with a query string go out as GET. All others go out as POST.
         if (this.request.hasQueryString()) {
-            return this.virality.tracker.sendGetRequest(this.request, 0);
+            return this.cyveRia.tracker.sendGetRequest(this.request, 0);
         }
-        return this.virality.tracker.sendPostRequest(this.request, 0);
+        return this.cyveRia.tracker.sendPostRequest(this.request, 0);
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
 
                 // A -100 code also fails the pending requests, unless dispatching is under way.
                 if (response.code == -100) {
-                    if (!this.virality.dispatching) {
-                        this.virality.failPendingRequests(-100, (String) null);
+                    if (!this.cyveRia.dispatching) {
+                        this.cyveRia.failPendingRequests(-100, (String) null);
                     }
                 }
             }
@@ -55,7 +55,7 @@ public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
         }
 
         // On every outcome, currentRequest is cleared before the queue is processed again.
-        this.virality.currentRequest = null;
-        this.virality.processRequestQueue();
+        this.cyveRia.currentRequest = null;
+        this.cyveRia.processRequestQueue();
     }
 }

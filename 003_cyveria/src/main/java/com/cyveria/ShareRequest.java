@@ -18,21 +18,21 @@ public final class ShareRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
         // With a pendingId, success removes the saved copy and lowers the retry count.
         if (pendingId != null) {
             DeviceUtils.removePendingRequest(prefs, pendingId);
-            vir.decrementRequestRetries();
+            cyveRia.decrementRequestRetries();
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
         // Only requests without a pendingId are queued again: negative codes and any code other
         // than HTTP 400 or 103.
         if (pendingId == null) {
             if (errorCode < 0 || (errorCode != HttpURLConnection.HTTP_BAD_REQUEST && errorCode != 103)) {
-                vir.queueFailedRequest(requestType, params);
+                cyveRia.queueFailedRequest(requestType, params);
             }
         }
     }

@@ -28,7 +28,7 @@ public final class UserBalanceRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
 
         boolean wrapperSuccess = false;
         String wrapperError = null;
@@ -55,25 +55,25 @@ public final class UserBalanceRequest extends ApiRequest {
             wrapperError = null;
         }
 
-        CyveRia.UserBalanceListener l = vir.userBalanceListener;
+        CyveRia.UserBalanceListener l = cyveRia.userBalanceListener;
         if (l != null) {
             l.onGetRewardDetails(data, wrapperError);
-            vir.userBalanceListener = null;
+            cyveRia.userBalanceListener = null;
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
 
         final String message = (errorMessage != null) ? errorMessage :
                 ErrorMessages.getErrorMessage(errorCode);
 
         // Failures reach the listener with null data, and the listener is cleared so it is not
         // called twice.
-        CyveRia.UserBalanceListener l = vir.userBalanceListener;
+        CyveRia.UserBalanceListener l = cyveRia.userBalanceListener;
         if (l != null) {
             l.onGetRewardDetails(null, message);
-            vir.userBalanceListener = null;
+            cyveRia.userBalanceListener = null;
         }
     }
 

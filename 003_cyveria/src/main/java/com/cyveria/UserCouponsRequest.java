@@ -26,7 +26,7 @@ public final class UserCouponsRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
 
         String wrapperError = null;
 
@@ -44,10 +44,10 @@ public final class UserCouponsRequest extends ApiRequest {
                 message = null;
             }
 
-            CyveRia.UserCouponsListener l = vir.userCouponsListener;
+            CyveRia.UserCouponsListener l = cyveRia.userCouponsListener;
             if (l != null) {
                 l.onGetCoupons(wrapperSuccess, data, message);
-                vir.userCouponsListener = null;
+                cyveRia.userCouponsListener = null;
             }
         } catch (Exception e) {
             // A parse failure keeps a real server message and replaces only an empty or "Success"
@@ -56,24 +56,24 @@ public final class UserCouponsRequest extends ApiRequest {
                 wrapperError = "Exception while parsing response data.";
             }
 
-            CyveRia.UserCouponsListener l = vir.userCouponsListener;
+            CyveRia.UserCouponsListener l = cyveRia.userCouponsListener;
             if (l != null) {
                 l.onGetCoupons(false, null, wrapperError);
-                vir.userCouponsListener = null;
+                cyveRia.userCouponsListener = null;
             }
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
 
         final String message = (errorMessage != null) ? errorMessage :
                 ErrorMessages.getErrorMessage(errorCode);
 
-        CyveRia.UserCouponsListener l = vir.userCouponsListener;
+        CyveRia.UserCouponsListener l = cyveRia.userCouponsListener;
         if (l != null) {
             l.onGetCoupons(false, null, message);
-            vir.userCouponsListener = null;
+            cyveRia.userCouponsListener = null;
         }
     }
 

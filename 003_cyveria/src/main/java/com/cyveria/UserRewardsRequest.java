@@ -21,7 +21,7 @@ public final class UserRewardsRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
 
         // A missing body gives a null error; an empty message or "Success" also counts as no
         // error.
@@ -32,23 +32,23 @@ public final class UserRewardsRequest extends ApiRequest {
             wrapperError = null;
         }
 
-        CyveRia.UserRewardsListener l = vir.userRewardsListener;
+        CyveRia.UserRewardsListener l = cyveRia.userRewardsListener;
         if (l != null) {
             l.onResponse(data, wrapperError);
-            vir.userRewardsListener = null;
+            cyveRia.userRewardsListener = null;
         }
     }
 
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
 
         final String message = (errorMessage != null) ? errorMessage :
                 ErrorMessages.getErrorMessage(errorCode);
 
-        CyveRia.UserRewardsListener l = vir.userRewardsListener;
+        CyveRia.UserRewardsListener l = cyveRia.userRewardsListener;
         if (l != null) {
             l.onResponse(null, message);
-            vir.userRewardsListener = null;
+            cyveRia.userRewardsListener = null;
         }
     }
 

@@ -104,7 +104,7 @@ public final class UserStatsRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(final ApiResponse wrapper, final CyveRia vir) {
+    public final void handleResponse(final ApiResponse wrapper, final CyveRia cyveRia) {
         prefs.saveLong("last_user_stats_time", System.currentTimeMillis());                     // store UserStats request's last execution time
     }
 
@@ -112,7 +112,7 @@ public final class UserStatsRequest extends ApiRequest {
      * A failure does not update the stored time, so the next init tries stats again.
      */
     @Override
-    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia vir) {
+    public final void handleFailure(final int errorCode, final String errorMessage, final CyveRia cyveRia) {
         // do nothing
     }
 
