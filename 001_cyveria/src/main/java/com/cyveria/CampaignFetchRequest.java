@@ -24,7 +24,7 @@ class CampaignFetchRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia av) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         // The check time is stored before parsing, so it advances even when the response turns out
         // unusable.
         helper.saveLong("last_campaign_checked_date", SdkHelper.currentTime());
@@ -50,10 +50,10 @@ class CampaignFetchRequest extends ApiRequest {
                         // campaign with no data in the response is left as it is.
                         for (int c = 0; c < jsonCurrentCampaigns.length(); c++) {
                             int n = -1;
-                            String str = jsonCurrentCampaigns.getJSONObject(c).getString("campaignId");
+                            String campaignId = jsonCurrentCampaigns.getJSONObject(c).getString("campaignId");
                             if (campaignDetails != null) {
                                 for (int k = 0; k < campaignDetails.length(); k++) {
-                                    if (str.equals(campaignDetails.getJSONObject(k).getString("campaignId"))) {
+                                    if (campaignId.equals(campaignDetails.getJSONObject(k).getString("campaignId"))) {
                                         n = k;
                                         break;
                                     }
@@ -65,11 +65,11 @@ class CampaignFetchRequest extends ApiRequest {
                                 JSONObject clCampaignDetails = campaignDetails.getJSONObject(n);
                                 helper.saveCampaign(jsonCurrentCampaigns.getJSONObject(c).getString("campaignId"),
                                         clCampaignDetails.toString());
-                                // The local copy is found by growth hack type in av.campaigns, not
+                                // The local copy is found by growth hack type in cyveRia.campaigns, not
                                 // by campaign id.
                                 CampaignDetail detail = SdkHelper.findCampaignDetail(
                                         SdkHelper.toCampaignType(jsonCurrentCampaigns.getJSONObject(c).getString("growthHackType")),
-                                        av.campaigns);
+                                        cyveRia.campaigns);
                                 boolean clientHasImage = detail != null && !detail.campaignImgUrl.equalsIgnoreCase("");
                                 boolean serviceHasImage = detail != null
                                         && !clCampaignDetails.optString("campaignImage").equalsIgnoreCase("");
@@ -184,7 +184,7 @@ class CampaignFetchRequest extends ApiRequest {
 					if (isUpdated) {
 						// add jsonCurrentCampaigns to preferences campaigns_list key
 						helper.saveString("campaigns_list", jsonCurrentCampaigns.toString());
-						av.refreshCampaigns();
+						cyveRia.refreshCampaigns();
 					}
 					helper.saveBoolean("is_campaign_ready", true);
 				} else {
@@ -202,17 +202,17 @@ class CampaignFetchRequest extends ApiRequest {
 							helper.clearCampaignTimestamp(key);
 						}
 					}
-					av.campaigns.clear();
+					cyveRia.campaigns.clear();
 					String error = "You have no active campaigns at this moment.";
 					if (errorMessage != null && !errorMessage.isEmpty() && !errorMessage.equalsIgnoreCase("Success")) {
 						error = errorMessage;
 					}
-					av.showCampaignError(error);
+					cyveRia.showCampaignError(error);
 				}
 			}
 			// Also runs when json is null, in which case no stored state changes.
-			av.hideLoading();
-			av.onCampaignsReady();
+			cyveRia.hideLoading();
+			cyveRia.onCampaignsReady();
 		} catch (Exception e) {
 			e.printStackTrace();
 			String error = "Exception while parsing response data.";
@@ -222,14 +222,14 @@ class CampaignFetchRequest extends ApiRequest {
 					error = errorMessage;
 				}
 			}
-			av.showCampaignError(error);
+			cyveRia.showCampaignError(error);
 		}
 	}
 
 	@Override
-	public final void onFailure(int statusCode, String reason, CyveRia av) {
+	public final void onFailure(int statusCode, String reason, CyveRia cyveRia) {
 		reason = reason != null ? reason : ErrorMessages.describe(statusCode);
-		av.showCampaignError(reason);
+		cyveRia.showCampaignError(reason);
 	}
 
 	@Override
@@ -274,22 +274,22 @@ class CampaignFetchRequest extends ApiRequest {
 		return null;
 	}
 
-	private boolean removeStaleCampaigns(String campaignIdFromPrefs, JSONArray jsonCurrentCampaigns) throws JSONException {
+	private boolean removeStaleCampaigns(String storedCampaigns, JSONArray jsonCurrentCampaigns) throws JSONException {
 		boolean isUpdated = false;
-		JSONArray jsonCurrCampaigns = new JSONArray(campaignIdFromPrefs);
+		JSONArray jsonCurrCampaigns = new JSONArray(storedCampaigns);
 		for (int p = 0; p < jsonCurrCampaigns.length(); p++) {
 			String campaignId = jsonCurrCampaigns.getJSONObject(p).getString("campaignId");
 			// on compare the campaigns array if some campaignId is not present in new service response then we can
 			// remove the campaignid from existing details and current campaigns array
-			boolean isPresent = true;
+			boolean isMissing = true;
 			for (int c = 0; c < jsonCurrentCampaigns.length(); c++) {
-				String str = jsonCurrentCampaigns.getJSONObject(c).getString("campaignId");
-				if (campaignId.equals(str)) {
-					isPresent = false;
+				String currentCampaignId = jsonCurrentCampaigns.getJSONObject(c).getString("campaignId");
+				if (campaignId.equals(currentCampaignId)) {
+					isMissing = false;
 					break;
 				}
 			}
-			if (isPresent) {
+			if (isMissing) {
 				isUpdated = true;
 				// clean campaign images if it exists
 				deleteCampaignImages(campaignId);

@@ -210,11 +210,11 @@ final class HttpClient {
      * Key order follows the JSONObject key iterator. A value that getString cannot read makes the
      * whole result null.
      */
-    private static String toQueryString(JSONObject obj) {
+    private static String toQueryString(JSONObject params) {
         boolean first = true;
         StringBuilder sb = new StringBuilder();
-        if (obj != null) {
-            for (Iterator iter = obj.keys(); iter.hasNext(); ) {
+        if (params != null) {
+            for (Iterator iter = params.keys(); iter.hasNext(); ) {
                 if (first) {
                     sb.append("?");
                     first = false;
@@ -224,7 +224,7 @@ final class HttpClient {
                 String key = (String) iter.next();
                 String value;
                 try {
-                    value = obj.getString(key);
+                    value = params.getString(key);
                     sb.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();

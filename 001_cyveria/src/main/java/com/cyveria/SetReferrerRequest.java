@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 class SetReferrerRequest extends ApiRequest {
@@ -24,12 +26,12 @@ class SetReferrerRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia av) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         // A non-null lastStatusCode is recorded and the request finished here; onFailure never
         // caches in that case, so such a request is not cached again.
         if (lastStatusCode != null) {
             SdkHelper.setLastStatus(helper, lastStatusCode);
-            av.finishRequest();
+            cyveRia.finishRequest();
         }
         boolean success = false;
         String errorMessage = null;
@@ -54,26 +56,26 @@ class SetReferrerRequest extends ApiRequest {
         if (TextUtils.isEmpty(errorMessage) || errorMessage.equalsIgnoreCase("Success")) {
             errorMessage = null;
         }
-        av.reportReferrerResult(success, errorMessage);
+        cyveRia.reportReferrerResult(success, errorMessage);
     }
 
     @Override
-    public final void onFailure(int statusCode, String reason, CyveRia av) {
+    public final void onFailure(int statusCode, String reason, CyveRia cyveRia) {
         if (lastStatusCode == null) {
             if (statusCode >= 0) {
                 // 400 and 103 are reported at once and not cached. Any other code is cached for a
                 // later replay, including the negative codes from HttpClient.
-                if (statusCode == 400 || statusCode == 103) {
+                if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == 103) {
                     // no caching for these cases
                     reason = reason != null ? reason : ErrorMessages.describe(statusCode);
-                    av.reportReferrerResult(false, reason);
+                    cyveRia.reportReferrerResult(false, reason);
                     return;
                 }
             }
-            av.cacheRequest(endpoint, payload);
+            cyveRia.cacheRequest(endpoint, payload);
         }
         reason = reason != null ? reason : ErrorMessages.describe(statusCode);
-        av.reportReferrerResult(false, reason);
+        cyveRia.reportReferrerResult(false, reason);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class UpdateUserInfoRequest extends ApiRequest {
@@ -29,10 +31,10 @@ final class UpdateUserInfoRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia av) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         if (lastStatusCode != null) {
             SdkHelper.setLastStatus(helper, lastStatusCode);
-            av.finishRequest();
+            cyveRia.finishRequest();
         }
 
         boolean success = false;
@@ -50,28 +52,28 @@ final class UpdateUserInfoRequest extends ApiRequest {
         if (TextUtils.isEmpty(errorMessage) || errorMessage.equalsIgnoreCase("Success")) {
             errorMessage = null;
         }
-        av.reportUserInfoResult(success, errorMessage);
+        cyveRia.reportUserInfoResult(success, errorMessage);
     }
 
     @Override
-    public final void onFailure(int statusCode, String reason, CyveRia av) {
+    public final void onFailure(int statusCode, String reason, CyveRia cyveRia) {
         // As in onSuccess, a non-null lastStatusCode means the request is not cached again.
         if (lastStatusCode == null) {
             if (statusCode >= 0) {
                 // 400 and 103 are final and are not cached. Other codes, including negative ones,
                 // queue the payload for a later replay.
-                if (statusCode == 400 || statusCode == 103) {
+                if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == 103) {
                     // no caching for these cases
                     reason = reason != null ? reason : ErrorMessages.describe(statusCode);
-                    av.reportUserInfoResult(false, reason);
+                    cyveRia.reportUserInfoResult(false, reason);
                     return;
                 }
             }
             // jsut save the update payload to locally
-            av.cacheRequest(endpoint, payload);
+            cyveRia.cacheRequest(endpoint, payload);
         }
         reason = reason != null ? reason : ErrorMessages.describe(statusCode);
-        av.reportUserInfoResult(false, reason);
+        cyveRia.reportUserInfoResult(false, reason);
     }
 
     private JSONObject buildUserPayload(UserDetails ud) {

@@ -18,12 +18,12 @@ class UserStatsRequest extends ApiRequest {
 	 * Only the send time is recorded; a failure is silently dropped and never cached.
 	 */
 	@Override
-	public final void onSuccess(ApiResponse response, CyveRia av) {
+	public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
 		helper.saveLong("last_user_stats_time", System.currentTimeMillis());
 	}
 
 	@Override
-	public final void onFailure(int statusCode, String reason, CyveRia av) {
+	public final void onFailure(int statusCode, String reason, CyveRia cyveRia) {
 	}
 
 	@Override
