@@ -1,5 +1,6 @@
 package com.cyveria;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -264,14 +266,14 @@ public class CyveRia {
                     req = new SetClickIdRequest(context, null);
                     break;
                 case SaveConversionEvent:
-                    CampaignDetail camp1 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
-                    String cmpId = camp1 != null ? camp1.campaignId : "CampaignId";
-                    JSONObject json1 = buildConversionData("Install", cmpId, Constants.GrowthHackType.Word_of_Mouth, "", "", "");
-                    req = new ConversionEventRequest(context, json1, false);
+                    CampaignDetail conversionCampaign = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
+                    String cmpId = conversionCampaign != null ? conversionCampaign.campaignId : "CampaignId";
+                    JSONObject conversionData = buildConversionData("Install", cmpId, Constants.GrowthHackType.Word_of_Mouth, "", "", "");
+                    req = new ConversionEventRequest(context, conversionData, false);
                     break;
                 case GetCampaignTerms:
-                    CampaignDetail camp2 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
-                    cmpId = camp2 != null ? camp2.campaignId : "CampaignId";
+                    CampaignDetail termsCampaign = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
+                    cmpId = termsCampaign != null ? termsCampaign.campaignId : "CampaignId";
                     req = new GetCampaignTermsRequest(context, cmpId);
                     break;
                 case SetReferrerCode:
@@ -285,32 +287,32 @@ public class CyveRia {
                     req = new RecordStatsRequest(context);
                     break;
                 case RecordSocialActions:
-                    CampaignDetail camp4 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
-                    cmpId = camp4 != null ? camp4.campaignId : "CampaignId";
-                    String shortCode = camp4 != null ? camp4.shortCode : "ShortCode";
-                    JSONObject json2 = buildSocialActionData("1", cmpId, shortCode, "Share Message");
-                    req = new RecordSocialActionsRequest(context, json2);
+                    CampaignDetail socialCampaign = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
+                    cmpId = socialCampaign != null ? socialCampaign.campaignId : "CampaignId";
+                    String shortCode = socialCampaign != null ? socialCampaign.shortCode : "ShortCode";
+                    JSONObject socialActionData = buildSocialActionData("1", cmpId, shortCode, "Share Message");
+                    req = new RecordSocialActionsRequest(context, socialActionData);
                     break;
                 case RecordImpressionsClicks:
-                    CampaignDetail camp5 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
-                    cmpId = camp5 != null ? camp5.campaignId : "CampaignId";
-                    JSONObject json3 = buildImpressionData(cmpId, true, false);
-                    req = new ImpressionClickRequest(context, json3);
+                    CampaignDetail impressionCampaign = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
+                    cmpId = impressionCampaign != null ? impressionCampaign.campaignId : "CampaignId";
+                    JSONObject impressionData = buildImpressionData(cmpId, true, false);
+                    req = new ImpressionClickRequest(context, impressionData);
                     break;
                 case SetCustomUrl:
                     req = new SetCustomUrlRequest(context, "");
                     break;
                 case GetUserBalance:
-                    CampaignDetail camp6 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
-                    cmpId = camp6 != null ? camp6.campaignId : "CampaignId";
+                    CampaignDetail balanceCampaign = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
+                    cmpId = balanceCampaign != null ? balanceCampaign.campaignId : "CampaignId";
                     req = new GetUserBalanceRequest(context, cmpId);
                     break;
                 case GetUserCoupons:
                     req = new GetUserCouponsRequest(context);
                     break;
                 case GetCouponPools:
-                    CampaignDetail camp7 = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
-                    cmpId = camp7 != null ? camp7.campaignId : "CampaignId";
+                    CampaignDetail poolsCampaign = campaignDetails.isEmpty() ? null : campaignDetails.get(0);
+                    cmpId = poolsCampaign != null ? poolsCampaign.campaignId : "CampaignId";
                     req = new GetCouponPoolsRequest(context, cmpId);
                     break;
                 case RedeemFromPool:
@@ -339,10 +341,10 @@ public class CyveRia {
      */
     public void executeTestRequests(String eventName, String json) {
         Constants.RequestType type = null;
-        JSONObject json1 = null;
+        JSONObject postData = null;
         try {
             type = Constants.RequestType.valueOf(eventName);
-            json1 = new JSONObject(json);
+            postData = new JSONObject(json);
         } catch (Exception e) {
         }
 
@@ -358,43 +360,43 @@ public class CyveRia {
                 req = new GetCampaignRequest(context);
                 break;
             case SetClickId:
-                req = new SetClickIdRequest(context, json1);
+                req = new SetClickIdRequest(context, postData);
                 break;
             case SaveConversionEvent:
-                req = new ConversionEventRequest(context, json1, false);
+                req = new ConversionEventRequest(context, postData, false);
                 break;
             case GetCampaignTerms:
-                req = new GetCampaignTermsRequest(context, json1.optString("campaignid"));
+                req = new GetCampaignTermsRequest(context, postData.optString("campaignid"));
                 break;
             case SetReferrerCode:
-                req = new SetReferrerCodeRequest(context, json1.optString("ReferrerCode"), json1);
+                req = new SetReferrerCodeRequest(context, postData.optString("ReferrerCode"), postData);
                 break;
             case UpdateAppUserInfo:
-                req = new UpdateAppUserInfoRequest(context, json1);
+                req = new UpdateAppUserInfoRequest(context, postData);
                 break;
             case RecordAppUserStats:
                 req = new RecordStatsRequest(context);
                 break;
             case RecordSocialActions:
-                req = new RecordSocialActionsRequest(context, json1);
+                req = new RecordSocialActionsRequest(context, postData);
                 break;
             case RecordImpressionsClicks:
-                req = new ImpressionClickRequest(context, json1);
+                req = new ImpressionClickRequest(context, postData);
                 break;
             case SetCustomUrl:
-                req = new SetCustomUrlRequest(context, json1.optString("customUrlTag"));
+                req = new SetCustomUrlRequest(context, postData.optString("customUrlTag"));
                 break;
             case GetUserBalance:
-                req = new GetUserBalanceRequest(context, json1.optString("campaignid"));
+                req = new GetUserBalanceRequest(context, postData.optString("campaignid"));
                 break;
             case GetUserCoupons:
                 req = new GetUserCouponsRequest(context);
                 break;
             case GetCouponPools:
-                req = new GetCouponPoolsRequest(context, json1.optString("campaignid"));
+                req = new GetCouponPoolsRequest(context, postData.optString("campaignid"));
                 break;
             case RedeemFromPool:
-                req = new RedeemPoolRequest(context, json1.optString("poolId"));
+                req = new RedeemPoolRequest(context, postData.optString("poolId"));
                 break;
             case UpdateUserLocationInfo:
                 req = new UpdateLocationRequest(context);
@@ -406,7 +408,7 @@ public class CyveRia {
 
         // The given post data replaces whatever the constructor built. The request is marked
         // active before it is queued.
-        req.params = json1;
+        req.params = postData;
         req.active = true;
         enqueueRequest(req);
         processRequestQueue();
@@ -429,21 +431,21 @@ public class CyveRia {
      */
     protected final void requestLocation() {
         // Without either location permission, this goes straight to the daily stats check.
-        if (sdkUtils.hasPermission("android.permission.ACCESS_COARSE_LOCATION", false) || sdkUtils.hasPermission("android.permission.ACCESS_FINE_LOCATION", false)) {
+        if (sdkUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, false) || sdkUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, false)) {
             AddressInfo locator = new AddressInfo(context);
             try {
                 Location location = locator.getLastLocation();
                 if (location == null) {
                     // No known location, listen for updates from the network provider or else GPS
-                    locator.locationManager = (LocationManager) locator.context.getSystemService("location");
+                    locator.locationManager = (LocationManager) locator.context.getSystemService(Context.LOCATION_SERVICE);
                     locator.locationListener = locator.new LocationUpdateListener();
-                    boolean gpsEnabled = locator.locationManager.isProviderEnabled("gps");
-                    if (locator.locationManager.isProviderEnabled("network")) {
-                        locator.locationManager.requestLocationUpdates("network", 50000L, 0.0F, locator.locationListener);
+                    boolean gpsEnabled = locator.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                    if (locator.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        locator.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 50000L, 0.0F, locator.locationListener);
                         return;
                     }
                     if (gpsEnabled) {
-                        locator.locationManager.requestLocationUpdates("gps", 50000L, 0.0F, locator.locationListener);
+                        locator.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 50000L, 0.0F, locator.locationListener);
                         return;
                     }
                     locator.finish(Boolean.valueOf(false));
@@ -733,10 +735,9 @@ public class CyveRia {
                 }
             } else {
                 // Drop a null request from the queue
-                final RequestQueue requestq = requestQueue;
                 // A null head is removed so that the next call can reach the requests behind it.
                 // This call sends nothing further.
-                if (requestq.requests.contains(null)) requestq.requests.remove(null);
+                if (requestQueue.requests.contains(null)) requestQueue.requests.remove(null);
             }
         }
     }
@@ -901,11 +902,10 @@ public class CyveRia {
         long currentTime = DeviceInfo.currentTime();
         long diff = currentTime - lastCheckDate;
 
-        long campaignCacheMillis = Constants.CAMPAIGN_CACHE_MILLIS;
         // Integer division makes this true whenever diff is less than one cache period. For
         // example, a diff one millisecond short of the period gives 0. A negative diff, from a
         // clock set back, also counts as fresh.
-        if (diff / campaignCacheMillis <= 0) {
+        if (diff / Constants.CAMPAIGN_CACHE_MILLIS <= 0) {
             return true;
         }
 
@@ -959,17 +959,16 @@ public class CyveRia {
      * @return TRUE if all the user criteria matches
      */
     public boolean showCustomPopUp(CampaignDetail details, boolean isMini) {
-        boolean isTrue = shouldShowPopUp(details, isMini);
-        return isTrue;
+        return shouldShowPopUp(details, isMini);
     }
 
     /**
      * Every targeting rule that is present must pass, and absent rules are skipped. The popup must
-     * first be enabled for the chosen style, full or mini. If an exception occurs, whatever isTrue
+     * first be enabled for the chosen style, full or mini. If an exception occurs, whatever shouldShow
      * held at that point is returned.
      */
     private boolean shouldShowPopUp(CampaignDetail details, boolean isMini) {
-        boolean isTrue = false;
+        boolean shouldShow = false;
         try {
             if ((!isMini && !details.enablePopUp) || (isMini && !details.enableMini)) {
                 return false;
@@ -982,7 +981,7 @@ public class CyveRia {
                 if (!flag) {
                     return false;
                 }
-                isTrue = true;
+                shouldShow = true;
             }
 
             // Number of launches
@@ -992,7 +991,7 @@ public class CyveRia {
                 if (!flag) {
                     return false;
                 }
-                isTrue = true;
+                shouldShow = true;
             }
 
             // For every N Days
@@ -1002,7 +1001,7 @@ public class CyveRia {
                 if (!flag) {
                     return false;
                 }
-                isTrue = true;
+                shouldShow = true;
             }
 
             // On remind me later
@@ -1012,12 +1011,12 @@ public class CyveRia {
             if (details.onRemindMeLater != null) {
                 flag = isRemindLaterDue(details.onRemindMeLater, details.campaignId);
                 if (flag) {
-                    isTrue = true;
+                    shouldShow = true;
                 } else {
                     return false;
                 }
             } else {
-                isTrue = true;
+                shouldShow = true;
             }
 
             if (details.showCampaignFor != null) {
@@ -1027,10 +1026,9 @@ public class CyveRia {
                 }
             }
         } catch (Exception e) {
-            new StringBuilder("Error in launch details setting method ").append(e.getMessage());
         }
 
-        return isTrue;
+        return shouldShow;
     }
 
     /**
@@ -1085,10 +1083,10 @@ public class CyveRia {
      * If the popup has never been shown for this campaign, the rule is met. Otherwise it needs at
      * least N whole days since the last show. Any exception counts as met.
      */
-    private boolean isEveryNDaysMet(String nDaysLaunch, String campaignname) {
+    private boolean isEveryNDaysMet(String nDaysLaunch, String campaignId) {
         boolean flag;
         try {
-            String lastPopupShown = prefs.getCampaignLastShown(campaignname);
+            String lastPopupShown = prefs.getCampaignLastShown(campaignId);
             if (lastPopupShown == null) {
                 return true;
             }
@@ -1427,14 +1425,14 @@ public class CyveRia {
             shareIntent.setType("text/plain");
 
             // Get the packages of all configured social actions
-            String tempName = null;
-            List<String> avSocialPackages = new ArrayList<>();
+            String actionName = null;
+            List<String> configuredPackages = new ArrayList<>();
             // A failure here stops collecting further names but keeps those already added.
             try {
                 for (int iCount = 0; iCount < socialActions.size(); iCount++) {
-                    tempName = socialActions.get(iCount).socialActionName;
-                    Constants.SocialActionType shareType = Constants.SocialActionType.fromName(tempName);
-                    avSocialPackages.add(shareType.packageName);
+                    actionName = socialActions.get(iCount).socialActionName;
+                    Constants.SocialActionType shareType = Constants.SocialActionType.fromName(actionName);
+                    configuredPackages.add(shareType.packageName);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1444,7 +1442,7 @@ public class CyveRia {
             List<String> otherApps = new ArrayList<>();
             for (Constants.SocialActionType type : Constants.SocialActionType.values()) {
                 String packageName = type.packageName;
-                if (!avSocialPackages.contains(packageName)) {
+                if (!configuredPackages.contains(packageName)) {
                     otherApps.add(packageName);
                 }
             }
@@ -1459,21 +1457,21 @@ public class CyveRia {
 
                 // When custom link is given, all installed apps except the unconfigured known ones are added,
                 // otherwise only the configured ones
-                if (isCustomLinkFound ? !otherApps.contains(packageName) : avSocialPackages.contains(packageName)) {
-                    Items item = new Items(icon, label.toString(), packageName, className, avSocialPackages.contains(packageName) ? getDisplayOrder(socialActions, packageName) : 1000, textColor);
+                if (isCustomLinkFound ? !otherApps.contains(packageName) : configuredPackages.contains(packageName)) {
+                    Items item = new Items(icon, label.toString(), packageName, className, configuredPackages.contains(packageName) ? getDisplayOrder(socialActions, packageName) : 1000, textColor);
                     lstItems.add(item);
                 }
 
                 // If the list has facebook, then add app invite also
-                if (fbPackageName.equals(packageName) && avSocialPackages.contains(Constants.SocialActionType.AppInvite.packageName) && DeviceInfo.isAppInviteAvailable()) {
-                    Items inviteItem = new Items(icon, "App Invites", Constants.SocialActionType.AppInvite.packageName, className, avSocialPackages.contains(packageName) ? getDisplayOrder(socialActions, packageName) : 1000, textColor);
+                if (fbPackageName.equals(packageName) && configuredPackages.contains(Constants.SocialActionType.AppInvite.packageName) && DeviceInfo.isAppInviteAvailable()) {
+                    Items inviteItem = new Items(icon, "App Invites", Constants.SocialActionType.AppInvite.packageName, className, configuredPackages.contains(packageName) ? getDisplayOrder(socialActions, packageName) : 1000, textColor);
                     lstItems.add(inviteItem);
                 }
             }
 
             try {
                 // Resolve Instagram with an image share intent
-                if (avSocialPackages.contains(Constants.SocialActionType.Instagram.packageName)) {
+                if (configuredPackages.contains(Constants.SocialActionType.Instagram.packageName)) {
                     Intent instaIntent = new Intent(Intent.ACTION_SEND);
                     instaIntent.setType("image/*");
                     instaIntent.setPackage(Constants.SocialActionType.Instagram.packageName);
@@ -1521,12 +1519,12 @@ public class CyveRia {
     }
 
     private static ArrayList<Items> limitShareItems(ArrayList<Items> lstShareItems) {
-        ArrayList<Items> fiveItems = new ArrayList<>();
+        ArrayList<Items> topItems = new ArrayList<>();
         // The bound iCount <= 5 keeps indices 0 through 5. For example, 9 items yield 6.
         for (int iCount = 0; iCount < lstShareItems.size() && iCount <= 5; iCount++) {
-            fiveItems.add(lstShareItems.get(iCount));
+            topItems.add(lstShareItems.get(iCount));
         }
-        return fiveItems;
+        return topItems;
     }
 
     /**
@@ -1537,10 +1535,10 @@ public class CyveRia {
         invokeInvite(details, "copyclicked", null);
     }
 
-    public void invokeInvite(CampaignDetail details, String pckgName, ComponentName className) {
+    public void invokeInvite(CampaignDetail details, String pckgName, ComponentName component) {
         try {
             Intent share = new Intent();
-            share.setComponent(className);
+            share.setComponent(component);
             share.setAction(Intent.ACTION_SEND);
             share.setType("text/plain");
 
@@ -1683,21 +1681,20 @@ public class CyveRia {
                         clickId = refAttributes[0].trim();
 
                         // Store the referrer key in the shared preference
-                        PrefsStore av = PrefsStore.getInstance(context);
-                        av.put("referrer_key", clickId);
+                        PrefsStore prefs = PrefsStore.getInstance(context);
+                        prefs.put("referrer_key", clickId);
                     }
 
                     // Set the referral code
                     if (refAttributes.length > 1 && !TextUtils.isEmpty(refAttributes[1])) {
                         clickId = refAttributes[1].trim();
-                        PrefsStore av = PrefsStore.getInstance(context);
-                        av.put("referral_code", clickId);
-                        new StringBuilder("AV Received ReferralCode ").append(refAttributes[1]);
+                        PrefsStore prefs = PrefsStore.getInstance(context);
+                        prefs.put("referral_code", clickId);
                     }
 
                     // Submit the new referral key to the server
-                    CyveRia av = CyveRia.getInstance();
-                    if (av != null && av.prefs.getUserKey() != null) {
+                    CyveRia cyveRia = CyveRia.getInstance();
+                    if (cyveRia != null && cyveRia.prefs.getUserKey() != null) {
                         CyveRia.getInstance(context).updateReferrerKey(null);
                     }
                 }
@@ -1712,10 +1709,9 @@ public class CyveRia {
      * Every queued request is failed with code -103 before the queue is emptied.
      */
     protected final void notifyRequestListeners() {
-        CyveRia ahr = instance;
-        RequestQueue queue = requestQueue;
-        for (int i = 0; i < queue.requests.size(); i++) {
-            queue.requests.get(i).handleError(-103, null, ahr);
+        CyveRia cyveRia = instance;
+        for (int i = 0; i < requestQueue.requests.size(); i++) {
+            requestQueue.requests.get(i).handleError(-103, null, cyveRia);
         }
         requestQueue.clear();
     }
@@ -2080,13 +2076,11 @@ public class CyveRia {
             super.onPostExecute(response);
             if (response != null) {
                 if (response.body != null) {
-                    new StringBuilder().append(response.statusCode).append(response.body.toString());
                     DeviceInfo.logDebug();
                 }
-                if (response.statusCode != 200) {
+                if (response.statusCode != HttpURLConnection.HTTP_OK) {
                     request.handleError(response.statusCode, response.message, CyveRia.getInstance());
                 } else {
-                    request.requestType.ordinal();
                     request.handleResponse(response, CyveRia.getInstance());
                 }
                 requestInProgress = false;
