@@ -1,5 +1,6 @@
 package com.cyveria;
 
+import android.Manifest;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -39,8 +40,8 @@ final class ApiClient {
     // get request
     final ServerResponse sendGet(ApiRequest request, int retries) {
         // Checked before any connection. A failure returns -100 with no retry.
-        if (settings.checkPermission("android.permission.ACCESS_NETWORK_STATE", true) &&
-                settings.checkPermission("android.permission.INTERNET", true) &&
+        if (settings.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, true) &&
+                settings.checkPermission(Manifest.permission.INTERNET, true) &&
                 settings.isNetworkConnected()) {
             // Every param is appended as a query string.
             String url = request.getUrl() + buildQuery(request.params);
@@ -57,14 +58,14 @@ final class ApiClient {
                     return sendGet(request, retries + 1);
                 // A non-200 without an error stream falls through to getInputStream, which throws
                 // for error codes. That ends in the IOException branch and returns null.
-                if (connection.getResponseCode() != 200 && connection.getErrorStream() != null)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getErrorStream() != null)
                     return readResponse(connection.getResponseCode(), connection.getResponseMessage(), connection.getErrorStream());
                 else {
                     ServerResponse response = readResponse(connection.getResponseCode(), null, connection.getInputStream());
                     // The version key is captured from the first GET that gets here. An absent
                     // header saves null, which removes the key, so a later GET tries again.
                     if (this.preferences.getXVersionKey() == null) {
-                        String key = connection.getHeaderField("x-version-av1.1");
+                        String key = connection.getHeaderField(Constants.X_VERSION_KEY);
                         this.preferences.saveString("x_version_key", key);
                     }
                     return response;
@@ -92,8 +93,8 @@ final class ApiClient {
 
     // post request
     final ServerResponse sendPost(ApiRequest request, int retries) {
-        if (this.settings.checkPermission("android.permission.ACCESS_NETWORK_STATE", true) &&
-                this.settings.checkPermission("android.permission.INTERNET", true) &&
+        if (this.settings.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, true) &&
+                this.settings.checkPermission(Manifest.permission.INTERNET, true) &&
                 this.settings.isNetworkConnected()) {
             // add current userkey in post data if not present
             if (!request.params.has("userkey") || TextUtils.isEmpty(request.params.optString("userkey"))) {
@@ -111,8 +112,8 @@ final class ApiClient {
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 // set headers
-                connection.setRequestProperty("x-version-av1.1",preferences.getXVersionKey());
-                connection.setRequestProperty("avsdk-clientkey",settings.getApiKey());
+                connection.setRequestProperty(Constants.X_VERSION_KEY,preferences.getXVersionKey());
+                connection.setRequestProperty(Constants.AV_SDK_CLIENT_KEY,settings.getApiKey());
                 connection.setRequestProperty("Content-Type","application/json");
                 connection.setRequestProperty("Accept", "application/json");
                 // set timeout
@@ -126,7 +127,7 @@ final class ApiClient {
                 // handle response
                 if (connection.getResponseCode() >= 500 && retries < 2)
                     return sendPost(request, retries + 1);
-                if (connection.getResponseCode() != 200 && connection.getErrorStream() != null)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getErrorStream() != null)
                     return readResponse(connection.getResponseCode(), connection.getResponseMessage(), connection.getErrorStream());
                 else
                     return readResponse(connection.getResponseCode(), null, connection.getInputStream());

@@ -48,9 +48,9 @@ abstract class ApiRequest {
 
     // --------- Abstract Methods To Be Implemented in Sub classes ------------ //
 
-    public abstract void handleResponse(ServerResponse response, CyveRia virality);
+    public abstract void handleResponse(ServerResponse response, CyveRia cyveRia);
 
-    public abstract void handleError(int code, String message, CyveRia virality);
+    public abstract void handleError(int code, String message, CyveRia cyveRia);
 
     public String getUrl() {
         // The URL is the base, then the endpoint path, then "/" and the API key.

@@ -1,5 +1,6 @@
 package com.cyveria;
 
+import android.Manifest;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -59,7 +60,7 @@ final class CheckAttributionRequest extends BaseRequest {
 
             params.put("UserAgent", Utils.getUserAgent());
             // The hardware id is only added when the app holds READ_PHONE_STATE.
-            if (helper.hasPermission("android.permission.READ_PHONE_STATE")) {
+            if (helper.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                 unqkey.put("hrdId", helper.getHardwareId());
             }
 

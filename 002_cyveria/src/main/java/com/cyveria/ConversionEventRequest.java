@@ -2,6 +2,8 @@ package com.cyveria;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -34,12 +36,12 @@ final class ConversionEventRequest extends BaseRequest {
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                JSONObject conversion = jsonArray.getJSONObject(i);
 
                 // In org.json, JSONObject.NULL.equals(null) is true, so these tests skip JSON
                 // nulls. One non-null rewarddtlid on friend or user is enough to count a reward.
-                if ((jsonObject1.has("friend") && !jsonObject1.get("friend").equals(null) && !jsonObject1.getJSONObject("friend").get("rewarddtlid").equals(null)) ||
-                        (jsonObject1.has("user") && !jsonObject1.get("user").equals(null) && !jsonObject1.getJSONObject("user").get("rewarddtlid").equals(null))) {
+                if ((conversion.has("friend") && !conversion.get("friend").equals(null) && !conversion.getJSONObject("friend").get("rewarddtlid").equals(null)) ||
+                        (conversion.has("user") && !conversion.get("user").equals(null) && !conversion.getJSONObject("user").get("rewarddtlid").equals(null))) {
 
                     hasReward = true;
                     break;
@@ -68,14 +70,14 @@ final class ConversionEventRequest extends BaseRequest {
 
         // Queue the request for a later retry, unless it is already a queued one
         // or the server answered 400.
-        if(queuedRequestIndex == null && (errorCode < 0 || errorCode != 400))
+        if(queuedRequestIndex == null && (errorCode < 0 || errorCode != HttpURLConnection.HTTP_BAD_REQUEST))
             cyveRia.queueRequest(endpoint, requestParams);
 
         // With no server message, the text is looked up from the error code.
         if(errorMsg == null)
             errorMsg = ErrorMessages.getMessage(errorCode);
 
-        cyveRia.notifyConversionResult(false, (String) null, errorMsg);
+        cyveRia.notifyConversionResult(false, null, errorMsg);
     }
 
 }

@@ -17,7 +17,7 @@ final class DebugRegisterRequest extends ApiRequest {
 
     // handle server response implementation
     @Override
-    public final void handleResponse(ServerResponse response, CyveRia virality) {
+    public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
         // Sends the user key and device id, then shows a toast on success. Errors are ignored.
         JSONObject body = response.body;
         try {
@@ -31,7 +31,7 @@ final class DebugRegisterRequest extends ApiRequest {
 
     // handle error implementation
     @Override
-    public final void handleError(int code, String message, CyveRia virality) { }
+    public final void handleError(int code, String message, CyveRia cyveRia) { }
 
     // ---------- params required for task
     private JSONObject buildRequestBody() {

@@ -22,7 +22,7 @@ class GetCampaignRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     // Stored before parsing, so the check time is recorded even when the body is null or parsing
     // throws.
     preferences.saveLong("last_campaign_checked_date", SdkUtils.currentTimeMillis());
@@ -32,7 +32,7 @@ class GetCampaignRequest extends ApiRequest {
         JSONArray currentCamaigns = jsonObject.getJSONArray("currentCampaigns");
         // Read before the new list is saved below. It is parsed as a JSON array of objects, each
         // with a campaignId.
-        String remindLaterCampaigns = preferences.getCampaignsList();
+        String previousCampaigns = preferences.getCampaignsList();
         if (currentCamaigns.length() > 0) {
           // JSONObject.NULL equals null, so a JSON null campaignData is skipped. A missing key
           // makes get throw, which ends handling in the catch without onCampaignCheckComplete.
@@ -46,8 +46,8 @@ class GetCampaignRequest extends ApiRequest {
               campaignArrIndex = -1;
               if (campaignData != null) {
                 for (int j = 0; j < campaignData.length(); j++) {
-                  String id2 = campaignData.getJSONObject(j).getString("campaignId");
-                  if (strCamapignId.equals(id2)) {
+                  String dataCampaignId = campaignData.getJSONObject(j).getString("campaignId");
+                  if (strCamapignId.equals(dataCampaignId)) {
                     campaignArrIndex = j;
                     break;
                   }
@@ -63,13 +63,13 @@ class GetCampaignRequest extends ApiRequest {
           }
           // Campaigns known before but absent from the new list have their stored data and popup
           // counters cleared.
-          if (remindLaterCampaigns != null && !remindLaterCampaigns.equals("[]")) {
-            removeStaleCampaigns(remindLaterCampaigns, currentCamaigns);
+          if (previousCampaigns != null && !previousCampaigns.equals("[]")) {
+            removeStaleCampaigns(previousCampaigns, currentCamaigns);
           }
           preferences.saveString("campaigns_list", currentCamaigns.toString());
           boolean whiteLabeled = jsonObject.getString("whiteLabel").equalsIgnoreCase("False");
           preferences.saveBoolean("is_white_label", whiteLabeled);
-          virality.reloadCampaigns();
+          cyveRia.reloadCampaigns();
           // Set only after reloadCampaigns returns. An exception anywhere above leaves the
           // previous value.
           preferences.saveBoolean("is_campaign_ready", true);
@@ -77,23 +77,23 @@ class GetCampaignRequest extends ApiRequest {
           // With an empty campaign list, every previously known campaign loses its stored data and
           // popup counters, and the in-memory list is emptied.
           preferences.saveBoolean("is_campaign_ready", false);
-          if (remindLaterCampaigns != null && !remindLaterCampaigns.equals("[]")) {
+          if (previousCampaigns != null && !previousCampaigns.equals("[]")) {
             preferences.saveString("campaigns_list", null);
-            JSONArray remindLaterCampaignsArray = new JSONArray(remindLaterCampaigns);
-            for (int i = 0; i < remindLaterCampaignsArray.length(); i++) {
-              String campaignId = remindLaterCampaignsArray.getJSONObject(i).getString("campaignId");
+            JSONArray previousCampaignsArray = new JSONArray(previousCampaigns);
+            for (int i = 0; i < previousCampaignsArray.length(); i++) {
+              String campaignId = previousCampaignsArray.getJSONObject(i).getString("campaignId");
               preferences.clearAppCampaign(campaignId);
               preferences.clearRefreshImages(campaignId);
               preferences.clearPopupLastShownDate(campaignId);
               preferences.clearPopupShownCount(campaignId);
             }
           }
-          virality.campaigns.clear();
-          virality.reloadCampaigns();
+          cyveRia.campaigns.clear();
+          cyveRia.reloadCampaigns();
         }
       }
       // Also reached when the body is null, but skipped if any step above throws.
-      virality.onCampaignCheckComplete();
+      cyveRia.onCampaignCheckComplete();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -102,12 +102,12 @@ class GetCampaignRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     campaignCheckRunning = false;
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
-    virality.onCampaignCheckFailed(errorMsg);
+    cyveRia.onCampaignCheckFailed(errorMsg);
   }
 
   /**
@@ -141,11 +141,11 @@ class GetCampaignRequest extends ApiRequest {
     if (remindLaterCampaignString != null) {
       String[] arrRemindLaterCampaigns = remindLaterCampaignString.split(";");
       for (int i = 0; i < arrRemindLaterCampaigns.length; i++) {
-        String[] tmpCount = arrRemindLaterCampaigns[i].split("&");
-        if (tmpCount[0] != null) {
-          int remidLaterCount = Integer.parseInt(tmpCount[0]);
-          if (remidLaterCount > 0) {
-            list.put(tmpCount[0]);
+        String[] fields = arrRemindLaterCampaigns[i].split("&");
+        if (fields[0] != null) {
+          int campaignId = Integer.parseInt(fields[0]);
+          if (campaignId > 0) {
+            list.put(fields[0]);
           }
         }
       }
@@ -181,8 +181,8 @@ class GetCampaignRequest extends ApiRequest {
         // remind_later_campaigns.
         String newRemindLaterCampaigns = null;
         for (int i = 0; i < arrRemindLaterCampaigns.length; i++) {
-          String[] o = arrRemindLaterCampaigns[i].split("&");
-          if (!Arrays.asList(campaignIdsToBeRemoved).contains(o[0])) {
+          String[] fields = arrRemindLaterCampaigns[i].split("&");
+          if (!Arrays.asList(campaignIdsToBeRemoved).contains(fields[0])) {
             if (newRemindLaterCampaigns == null) {
               newRemindLaterCampaigns = arrRemindLaterCampaigns[i];
             } else {
@@ -201,14 +201,14 @@ class GetCampaignRequest extends ApiRequest {
    * Clears stored data and popup counters for each previously known campaign whose id no longer
    * appears in currentCamaigns.
    */
-  private void removeStaleCampaigns(String remindLaterCampaignsResponse, JSONArray currentCamaigns) throws JSONException {
-    JSONArray remindLaterCampaignsArray = new JSONArray(remindLaterCampaignsResponse);
-    for (int i = 0; i < remindLaterCampaignsArray.length(); i++) {
-      String campaignId = remindLaterCampaignsArray.getJSONObject(i).getString("campaignId");
+  private void removeStaleCampaigns(String previousCampaigns, JSONArray currentCamaigns) throws JSONException {
+    JSONArray previousCampaignsArray = new JSONArray(previousCampaigns);
+    for (int i = 0; i < previousCampaignsArray.length(); i++) {
+      String campaignId = previousCampaignsArray.getJSONObject(i).getString("campaignId");
       boolean shouldRemove = true;
       for (int j = 0; j < currentCamaigns.length(); j++) {
-        String id2 = currentCamaigns.getJSONObject(j).getString("campaignId");
-        if (campaignId.equals(id2)) {
+        String currentCampaignId = currentCamaigns.getJSONObject(j).getString("campaignId");
+        if (campaignId.equals(currentCampaignId)) {
           shouldRemove = false;
           break;
         }

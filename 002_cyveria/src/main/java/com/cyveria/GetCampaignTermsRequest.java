@@ -15,26 +15,26 @@ final class GetCampaignTermsRequest extends ApiRequest {
 
     // handle server response implementation
     @Override
-    public final void handleResponse(ServerResponse response, CyveRia virality) {
+    public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
         // Exactly one callback fires. The "Message" value is URL-decoded. A null body or missing
         // key reports a parse error instead.
         String terms = null;
         try{
             JSONObject json = response.body;
             terms = SdkUtils.decodeUrl(json.getString("Message"));
-            virality.onCampaignTermsResult(terms, null);
+            cyveRia.onCampaignTermsResult(terms, null);
         } catch (Exception e){
-            virality.onCampaignTermsResult(null, "Exception parsing response data.");
+            cyveRia.onCampaignTermsResult(null, "Exception parsing response data.");
         }
     }
 
     // handle error implementation
     @Override
-    public final void handleError(int code, String message, CyveRia virality) {
+    public final void handleError(int code, String message, CyveRia cyveRia) {
         // The server's HTTP message is preferred. Otherwise the text for the local error code is
         // used.
         String msg = (message != null) ? message : ErrorMessages.errorMessage(code);
-        virality.onCampaignTermsResult(null, msg);
+        cyveRia.onCampaignTermsResult(null, msg);
     }
 
     // ---------- params required for task

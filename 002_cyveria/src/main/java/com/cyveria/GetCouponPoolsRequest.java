@@ -15,16 +15,16 @@ final class GetCouponPoolsRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
-    virality.onCouponPoolsResult(response.body, null);
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
+    cyveRia.onCouponPoolsResult(response.body, null);
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
-    virality.onCouponPoolsResult(null, errorMsg);
+    cyveRia.onCouponPoolsResult(null, errorMsg);
   }
 
   /**

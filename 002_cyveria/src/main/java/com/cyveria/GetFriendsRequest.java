@@ -14,15 +14,15 @@ final class GetFriendsRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
-    virality.onFriendsResult(response.body, null);
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
+    cyveRia.onFriendsResult(response.body, null);
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     if (errorMsg == null)
       errorMsg = ErrorMessages.errorMessage(errorCode);
-    virality.onFriendsResult(null, errorMsg);
+    cyveRia.onFriendsResult(null, errorMsg);
   }
 
   private JSONObject buildRequestBody() {

@@ -15,17 +15,17 @@ final class GetUserBalanceRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
-    virality.onUserBalanceResult(response.body, null);
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
+    cyveRia.onUserBalanceResult(response.body, null);
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     // A null message is replaced by the text for the error code.
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
-    virality.onUserBalanceResult(null, errorMsg);
+    cyveRia.onUserBalanceResult(null, errorMsg);
   }
 
   private JSONObject buildRequestBody(String campaignId) {

@@ -16,24 +16,24 @@ final class GetUserCouponsRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     // A null body, a missing key or a coupons value that is not an array all end in the catch,
     // with a fixed parse error message.
     try {
       boolean success = Boolean.parseBoolean(response.body.getString("success"));
       JSONArray coupons = response.body.getJSONArray("coupons");
-      virality.onUserCouponsResult(success, coupons, null);
+      cyveRia.onUserCouponsResult(success, coupons, null);
     } catch (Exception ex) {
-      virality.onUserCouponsResult(false, null, "Exception parsing response data.");
+      cyveRia.onUserCouponsResult(false, null, "Exception parsing response data.");
     }
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
-    virality.onUserCouponsResult(false, null, errorMsg);
+    cyveRia.onUserCouponsResult(false, null, errorMsg);
   }
 
   private JSONObject buildRequestBody() {

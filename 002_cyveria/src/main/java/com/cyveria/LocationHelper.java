@@ -22,7 +22,7 @@ final class LocationHelper {
 	protected static String locality;
 	protected static String adminArea;
 	protected static String countryName;
-	CyveRia virality;
+	CyveRia cyveRia;
 	Context context;
 	LocationManager locationManager;
 	LocationUpdateListener locationListener;
@@ -30,7 +30,7 @@ final class LocationHelper {
 	// constructor
 	public LocationHelper(Context context) {
 		this.context = context;
-		this.virality = CyveRia.getInstance();
+		this.cyveRia = CyveRia.getInstance();
 	}
 
 	// get last fixed location
@@ -39,7 +39,7 @@ final class LocationHelper {
 		List<String> providers = locMan.getProviders(true);
 		// The passive provider is skipped. The first enabled provider, in getProviders order, that
 		// has a cached fix wins.
-		providers.remove("passive");
+		providers.remove(LocationManager.PASSIVE_PROVIDER);
 		for (String provider : providers) {
 			Location location = locMan.getLastKnownLocation(provider);
 			if (location != null)
@@ -89,9 +89,9 @@ final class LocationHelper {
 		try{ // status = true if success else false
 			// onLocationResolved fires only on success while checkLocationState(true) is false.
 			// onLocationRequestDone fires in every case that does not throw.
-			if (!this.virality.checkLocationState(true) && success)
-				this.virality.onLocationResolved();
-			this.virality.onLocationRequestDone();
+			if (!this.cyveRia.checkLocationState(true) && success)
+				this.cyveRia.onLocationResolved();
+			this.cyveRia.onLocationRequestDone();
 		} catch (Exception e) { }
 	}
 

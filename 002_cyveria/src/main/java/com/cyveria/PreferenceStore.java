@@ -58,23 +58,23 @@ final class PreferenceStore {
     }
 
     /**
-     * Per-screen key: screen "home" reads "popup_last_shown_date_home". The clear and count
+     * Per-campaign key: campaign "12" reads "popup_last_shown_date_12". The clear and count
      * methods use the same suffix.
      */
-    protected final String getPopupLastShownDate(String screen) {
-        return preferences.getString("popup_last_shown_date_"+screen, null);
+    protected final String getPopupLastShownDate(String campaignId) {
+        return preferences.getString("popup_last_shown_date_"+campaignId, null);
     }
 
-    protected final void clearPopupLastShownDate(String screen) {
-        this.removeKey("popup_last_shown_date_"+screen);
+    protected final void clearPopupLastShownDate(String campaignId) {
+        this.removeKey("popup_last_shown_date_"+campaignId);
     }
 
-    protected final int getPopupShownCount(String screen) {
-        return preferences.getInt("popup_shown_count_"+screen, 0);
+    protected final int getPopupShownCount(String campaignId) {
+        return preferences.getInt("popup_shown_count_"+campaignId, 0);
     }
 
-    protected final void clearPopupShownCount(String screen) {
-        this.removeKey("popup_shown_count_"+screen);
+    protected final void clearPopupShownCount(String campaignId) {
+        this.removeKey("popup_shown_count_"+campaignId);
     }
 
     protected final String getAttributionSetting() {

@@ -19,12 +19,12 @@ final class RecordAppUserStatsRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     preferences.saveLong("last_user_stats_time", System.currentTimeMillis());
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {}
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {}
 
   private JSONObject buildRequestBody() {
     JSONObject json = new JSONObject();
@@ -62,7 +62,7 @@ final class RecordAppUserStatsRequest extends ApiRequest {
 
       // The hardware id and phone number are sent only when READ_PHONE_STATE is granted.
       if (settings.checkPermission(Manifest.permission.READ_PHONE_STATE, false)) {
-        json.put("hrdid", settings.getDeviceId2());
+        json.put("hrdid", settings.getHardwareId());
         json.put("phone", settings.getPhoneNumber());
       }
 

@@ -14,16 +14,16 @@ final class RedeemFromPoolRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
-    virality.onRedeemResult(response.body, null);
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
+    cyveRia.onRedeemResult(response.body, null);
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
-    virality.onRedeemResult(null, errorMsg);
+    cyveRia.onRedeemResult(null, errorMsg);
   }
 
   private JSONObject buildRequestBody(String poolId) {

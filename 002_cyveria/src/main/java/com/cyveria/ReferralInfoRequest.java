@@ -24,38 +24,38 @@ class ReferralInfoRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     // Any exception here is swallowed, so no init result is sent for a malformed body.
     try {
       boolean success = Boolean.parseBoolean(response.body.getString("success"));
       if (!success) {
-        virality.onInitFailure();
-        virality.onInitResult(false, null, "You have no active campaigns at this moment.");
+        cyveRia.onInitFailure();
+        cyveRia.onInitResult(false, null, "You have no active campaigns at this moment.");
         return;
       }
       // No stored user key means this device has not registered yet.
       if (preferences.getUserKey() == null) {
-        virality.registerUser();
+        cyveRia.registerUser();
       } else {
-        virality.onInitResult(true, virality.getUserData(), null);
+        cyveRia.onInitResult(true, cyveRia.getUserData(), null);
         if (!preferences.isCampaignReady()) {
-          virality.fetchCampaigns();
+          cyveRia.fetchCampaigns();
         } else {
-          virality.onCampaignCheckComplete();
+          cyveRia.onCampaignCheckComplete();
         }
       }
     } catch (Exception ignore) {}
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     // Error -103 skips onInitFailure but still reports the failed init result.
     if (errorCode != -103) {
-      virality.onInitFailure();
+      cyveRia.onInitFailure();
     }
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
-    virality.onInitResult(false, null, errorMsg);
+    cyveRia.onInitResult(false, null, errorMsg);
   }
 }

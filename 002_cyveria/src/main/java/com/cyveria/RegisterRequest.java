@@ -2,7 +2,6 @@ package com.cyveria;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
 import android.text.TextUtils;
 
 import java.util.UUID;
@@ -24,7 +23,7 @@ class RegisterRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     JSONObject resultData = null;
     try {
       resultData = response.body;
@@ -51,19 +50,19 @@ class RegisterRequest extends ApiRequest {
         // Referral info is stored and reported only when isAppUpdated is false.
         if (!settings.isAppUpdated()) {
           SdkUtils.storeReferralInfo(preferences, resultData);
-          virality.userRegistered = true;
-          virality.notifyReferrerDetails();
+          cyveRia.userRegistered = true;
+          cyveRia.notifyReferrerDetails();
         }
 
         // An unconfirmed attribution with a referrer and a stored referrer key triggers
         // updateReferrerKey(null).
         if (!isAttributionConfirmed && hasReferrer && preferences.getReferrerKey() != null) {
-          virality.updateReferrerKey(null);
+          cyveRia.updateReferrerKey(null);
         }
 
         // The campaign fetch starts before onRegistrationComplete is signalled.
-        virality.fetchCampaigns();
-        virality.onRegistrationComplete();
+        cyveRia.fetchCampaigns();
+        cyveRia.onRegistrationComplete();
       } else {
         // An empty or "null" key fails as a missing one does.
         throw new JSONException("No userKey in the response.");
@@ -71,38 +70,38 @@ class RegisterRequest extends ApiRequest {
     } catch (Exception ex) {
       // A parse failure with no stored user key fails every waiting listener through handleError.
       if (TextUtils.isEmpty(preferences.getUserKey())) {
-        handleError(-102, null, virality);
+        handleError(-102, null, cyveRia);
       }
-      virality.onInitResult(false, null, "Error executing request. Failed to parse JSON data.");
+      cyveRia.onInitResult(false, null, "Error executing request. Failed to parse JSON data.");
       return;
     }
-    virality.onInitResult(true, response.body, null);
+    cyveRia.onInitResult(true, response.body, null);
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     // Error -103 skips onInitFailure, but every listener below still gets the message.
     if (errorCode != -103) {
-      virality.onInitFailure();
+      cyveRia.onInitFailure();
     }
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
     // A failed registration fails every operation that needs a user key, so each listener receives
     // the same message.
-    virality.onInitResult(false, null, errorMsg);
-    virality.onUserUpdateResult(false, errorMsg);
-    virality.notifyReferrerDetails();
-    virality.onCampaignCheckFailed(errorMsg);
-    virality.onReferrerCodeResult(false, errorMsg);
-    virality.onReferrerKeyUpdateResult(false, errorMsg);
-    virality.onConversionEventResult(false, null, errorMsg);
-    virality.onReferralCodeResult(null, errorMsg);
-    virality.onCustomUrlResult(false, errorMsg);
-    virality.onUserBalanceResult(null, errorMsg);
-    virality.onUserCouponsResult(false, null, errorMsg);
-    virality.onCouponPoolsResult(null, errorMsg);
-    virality.onRedeemResult(null, errorMsg);
+    cyveRia.onInitResult(false, null, errorMsg);
+    cyveRia.onUserUpdateResult(false, errorMsg);
+    cyveRia.notifyReferrerDetails();
+    cyveRia.onCampaignCheckFailed(errorMsg);
+    cyveRia.onReferrerCodeResult(false, errorMsg);
+    cyveRia.onReferrerKeyUpdateResult(false, errorMsg);
+    cyveRia.onConversionEventResult(false, null, errorMsg);
+    cyveRia.onReferralCodeResult(null, errorMsg);
+    cyveRia.onCustomUrlResult(false, errorMsg);
+    cyveRia.onUserBalanceResult(null, errorMsg);
+    cyveRia.onUserCouponsResult(false, null, errorMsg);
+    cyveRia.onCouponPoolsResult(null, errorMsg);
+    cyveRia.onRedeemResult(null, errorMsg);
   }
 
   private JSONObject buildRequestBody() {
@@ -125,7 +124,7 @@ class RegisterRequest extends ApiRequest {
           settings.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, false)) {
         // Asks LocationHelper for an address when a location permission is granted. Its static
         // fields are read just below.
-        new LocationHelper(context).fetchAddress((Location) null);
+        new LocationHelper(context).fetchAddress(null);
       }
       json.put("address", LocationHelper.addressLine);
       json.put("street", LocationHelper.subLocality);
@@ -134,7 +133,7 @@ class RegisterRequest extends ApiRequest {
       json.put("country", LocationHelper.countryName);
 
       if (settings.checkPermission(Manifest.permission.READ_PHONE_STATE, false)) {
-        json.put("hrdId", settings.getDeviceId2());
+        json.put("hrdId", settings.getHardwareId());
         json.put("Phone", settings.getPhoneNumber());
       }
       // user_email is saved while the body is built, before any response arrives.

@@ -2,6 +2,8 @@ package com.cyveria;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,10 +19,10 @@ final class SaveConversionEventRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     if (requestId != null) {
       SdkUtils.removeFailedRequest(preferences, requestId);
-      virality.processPendingRequests();
+      cyveRia.processPendingRequests();
     }
     boolean success=false;
     boolean claimSuccess =false;
@@ -49,7 +51,7 @@ final class SaveConversionEventRequest extends ApiRequest {
             claimMessage = claimSuccess ? "Hurray..! You will receive the reward shortly." :
               "Sorry..! Reward is only first time app users, but you can still earn by referring your friends.";
         }
-       virality.onConversionEventResult(claimSuccess, claimMessage, null);
+       cyveRia.onConversionEventResult(claimSuccess, claimMessage, null);
       }
     } catch (Exception ignore) {}
 
@@ -58,19 +60,19 @@ final class SaveConversionEventRequest extends ApiRequest {
     if(success){
       message="Conversion event successful.";
     }
-    virality.onConversionEventResult(success, message, null);
+    cyveRia.onConversionEventResult(success, message, null);
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
-    if (requestId == null && (errorCode < 0 || errorCode != 400)) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
+    if (requestId == null && (errorCode < 0 || errorCode != HttpURLConnection.HTTP_BAD_REQUEST)) {
       // claim_on_sign_up is stored in params so the flag is kept with the saved request.
       putParam("claim_on_sign_up",claimOnSignUp);
-      virality.saveFailedRequest(type, this.params);
+      cyveRia.saveFailedRequest(type, this.params);
     }
     if (errorMsg == null)
       errorMsg = ErrorMessages.errorMessage(errorCode);
-    virality.onConversionEventResult(false,null, errorMsg);
+    cyveRia.onConversionEventResult(false,null, errorMsg);
 
   }
 }

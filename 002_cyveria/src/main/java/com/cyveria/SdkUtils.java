@@ -144,8 +144,7 @@ final class SdkUtils {
             if (ai.metaData == null) {
                 return false;
             }
-            Boolean result = (Boolean) ai.metaData.getBoolean(key);
-            return result;
+            return ai.metaData.getBoolean(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -196,7 +195,7 @@ final class SdkUtils {
      * getDeviceId needs READ_PHONE_STATE and is refused to apps on Android 10 and later; a
      * refusal (SecurityException) gives null.
      */
-    protected final String getDeviceId2() {
+    protected final String getHardwareId() {
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         try {
             return telephonyManager.getDeviceId();
@@ -296,8 +295,7 @@ final class SdkUtils {
      */
     protected final String getPhoneNumber() {
         TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = tMgr.getLine1Number();
-        return mPhoneNumber;
+        return tMgr.getLine1Number();
     }
 
     /**
@@ -497,10 +495,10 @@ final class SdkUtils {
             org.json.JSONArray requestsArray = new org.json.JSONArray(strRequests);
             org.json.JSONArray newRequestsArray = new org.json.JSONArray();
             for (int i = 0; i < requestsArray.length(); i++) {
-                JSONObject obj = requestsArray.getJSONObject(i);
-                if (obj.getInt("id") != id) {
+                JSONObject request = requestsArray.getJSONObject(i);
+                if (request.getInt("id") != id) {
                     // put returns the same object, so the renumbered entry is what gets appended.
-                    newRequestsArray.put(obj.put("id", newRequestsArray.length()));
+                    newRequestsArray.put(request.put("id", newRequestsArray.length()));
                 }
             }
             if (newRequestsArray.length() > 0)
@@ -520,8 +518,7 @@ final class SdkUtils {
         try {
             Class aClass = Class.forName("com.facebook.share.widget.AppInviteDialog");
             Method method = aClass.getMethod("canShow");
-            boolean status = (Boolean) method.invoke(null);
-            return status;
+            return (Boolean) method.invoke(null);
         } catch (Exception ex) {
             return false;
         }
@@ -562,10 +559,9 @@ final class SdkUtils {
     }
 
     /**
-     * title is passed as the app link URL and msg as the preview image URL. Any failure is
-     * swallowed and no dialog is shown.
+     * Any failure is swallowed and no dialog is shown.
      */
-    protected static void showAppInviteDialog(String title, String msg, Activity context) {
+    protected static void showAppInviteDialog(String appLinkUrl, String previewImageUrl, Activity context) {
         try {
             Class<?> dialog = Class.forName("com.facebook.share.widget.AppInviteDialog");
             // load
@@ -574,9 +570,9 @@ final class SdkUtils {
             Object contentBuilder = builderClazz.newInstance();
             // set app link url and preview image url
             Method setApplinkUrl = builderClazz.getMethod("setApplinkUrl", String .class);
-            setApplinkUrl.invoke(contentBuilder, title);
+            setApplinkUrl.invoke(contentBuilder, appLinkUrl);
             Method setPreivewImageUrl = builderClazz.getMethod("setPreviewImageUrl", String .class);
-            setPreivewImageUrl.invoke(contentBuilder, msg);
+            setPreivewImageUrl.invoke(contentBuilder, previewImageUrl);
             // build
             Method build = builderClazz.getMethod("build");
             Object content = build.invoke(contentBuilder);
@@ -593,10 +589,10 @@ final class SdkUtils {
     /**
      * A missing key or a non-array value gives an empty array.
      */
-    protected static JSONArray getJsonArraySafe(JSONObject jsonObject, String socialActions) {
+    protected static JSONArray getJsonArraySafe(JSONObject jsonObject, String key) {
         JSONArray jsonArray;
         try {
-            jsonArray = jsonObject.getJSONArray(socialActions);
+            jsonArray = jsonObject.getJSONArray(key);
         } catch (Exception e) {
             jsonArray = new JSONArray();
         }

@@ -2,6 +2,8 @@ package com.cyveria;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,7 +64,7 @@ final class SetClickIdRequest extends ApiRequest {
     public final void handleError(final int errorCode, String errorMessage, CyveRia cyveriaObj) {
         // If this request failed outside the retry queue and not with a 400, add it to the retry queue.
         // The caller is notified of the failure in either case.
-        if (requestId == null && !(errorCode >=0 && errorCode == 400)) {
+        if (requestId == null && !(errorCode >=0 && errorCode == HttpURLConnection.HTTP_BAD_REQUEST)) {
             cyveriaObj.addFailedRequest(type, params);
         }
         cyveriaObj.notifyClickIdSet(false, errorMessage!=null ? errorMessage : ErrorMessages.errorMessage(errorCode));

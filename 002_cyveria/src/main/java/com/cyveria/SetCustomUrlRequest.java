@@ -17,30 +17,30 @@ final class SetCustomUrlRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     try {
       if (Boolean.parseBoolean(response.body.getString("success"))) {
         // Only the first Word_of_Mouth campaign receives the tag.
-        for (int i = 0; i < virality.campaigns.size(); i++) {
-          if (virality.campaigns.get(i).growthHackType == Constants.GrowthHackType.Word_of_Mouth) {
-            virality.campaigns.get(i).userCustomLink = customUrlTag;
+        for (int i = 0; i < cyveRia.campaigns.size(); i++) {
+          if (cyveRia.campaigns.get(i).growthHackType == Constants.GrowthHackType.Word_of_Mouth) {
+            cyveRia.campaigns.get(i).userCustomLink = customUrlTag;
             break;
           }
         }
         preferences.saveString("custom_url", customUrlTag);
       }
       // A null body or a missing success key ends in the catch, so no result is reported.
-      virality.onCustomUrlResult(Boolean.parseBoolean(response.body.getString("success")), null);
+      cyveRia.onCustomUrlResult(Boolean.parseBoolean(response.body.getString("success")), null);
     } catch (Exception ignore) {
     }
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     if (errorMsg == null) {
       errorMsg = ErrorMessages.errorMessage(errorCode);
     }
-    virality.onCustomUrlResult(false, errorMsg);
+    cyveRia.onCustomUrlResult(false, errorMsg);
   }
 
   private JSONObject buildRequestBody() {

@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -18,10 +20,10 @@ final class SetReferrerCodeRequest extends ApiRequest {
   }
 
   @Override
-  public final void handleResponse(ServerResponse response, CyveRia virality) {
+  public final void handleResponse(ServerResponse response, CyveRia cyveRia) {
     if (requestId != null) {
       SdkUtils.removeFailedRequest(preferences, requestId);
-      virality.processPendingRequests();
+      cyveRia.processPendingRequests();
     }
     // Holds the exception text when parsing fails.
     String errorMessage = null;
@@ -44,7 +46,7 @@ final class SetReferrerCodeRequest extends ApiRequest {
           if (!settings.isAppUpdated()) {
             SdkUtils.storeReferralInfo(preferences, jsonObject);
             status = true;
-            virality.onReferrerCodeResult(status, errorMessage);
+            cyveRia.onReferrerCodeResult(status, errorMessage);
             return;
           }
         }
@@ -52,18 +54,18 @@ final class SetReferrerCodeRequest extends ApiRequest {
     } catch (Exception e) {
       errorMessage = e.getMessage();
     }
-    virality.onReferrerCodeResult(false, errorMessage);
+    cyveRia.onReferrerCodeResult(false, errorMessage);
   }
 
   @Override
-  public final void handleError(int errorCode, String errorMsg, CyveRia virality) {
+  public final void handleError(int errorCode, String errorMsg, CyveRia cyveRia) {
     // Only first attempts that fail with a code other than 400 are queued for retry.
-    if (requestId == null && (errorCode < 0 || errorCode != 400)) {
-      virality.saveFailedRequest(type, this.params);
+    if (requestId == null && (errorCode < 0 || errorCode != HttpURLConnection.HTTP_BAD_REQUEST)) {
+      cyveRia.saveFailedRequest(type, this.params);
     }
     if (errorMsg == null)
       errorMsg = ErrorMessages.errorMessage(errorCode);
-    virality.onReferrerCodeResult(false, errorMsg);
+    cyveRia.onReferrerCodeResult(false, errorMsg);
   }
 
   private JSONObject buildRequestBody(String referrerCode) {

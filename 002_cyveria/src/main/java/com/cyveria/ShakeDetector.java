@@ -57,12 +57,12 @@ final class ShakeDetector implements SensorEventListener {
                         if ((now - lastShakeTime) > 1000L ) { //shake movements finished.
                             lastShakeTime = now;
                             shakeCount = 0;
-                            CyveRia virality = CyveRia.getInstance();
+                            CyveRia cyveRia = CyveRia.getInstance();
                             // Outside test mode, or with no CyveRia instance, the first
                             // detected shake unregisters the listener until register is called
                             // again.
-                            if (virality != null && SdkUtils.getInstance(context).isTestMode()) {
-                                virality.onShakeDetected();
+                            if (cyveRia != null && SdkUtils.getInstance(context).isTestMode()) {
+                                cyveRia.onShakeDetected();
                             } else {
                                 try{
                                     if(ShakeDetector.sensorManager != null) {

@@ -41,7 +41,7 @@ final class UpdateLocationRequest extends ApiRequest {
     // endregion
 
     @Override
-    public final void handleResponse(ServerResponse serverResponse, final CyveRia cyveriaO) {
+    public final void handleResponse(ServerResponse serverResponse, final CyveRia cyveRia) {
         try {
             if (Boolean.parseBoolean(serverResponse.body.getString("success"))) {
                 // The timestamp marks the last successful update; no callback is made either way.

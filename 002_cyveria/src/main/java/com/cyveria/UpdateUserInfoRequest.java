@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class UpdateUserInfoRequest extends ApiRequest {
@@ -95,7 +97,7 @@ final class UpdateUserInfoRequest extends ApiRequest {
 
         // If this request failed outside the retry queue and not with a 400, add it to the retry queue.
         // The caller is notified of the failure in either case.
-        if (requestId == null && !(errorCode >=0 && errorCode == 400)) {
+        if (requestId == null && !(errorCode >=0 && errorCode == HttpURLConnection.HTTP_BAD_REQUEST)) {
             cyveriaObj.addFailedRequest(type, params);
         }
         cyveriaObj.notifyUserInfoUpdated(false, errorMessage != null ? errorMessage : ErrorMessages.errorMessage(errorCode));
