@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 
@@ -235,13 +236,13 @@ public class CyveRia {
     /**
      * Parse the campaign targeting array response of a campaign
      *
-     * @param campaignUserTargettingJSONObj JSONArray object with the user targeting for a campaign
+     * @param targetingArray JSONArray object with the user targeting for a campaign
      * @return The campaign details object with added targeting
      */
-    public static CampaignDetail applyCampaignTargeting(JSONArray campaignUserTargettingJSONObj, CampaignDetail campaignObject) {
+    public static CampaignDetail applyCampaignTargeting(JSONArray targetingArray, CampaignDetail campaignObject) {
         try {
-            for (int j = 0; j < campaignUserTargettingJSONObj.length(); j++) {
-                JSONObject campaignTargetting = campaignUserTargettingJSONObj.getJSONObject(j);
+            for (int j = 0; j < targetingArray.length(); j++) {
+                JSONObject campaignTargetting = targetingArray.getJSONObject(j);
                 String targetName = campaignTargetting.getString("targetName");
                 String targetValue = campaignTargetting.getString("targetValue");
                 // Target names are matched without case. A missing field throws and skips the
@@ -354,7 +355,6 @@ public class CyveRia {
      * Queues a {@link ClickRequest} for a product share.
      */
     public final void queueSocialAction(String referralCode, ProductDetails products, String campaignId, String socialActionId, String shareMessage, boolean isRewardShare) {
-        final Context inst = appContext;
         JSONObject postObject = new JSONObject();
         try {
             postObject.put("userkey", prefs.preferences.getString("user_key", null));
@@ -372,7 +372,7 @@ public class CyveRia {
             }
         } catch (Exception ignored) {
         }
-        enqueueRequest(new ClickRequest(inst, postObject));
+        enqueueRequest(new ClickRequest(appContext, postObject));
         processRequestQueue();
     }
 
@@ -579,9 +579,9 @@ public class CyveRia {
             } else {
                 socialHackType = null;
                 for (int k = 0; k < campaignObject.allSocialItems.size(); k++) {
-                    SocialItem anAllSocialItems = (SocialItem) campaignObject.allSocialItems.get(k);
-                    if (shareType.equalsIgnoreCase(anAllSocialItems.packagename)) {
-                        socialHackType = anAllSocialItems.appname;
+                    SocialItem listedItem = campaignObject.allSocialItems.get(k);
+                    if (shareType.equalsIgnoreCase(listedItem.packagename)) {
+                        socialHackType = listedItem.appname;
                         break;
                     }
                 }
@@ -659,8 +659,8 @@ public class CyveRia {
                         String twitterImagePath = prefs.getImagePath(3);
                         if (socialHackType.equalsIgnoreCase("Twitter") && !TextUtils.isEmpty(twitterImagePath)) {
                             shareIntent.setType("image/*");
-                            Uri tpath = getFileProviderUri(twitterImagePath, fileProviderPackage);
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, tpath != null ? tpath : Uri.parse("file://" + twitterImagePath));
+                            Uri twitterUri = getFileProviderUri(twitterImagePath, fileProviderPackage);
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, twitterUri != null ? twitterUri : Uri.parse("file://" + twitterImagePath));
                         }
                     }
                     appContext.startActivity(shareIntent);
@@ -713,7 +713,7 @@ public class CyveRia {
         synchronized (requestQueue.mQueue) {
             // The identifier convention is the class name followed by the request parameters, as
             // built by the callers below.
-            for (ApiRequest request : (List<ApiRequest>) requestQueue.mQueue) {
+            for (ApiRequest request : requestQueue.mQueue) {
                 if (request != null && type.isInstance(request)) {
                     if (identifier == null || identifier.equals(request.toString()))
                         return true;
@@ -781,7 +781,7 @@ public class CyveRia {
             try {
                 deliverCheckAttributionResult(new JSONObject(prefs.preferences.getString("check_attribution_response", null)), null);
             } catch (Exception e) {
-                deliverCheckAttributionResult((JSONObject) null, "Error getting 'checkAttribution' response");
+                deliverCheckAttributionResult(null, "Error getting 'checkAttribution' response");
             }
         } else
             deliverCheckAttributionResult(buildReferrerDetails(), null);
@@ -804,16 +804,16 @@ public class CyveRia {
         if (TextUtils.isEmpty(utils.getApiKey())) {
             deliverSessionInitResult(false, null, "CyveRia API Key cannot be null. Make sure you have provided the API Key in the Manifest");
         } else if (!sessionInitInProgress) {
-            String temp = prefs.preferences.getString("api_key", null);
-            String temp2 = utils.getApiKey();
-            if (TextUtils.isEmpty(temp))
-                prefs.saveString("api_key", temp2);
-            else if (!temp2.equalsIgnoreCase(temp)) { //API key changed, log out the previous user
+            String savedApiKey = prefs.preferences.getString("api_key", null);
+            String apiKey = utils.getApiKey();
+            if (TextUtils.isEmpty(savedApiKey))
+                prefs.saveString("api_key", apiKey);
+            else if (!apiKey.equalsIgnoreCase(savedApiKey)) { //API key changed, log out the previous user
                 // logout clears userDetails and every preference. The user details are therefore
                 // kept across the logout, and the new API key is saved only after the clear.
                 UserDetails tempUserDetails = userDetails;
                 logout();
-                prefs.saveString("api_key", temp2);
+                prefs.saveString("api_key", apiKey);
                 userDetails = tempUserDetails;
             }
 
@@ -894,8 +894,7 @@ public class CyveRia {
      * Queues the campaigns request.
      */
     public final void fetchCampaigns() {
-        String name = CampaignsRequest.class.getName();
-        if (!isRequestQueued(CampaignsRequest.class, name)) {
+        if (!isRequestQueued(CampaignsRequest.class, CampaignsRequest.class.getName())) {
             enqueueRequest(new CampaignsRequest(appContext));
             processRequestQueue();
         }
@@ -946,18 +945,18 @@ public class CyveRia {
             return;
         }
         boolean send = false;
-        String temp = prefs.preferences.getString("app_user_info", null);
+        String savedUserInfo = prefs.preferences.getString("app_user_info", null);
         // With nothing saved, the info is sent only if at least one field is set or existingUser
         // is true. With nothing saved and every field empty, the parse below fails, nothing is
         // sent and success is reported.
-        if (temp == null && !(TextUtils.isEmpty(userDetails.userEmail) && TextUtils.isEmpty(userDetails.userName) && TextUtils.isEmpty(userDetails.profileImage) && TextUtils.isEmpty(userDetails.appUserId)
+        if (savedUserInfo == null && !(TextUtils.isEmpty(userDetails.userEmail) && TextUtils.isEmpty(userDetails.userName) && TextUtils.isEmpty(userDetails.profileImage) && TextUtils.isEmpty(userDetails.appUserId)
                 && TextUtils.isEmpty(userDetails.mobileNo) && TextUtils.isEmpty(userDetails.pushToken) && TextUtils.isEmpty(userDetails.city) && TextUtils.isEmpty(userDetails.state)
                 && TextUtils.isEmpty(userDetails.country) && !userDetails.existingUser)) {
             send = true;
         } else {
             //Send only if a value differs from the one sent last time
             try {
-                JSONObject prevParam = new JSONObject(temp);
+                JSONObject prevParam = new JSONObject(savedUserInfo);
                 // Only a non-empty value that differs from the last sent one triggers a send, so a
                 // field can never be cleared this way. The user name is compared in URL-encoded
                 // form because that is how it was saved. City, state and country are compared
@@ -996,10 +995,10 @@ public class CyveRia {
      */
     public final void verifyDeviceProfile() {
         boolean sendProfile = true;
-        String temp = prefs.preferences.getString("dev_profile", null);
-        if (temp != null) {
+        String savedProfile = prefs.preferences.getString("dev_profile", null);
+        if (savedProfile != null) {
             try {
-                JSONObject prevParam = new JSONObject(temp), prevUserDetails;
+                JSONObject prevParam = new JSONObject(savedProfile), prevUserDetails;
                 String decrypted = DeviceUtils.decrypt(prevParam.optString("udls"));
                 if (decrypted != null)
                     prevUserDetails = new JSONObject(decrypted);
@@ -1023,8 +1022,7 @@ public class CyveRia {
             }
         }
         if (sendProfile) {
-            String name = DeviceProfileRequest.class.getName();
-            if (!isRequestQueued(DeviceProfileRequest.class, name)) {
+            if (!isRequestQueued(DeviceProfileRequest.class, DeviceProfileRequest.class.getName())) {
                 // One cached thread pool is created lazily and shared by every instance through
                 // the static field.
                 if (executor == null)
@@ -1155,10 +1153,10 @@ public class CyveRia {
     public void getUserRewardDetail(String campaignId, UserBalanceListener listener) {
         userBalanceListener = listener;
         JSONObject rewardDetailObject;
-        String temp = prefs.preferences.getString("user_balance_resp", null);
+        String savedBalance = prefs.preferences.getString("user_balance_resp", null);
         // 180,000 ms is 3 minutes. A saved balance exactly 3 minutes old is fetched again, and a
         // missing date (0) always fetches.
-        if (TextUtils.isEmpty(temp) || System.currentTimeMillis() - prefs.preferences.getLong("user_balance_date", 0L) >= 180000L) { //network call
+        if (TextUtils.isEmpty(savedBalance) || System.currentTimeMillis() - prefs.preferences.getLong("user_balance_date", 0L) >= 180000L) { //network call
             if (!isRequestQueued(UserBalanceRequest.class, UserBalanceRequest.class.getName() + campaignId)) {
                 enqueueRequest(new UserBalanceRequest(appContext, campaignId));
                 processRequestQueue();
@@ -1166,7 +1164,7 @@ public class CyveRia {
         } else { //local call
             rewardDetailObject = null;
             try {
-                rewardDetailObject = new JSONObject(temp);
+                rewardDetailObject = new JSONObject(savedBalance);
             } catch (Exception ignored) {}
             // A saved balance that cannot be parsed is delivered as a null object with no error.
             if (userBalanceListener != null) {
@@ -1181,8 +1179,7 @@ public class CyveRia {
      */
     public void getUserCoupons(UserCouponsListener listener) {
         userCouponsListener = listener;
-        String name = UserCouponsRequest.class.getName();
-        if (!isRequestQueued(UserCouponsRequest.class, name)) {
+        if (!isRequestQueued(UserCouponsRequest.class, UserCouponsRequest.class.getName())) {
             enqueueRequest(new UserCouponsRequest(appContext));
             processRequestQueue();
         }
@@ -1271,7 +1268,7 @@ public class CyveRia {
         for (int i = 0; i < requestQueue.mQueue.size(); i++) {
             ApiRequest request;
             try {
-                request = (ApiRequest) requestQueue.mQueue.get(i);
+                request = requestQueue.mQueue.get(i);
             } catch (IndexOutOfBoundsException e) {
                 request = null;
             }
@@ -1438,7 +1435,7 @@ public class CyveRia {
                     String firstLaunchDate = prefs.preferences.getString("first_launch_date", null);
                     // 86,400,000 ms is one day, and the division truncates, so 47 hours count as 1
                     // day. A value of 0 or less turns this check off.
-                    int days = (int) ((DeviceUtils.getCurrentTime() - DeviceUtils.parseTimestamp(firstLaunchDate)) / 86400000L);
+                    int days = (int) ((DeviceUtils.getCurrentTime() - DeviceUtils.parseTimestamp(firstLaunchDate)) / DateUtils.DAY_IN_MILLIS);
                     if (firstLaunchDate != null && Integer.parseInt(campaignObject.daysAfterLaunch) > 0 && days < Integer.parseInt(campaignObject.daysAfterLaunch))
                         return false;
                 } catch (Exception ignored) {}
@@ -1458,7 +1455,7 @@ public class CyveRia {
                     String lastShown = prefs.preferences.getString("popup_last_shown_date_" + campaignObject.campaignId, null);
                     // A campaign never shown passes the every-N-days check.
                     if (lastShown != null) {
-                        diff = (DeviceUtils.getCurrentTime() - DeviceUtils.parseTimestamp(lastShown)) / 86400000L;
+                        diff = (DeviceUtils.getCurrentTime() - DeviceUtils.parseTimestamp(lastShown)) / DateUtils.DAY_IN_MILLIS;
                         if (diff < Integer.parseInt(campaignObject.forEveryNDays))
                             return false;
                     }
@@ -1469,7 +1466,7 @@ public class CyveRia {
             if (campaignObject.onRemindMeLater != null) {
                 try {
                     String lastShown = prefs.preferences.getString("popup_last_shown_date_" + campaignObject.campaignId, null);
-                    diff = (DeviceUtils.getCurrentTime() - DeviceUtils.parseTimestamp(lastShown)) / 86400000L;
+                    diff = (DeviceUtils.getCurrentTime() - DeviceUtils.parseTimestamp(lastShown)) / DateUtils.DAY_IN_MILLIS;
                     if (diff < Integer.parseInt(campaignObject.onRemindMeLater))
                         return false;
                 } catch (Exception ignored) {}
@@ -1488,7 +1485,6 @@ public class CyveRia {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
         return true;
@@ -1876,7 +1872,7 @@ public class CyveRia {
         dispatching = true;
         CyveRia current = instance;
         for (int i = 0; i < requestQueue.mQueue.size(); i++) {
-            ((ApiRequest) requestQueue.mQueue.get(i)).handleFailure(errorCode, error, current);
+            requestQueue.mQueue.get(i).handleFailure(errorCode, error, current);
         }
         try {
             requestQueue.mQueue.clear();
@@ -1951,20 +1947,20 @@ public class CyveRia {
                 rewardRulesjArray = campaignJsonObj.getJSONArray("rewardRules");
             }
 
-            JSONObject tempObj;
-            JSONObject tempRefObj, tempRefRObject;
-            String referee_unit = "";
+            JSONObject rewardRule;
+            JSONObject condition;
+            String rewardUnit = "";
             boolean has_referrer_reward = false, has_friend_reward = false;
             JSONObject referralRewardObj = new JSONObject();
             JSONObject referredRewardObj = new JSONObject();
 
             for (int i = 0; i < rewardRulesjArray.length(); i++) {
-                tempObj = rewardRulesjArray.getJSONObject(i);
+                rewardRule = rewardRulesjArray.getJSONObject(i);
                 // A rule applies only when the transaction reaches its minimum value. With
                 // minTranValue 500, an amount of 499 skips the rule and 500 is considered.
-                if (transactionAmount < tempObj.getInt("minTranValue"))
+                if (transactionAmount < rewardRule.getInt("minTranValue"))
                     continue;
-                String categories = tempObj.getString("categories");
+                String categories = rewardRule.getString("categories");
                 //A rule without categories applies to every category
                 boolean categoryMatched = false;
                 try {
@@ -1974,8 +1970,8 @@ public class CyveRia {
                         // Categories are compared exactly as split, apart from case, so a space
                         // after a comma becomes part of the name. With "shoes, bags", the category
                         // "bags" does not match " bags".
-                        for (String didCheck : Arrays.asList(categories.split(","))) {
-                            if (didCheck.equalsIgnoreCase(category)) {
+                        for (String ruleCategory : Arrays.asList(categories.split(","))) {
+                            if (ruleCategory.equalsIgnoreCase(category)) {
                                 categoryMatched = true;
                                 break;
                             }
@@ -1987,31 +1983,29 @@ public class CyveRia {
 
                 // The unit reported is that of the last rule whose category matched, even if that
                 // rule earned no reward.
-                referee_unit = tempObj.optString("rewardUnit");
-                JSONArray inclInclusionAndExclusionArray = tempObj.getJSONArray("inclusionsAndExclusions");
-                if (inclInclusionAndExclusionArray.length() == 0) {
+                rewardUnit = rewardRule.optString("rewardUnit");
+                JSONArray conditions = rewardRule.getJSONArray("inclusionsAndExclusions");
+                if (conditions.length() == 0) {
                     // With no inclusion or exclusion rules, any rewardUserType other than
                     // "Referrer" counts as the friend's reward, and the reward is stored as an
                     // int. In the branch with rules, the reward is stored as a string and only
                     // "Referrer" or "Friend" count. A later rule with the same eventName
                     // overwrites an earlier one, because JSONObject.put replaces the key.
-                    if (tempObj.optString("rewardUserType").equalsIgnoreCase("Referrer")) {
-                        tempRefObj = referralRewardObj;
+                    if (rewardRule.optString("rewardUserType").equalsIgnoreCase("Referrer")) {
                         has_referrer_reward = true;
-                        tempRefObj.put(tempObj.optString("eventName"), tempObj.optInt("reward"));
+                        referralRewardObj.put(rewardRule.optString("eventName"), rewardRule.optInt("reward"));
                     } else {
-                        tempRefObj = referredRewardObj;
                         has_friend_reward = true;
-                        tempRefObj.put(tempObj.optString("eventName"), tempObj.optInt("reward"));
+                        referredRewardObj.put(rewardRule.optString("eventName"), rewardRule.optInt("reward"));
                     }
                 }
-                for (int incloop = 0; incloop < inclInclusionAndExclusionArray.length(); incloop++) {
-                    tempRefRObject = inclInclusionAndExclusionArray.getJSONObject(incloop);
-                    boolean isInclude = tempRefRObject.getInt("excOrInc") == 1;
-                    String ruleValue = tempRefRObject.getString("excOrIncValue");
+                for (int incloop = 0; incloop < conditions.length(); incloop++) {
+                    condition = conditions.getJSONObject(incloop);
+                    boolean isInclude = condition.getInt("excOrInc") == 1;
+                    String ruleValue = condition.getString("excOrIncValue");
                     boolean isValid = false;
                     int[] inclusionlist;
-                    switch (tempRefRObject.getInt("excOrIncType")) {
+                    switch (condition.getInt("excOrIncType")) {
                         case 1: {    //Contains
                             isValid = checkValue.contains(ruleValue);
                             break;
@@ -2063,15 +2057,13 @@ public class CyveRia {
                     if (isInclude && !isValid || !isInclude && isValid)
                         break;
                     //All rules passed
-                    if (incloop == inclInclusionAndExclusionArray.length() - 1) {
-                        if (tempObj.optString("rewardUserType").equalsIgnoreCase("Referrer")) {
-                            tempRefObj = referralRewardObj;
+                    if (incloop == conditions.length() - 1) {
+                        if (rewardRule.optString("rewardUserType").equalsIgnoreCase("Referrer")) {
                             has_referrer_reward = true;
-                            tempRefObj.put(tempObj.optString("eventName"), tempObj.optString("reward"));
-                        } else if (tempObj.optString("rewardUserType").equalsIgnoreCase("Friend")) {
-                            tempRefObj = referredRewardObj;
+                            referralRewardObj.put(rewardRule.optString("eventName"), rewardRule.optString("reward"));
+                        } else if (rewardRule.optString("rewardUserType").equalsIgnoreCase("Friend")) {
                             has_friend_reward = true;
-                            tempRefObj.put(tempObj.optString("eventName"), tempObj.optString("reward"));
+                            referredRewardObj.put(rewardRule.optString("eventName"), rewardRule.optString("reward"));
                         }
                     }
                 }
@@ -2091,7 +2083,7 @@ public class CyveRia {
             }
             resp.put("referrer_reward", referralRewardObj);
             resp.put("friend_reward", referredRewardObj);
-            resp.put("reward_unit", referee_unit);
+            resp.put("reward_unit", rewardUnit);
             return resp;
         } catch (Exception e) {
             return null;
@@ -2234,9 +2226,9 @@ public class CyveRia {
                     if (action.isCustom) {
                         // Custom actions implemented in the app get an item with no package, so
                         // shareWithApp starts no component for them.
-                        for (Map.Entry<String, JSONObject> obj : config.customSocialActions.entrySet()) {
-                            JSONObject option = obj.getValue();
-                            if (obj.getKey().equalsIgnoreCase(action.socialActionName) && option.optBoolean("is_custom_impl")) {
+                        for (Map.Entry<String, JSONObject> customAction : config.customSocialActions.entrySet()) {
+                            JSONObject option = customAction.getValue();
+                            if (customAction.getKey().equalsIgnoreCase(action.socialActionName) && option.optBoolean("is_custom_impl")) {
                                 result.add(new SocialItem(option.optInt("icon_id"), action.socialActionName, null, null, action.socialActionId, action.displayOrder, textColor, true));
                                 break;
                             }
@@ -2283,17 +2275,17 @@ public class CyveRia {
                 // Custom social actions shared through their own package
                 if (!usedPackages.contains(packageName)) {
                     boolean customAdded = false;
-                    for (Map.Entry<String, JSONObject> obj : config.customSocialActions.entrySet()) {
-                        JSONObject customJson = obj.getValue();
+                    for (Map.Entry<String, JSONObject> customAction : config.customSocialActions.entrySet()) {
+                        JSONObject customJson = customAction.getValue();
                         if (customJson.optString("pkg_name").equals("") || customJson.optBoolean("is_custom_impl"))
                             continue;
-                        String custom_impl_name = customJson.optString("pkg_name"),
+                        String customPackageName = customJson.optString("pkg_name"),
                                 cls_name = customJson.optString("cls_name"),
-                                socialAction = obj.getKey();
+                                customActionName = customAction.getKey();
                         boolean inCampaign = false;
                         try {
                             for (SocialAction action : socialActions) {
-                                if (action.socialActionName.equalsIgnoreCase(socialAction)) {
+                                if (action.socialActionName.equalsIgnoreCase(customActionName)) {
                                     inCampaign = true;
                                     break;
                                 }
@@ -2301,7 +2293,7 @@ public class CyveRia {
                         } catch (Exception ignored) {}
                         if (!inCampaign)
                             continue;
-                        if (!custom_impl_name.equals(packageName))
+                        if (!customPackageName.equals(packageName))
                             continue;
                         if (!cls_name.equals("") && !cls_name.equalsIgnoreCase(className))
                             continue;
@@ -2311,7 +2303,7 @@ public class CyveRia {
                         try {
                             for (int k = 0; k < socialActions.size(); k++) {
                                 SocialAction l_action = socialActions.get(k);
-                                if (socialAction != null && (l_action.isCustom && l_action.socialActionName.equalsIgnoreCase(socialAction))) {
+                                if (customActionName != null && (l_action.isCustom && l_action.socialActionName.equalsIgnoreCase(customActionName))) {
                                     socialActionId = l_action.socialActionId;
                                     break;
                                 }
@@ -2400,13 +2392,13 @@ public class CyveRia {
             failedRequest.put("request_type", RequestType.getName(type));
             failedRequest.put("post_data", postObject);
 
-            String lastFailedRequest = prefs.preferences.getString("failed_requests", null);
-            if (lastFailedRequest == null)
+            String savedFailedRequests = prefs.preferences.getString("failed_requests", null);
+            if (savedFailedRequests == null)
                 prefs.saveString("failed_requests", new JSONArray().put(failedRequest.put("id", 0)).toString());
             else {
-                JSONArray arr = new JSONArray(lastFailedRequest);
+                JSONArray failedRequests = new JSONArray(savedFailedRequests);
                 // Ids follow the array length at the time of appending, so they run 0, 1, 2….
-                prefs.saveString("failed_requests", arr.put(failedRequest.put("id", arr.length())).toString());
+                prefs.saveString("failed_requests", failedRequests.put(failedRequest.put("id", failedRequests.length())).toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
