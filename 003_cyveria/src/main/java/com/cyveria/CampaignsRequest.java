@@ -2,6 +2,7 @@ package com.cyveria;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -94,8 +95,8 @@ public final class CampaignsRequest extends ApiRequest {
                             int index = -1;
                             if (campaignData != null) {
                                 for (int j = 0; j < campaignData.length(); j++) {
-                                    String oldCampailgnId = campaignData.getJSONObject(j).getString("campaignId");
-                                    if (newCamId.equals(oldCampailgnId)) {
+                                    String dataCampaignId = campaignData.getJSONObject(j).getString("campaignId");
+                                    if (newCamId.equals(dataCampaignId)) {
                                         index = j;
                                         break;
                                     }
@@ -163,9 +164,9 @@ public final class CampaignsRequest extends ApiRequest {
 
             /* Reporting stats after every 24 hours */
             long time = System.currentTimeMillis();
-            // 86400000 ms is 24 hours. Stats are skipped if a UserStatsRequest is already queued.
-            // The shared executor is created on first use.
-            if (time - cyveRia.prefs.preferences.getLong("last_user_stats_time", 0L) > 86400000L &&
+            // Stats are skipped if a UserStatsRequest is already queued. The shared executor is
+            // created on first use.
+            if (time - cyveRia.prefs.preferences.getLong("last_user_stats_time", 0L) > DateUtils.DAY_IN_MILLIS &&
                     !cyveRia.isRequestQueued(UserStatsRequest.class, UserStatsRequest.class.getName())) {
                 if (null == CyveRia.executor) {
                     CyveRia.executor = Executors.newCachedThreadPool();
@@ -234,10 +235,9 @@ public final class CampaignsRequest extends ApiRequest {
                     String[] divCapsDate = divCaps[i].split(OBJ_SEPARATOR);
                     long currSeconds = settings.getCurrentTime();
                     long createdSeconds = settings.parseTimestamp(divCapsDate[2]);
-                    // 86400000 ms is one day, and integer division truncates. An entry waiting 3
-                    // days is removed only after 4 full days, because the test is strictly
-                    // greater.
-                    long days = (currSeconds - createdSeconds) / 86400000L;
+                    // Integer division truncates. An entry waiting 3 days is removed only after 4
+                    // full days, because the test is strictly greater.
+                    long days = (currSeconds - createdSeconds) / DateUtils.DAY_IN_MILLIS;
                     if (days > Integer.parseInt(divCapsDate[1])) {
                         campIds[count++] = divCapsDate[0];
                     }
@@ -330,13 +330,13 @@ public final class CampaignsRequest extends ApiRequest {
      * Check if social media images of campaign is to be fetched again
      */
     public final void flagImageRefresh(CampaignDetail campaignDetail, JSONArray campaigns, JSONObject campaignJson, int campPos) throws JSONException {
-        boolean campaignImgAvailable1 = campaignDetail != null && !campaignDetail.campaignImgUrl.equalsIgnoreCase("");
-        boolean campaignImgAvailable2 = campaignDetail != null && !campaignJson.optString("campaignImage").equalsIgnoreCase("");
+        boolean hadImage = campaignDetail != null && !campaignDetail.campaignImgUrl.equalsIgnoreCase("");
+        boolean hasImage = campaignDetail != null && !campaignJson.optString("campaignImage").equalsIgnoreCase("");
 
         // A refresh is flagged when there is no prior detail, when image presence differs, or when
         // the old image URL lacks the new one. If both are empty, contains("") is true, so no
         // refresh is flagged on image grounds.
-        if (campaignDetail == null || ((!campaignImgAvailable1 && campaignImgAvailable2) || (campaignImgAvailable1 && !campaignImgAvailable2))
+        if (campaignDetail == null || ((!hadImage && hasImage) || (hadImage && !hasImage))
                 || !campaignDetail.campaignImgUrl.contains(campaignJson.optString("campaignImage"))) {
             prefs.saveBoolean(true, "should_refresh_images_" + campaigns.getJSONObject(campPos).getString("campaignId"));
             return;
@@ -359,12 +359,12 @@ public final class CampaignsRequest extends ApiRequest {
                         prefs.saveBoolean(true, "should_refresh_images_" + campaigns.getJSONObject(campPos).getString("campaignId"));
                         return;
                     } else {
-                        for (SocialAction activity : campaignDetail.campaignSocialActions) {
-                            if (activity.socialActionName.equalsIgnoreCase(actionName)) {
+                        for (SocialAction action : campaignDetail.campaignSocialActions) {
+                            if (action.socialActionName.equalsIgnoreCase(actionName)) {
                                 String shareImageUrl = socialActions.getJSONObject(i).getString("shareImageUrl");
                                 // parseSocialActions keeps "null" and "No-Image.png", no share image, as null.
-                                if (activity.shareImageUrl == null ? !shareImageUrl.equals("null") && !shareImageUrl.equals("No-Image.png")
-                                        : !activity.shareImageUrl.equalsIgnoreCase(shareImageUrl)) {
+                                if (action.shareImageUrl == null ? !shareImageUrl.equals("null") && !shareImageUrl.equals("No-Image.png")
+                                        : !action.shareImageUrl.equalsIgnoreCase(shareImageUrl)) {
                                     prefs.saveBoolean(true, "should_refresh_images_" + campaigns.getJSONObject(campPos).getString("campaignId"));
                                     return;
                                 }

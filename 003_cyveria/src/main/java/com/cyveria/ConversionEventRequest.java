@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -46,13 +48,13 @@ public final class ConversionEventRequest extends ApiRequest {
             // is still cleared, but the SignUp-specific message is skipped.
             JSONArray conversions = jsonObject.getJSONArray("conversions");
             for (int index = 0; index < conversions.length(); index++) {
-                JSONObject jsonObject1 = conversions.getJSONObject(index);
+                JSONObject conversion = conversions.getJSONObject(index);
                 // JSONObject.NULL equals null, so an explicit JSON null for friend, user or
                 // rewarddtlid does not count as a reward. A missing rewarddtlid key throws.
-                if ((jsonObject1.has("friend") && (!jsonObject1.get("friend").equals(null)
-                        && !jsonObject1.getJSONObject("friend").get("rewarddtlid").equals(null)))
-                        || (jsonObject1.has("user") && (!jsonObject1.get("user").equals(null)
-                        && !jsonObject1.getJSONObject("user").get("rewarddtlid").equals(null)))) {
+                if ((conversion.has("friend") && (!conversion.get("friend").equals(null)
+                        && !conversion.getJSONObject("friend").get("rewarddtlid").equals(null)))
+                        || (conversion.has("user") && (!conversion.get("user").equals(null)
+                        && !conversion.getJSONObject("user").get("rewarddtlid").equals(null)))) {
                     rewardGiven = true;
                     break;
                 }
@@ -91,16 +93,14 @@ public final class ConversionEventRequest extends ApiRequest {
     @Override public final void handleFailure(int errorCode, String message, CyveRia sdk) {
         // Only a first attempt (no pendingId) is queued for retry. Codes 400 and 103 are never
         // queued. Negative codes always are.
-        if ((null == pendingId) && (errorCode < 0 || (errorCode != 400 && errorCode != 103)))
+        if ((null == pendingId) && (errorCode < 0 || (errorCode != HttpURLConnection.HTTP_BAD_REQUEST && errorCode != 103)))
             sdk.queueFailedRequest(requestType, params);
 
-        boolean success = false;
-        // The listener receives no result text on failure, only the error message.
-        String message1 = null;
         if (null == message) message = ErrorMessages.getErrorMessage(errorCode);
 
+        // The listener receives no result text on failure, only the error message.
         if (sdk.conversionEventListener != null) {
-            sdk.conversionEventListener.onResponse(success, message1, message);
+            sdk.conversionEventListener.onResponse(false, null, message);
             sdk.conversionEventListener = null;
         }
     }

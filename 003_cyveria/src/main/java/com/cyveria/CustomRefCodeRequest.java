@@ -78,12 +78,11 @@ public final class CustomRefCodeRequest extends ApiRequest {
 
     @Override
     public final void handleFailure(int statusCode, String errorMessage, CyveRia cyveRia) {
-        boolean success = false;
         if (errorMessage == null) {
             errorMessage = ErrorMessages.getErrorMessage(statusCode);
         }
         if (cyveRia.customizeRefCodeListener != null) {
-            cyveRia.customizeRefCodeListener.onCustomRefCodeSet(success, errorMessage);
+            cyveRia.customizeRefCodeListener.onCustomRefCodeSet(false, errorMessage);
             cyveRia.customizeRefCodeListener = null;
         }
     }

@@ -77,6 +77,6 @@ public final class DeviceProfileRequest extends ApiRequest {
 
     @Override
     public final String toString() {
-        return String.valueOf(DeviceProfileRequest.class.getName());
+        return DeviceProfileRequest.class.getName();
     }
 }

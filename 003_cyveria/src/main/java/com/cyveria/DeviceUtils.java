@@ -160,7 +160,7 @@ public final class DeviceUtils {
     }
 
     public boolean isAppUpdated() {
-        if ((Build.VERSION.SDK_INT >= 9)){
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)){
             try {
                 PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 long updateTime = pinfo.lastUpdateTime;
@@ -243,8 +243,7 @@ public final class DeviceUtils {
     
     public static String getProductCode(String url) {
         try {
-            String UTF = "UTF-8";
-            String lstr = URLDecoder.decode(url, UTF);
+            String lstr = URLDecoder.decode(url, "UTF-8");
             String[] array = lstr.split("&")[1].split("=");
             if (array.length > 1) {
                 if (array[0].equals("pcode")) {
@@ -395,8 +394,8 @@ public final class DeviceUtils {
             Method build = builderCls.getMethod(builderMethod);
             Object appInvite = build.invoke(builder);
 
-            Class c2 = Class.forName(appInviteContentClazz);
-            Method show = dialogCls.getMethod(showMethod, Activity.class, c2);
+            Class contentCls = Class.forName(appInviteContentClazz);
+            Method show = dialogCls.getMethod(showMethod, Activity.class, contentCls);
             show.invoke(show, activity, appInvite);
         } catch (Exception ignored) {
         }
@@ -619,7 +618,7 @@ public final class DeviceUtils {
     		String stringFromReflection = null;
             try {
                 Class<?> systemPropertyClazz = context.getClassLoader().loadClass("android.os.SystemProperties");
-                stringFromReflection = (String) systemPropertyClazz.getMethod("get", String.class).invoke(systemPropertyClazz, new String(property.key));
+                stringFromReflection = (String) systemPropertyClazz.getMethod("get", String.class).invoke(systemPropertyClazz, property.key);
             }
             catch (Exception ignored) {
             }

@@ -66,9 +66,8 @@ public final class GetFriendsRequest extends ApiRequest {
     public final String toString() {
         // Size and index are joined with no separator: size 20 and index 1 give the class name
         // followed by "201".
-        return String.valueOf(GetFriendsRequest.class.getName()
+        return GetFriendsRequest.class.getName()
                 + params.optInt("pagesize")
-                + params.optInt("pageindex")
-        );
+                + params.optInt("pageindex");
     }
 }

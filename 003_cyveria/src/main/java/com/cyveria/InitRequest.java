@@ -1,6 +1,7 @@
 package com.cyveria;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.util.concurrent.Executors;
 
@@ -13,7 +14,7 @@ import java.util.concurrent.Executors;
 
 public final class InitRequest extends ApiRequest {
 
-    public final int requestType2;     // type of request to be executed after reply is received
+    public final int pendingRequestType;     // type of request to be executed after reply is received
     public final String referrer;      // passed on to the check attribution request
 
     /**
@@ -22,7 +23,7 @@ public final class InitRequest extends ApiRequest {
      */
     public InitRequest(int pendingRequestType, Context context, String referrer) {
         super(context, 1);
-        requestType2 = pendingRequestType;
+        this.pendingRequestType = pendingRequestType;
         this.referrer = referrer;
     }
 
@@ -58,10 +59,10 @@ public final class InitRequest extends ApiRequest {
                 // type other than the first two gets the product attribution result.
                 cyveRia.failPendingRequests(0, message);
 
-                if (RequestIds.matches(requestType2, 1)) {
+                if (RequestIds.matches(pendingRequestType, 1)) {
                     cyveRia.deliverSessionInitResult(false, null, message);
                 }
-                else if (RequestIds.matches(requestType2, 2)) {
+                else if (RequestIds.matches(pendingRequestType, 2)) {
                     cyveRia.deliverCheckAttributionResult(null, message);
                 }
                 else {
@@ -79,7 +80,7 @@ public final class InitRequest extends ApiRequest {
 
             // decide what to do depending on the pending request type
 
-            switch (RequestIds.toIndex(requestType2)) {
+            switch (RequestIds.toIndex(pendingRequestType)) {
                 case 0:     // session initialization
                     // Without a stored user key the user is registered first, and the session
                     // result is not delivered here.
@@ -94,9 +95,9 @@ public final class InitRequest extends ApiRequest {
                             cyveRia.fetchCampaigns();
                         }
                         else {
-                            // Stats are sent at most once every 24 hours (24 * 3600 * 1000 =
-                            // 86,400,000 ms), and only when no UserStatsRequest is already queued.
-                            if ((System.currentTimeMillis() - cyveRia.prefs.sharedPrefs.getLong("last_user_stats_time", 0)) > (24 * 3600 * 1000)) {
+                            // Stats are sent at most once every 24 hours, and only when no
+                            // UserStatsRequest is already queued.
+                            if ((System.currentTimeMillis() - cyveRia.prefs.sharedPrefs.getLong("last_user_stats_time", 0)) > DateUtils.DAY_IN_MILLIS) {
 
                                 final boolean isStatsRequestEnqueued = cyveRia.isRequestQueued(UserStatsRequest.class,
                                         UserStatsRequest.class.getName());

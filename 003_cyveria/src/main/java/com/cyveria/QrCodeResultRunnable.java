@@ -17,11 +17,10 @@ public final class QrCodeResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Bitmap bitmap = this.qrBitmap;
-        if (bitmap == null) {
+        if (this.qrBitmap == null) {
             this.generator.callback.listener.onQRCodeReady(null, "Could not generate the QR code.");
         } else {
-            this.generator.callback.listener.onQRCodeReady(bitmap, null);
+            this.generator.callback.listener.onQRCodeReady(this.qrBitmap, null);
         }
     }
 }

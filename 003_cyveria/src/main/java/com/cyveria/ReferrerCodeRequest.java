@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -76,7 +78,7 @@ public final class ReferrerCodeRequest extends ApiRequest {
 
     @Override public final void handleFailure(int errorCode, String message, CyveRia sdk) {
         // Only a first attempt is queued for retry. Codes 400 and 103 are never queued.
-        if ((null == pendingId) && (errorCode < 0 || (errorCode != 400 && errorCode != 103)))
+        if ((null == pendingId) && (errorCode < 0 || (errorCode != HttpURLConnection.HTTP_BAD_REQUEST && errorCode != 103)))
             sdk.queueFailedRequest(requestType, params);
 
         if (null == message) message = ErrorMessages.getErrorMessage(errorCode);

@@ -38,12 +38,9 @@ public final class RegisterUserRequest extends ApiRequest {
         JSONObject keylidParams = new JSONObject();
         JSONObject keydidParams = new JSONObject();
         try {
-            String appUserKey = null;
-            if (null == appUserKey || TextUtils.isEmpty(null)) {
-                // A random UUID has 36 characters. Removing its 4 hyphens leaves a 32-character
-                // hex key, so every registration sends a new key.
-                appUserKey = UUID.randomUUID().toString().replaceAll("-", "");
-            }
+            // A random UUID has 36 characters. Removing its 4 hyphens leaves a 32-character
+            // hex key, so every registration sends a new key.
+            String appUserKey = UUID.randomUUID().toString().replaceAll("-", "");
             params.put("userkey", appUserKey);
 
             // JSONObject.put with a null value removes the key. A field that is null here is

@@ -2,6 +2,8 @@ package com.cyveria;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +51,7 @@ public final class RegisterUserRequest2 extends ApiRequest {
         if (this.pendingId != null) {
             return;
         }
-        if (statusCode == 400 || statusCode == 103) {
+        if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == 103) {
             return;
         }
         cyveRia.queueFailedRequest(this.requestType, this.params);

@@ -150,14 +150,10 @@ public final class RequestExecutor {
             return new ApiResponse(-101);
         } catch (UnknownHostException ex) {
             sdkHelper.log("Exception while executing " + RequestType.getName(request.requestType) + " request. " + ex.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
-            ApiResponse response = new ApiResponse(-100);
-            response.message = null;
-            return response;
+            return new ApiResponse(-100);
         } catch (Exception ex) {
             sdkHelper.log("Exception while executing " + RequestType.getName(request.requestType) + " request. " + ex.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
-            ApiResponse response = new ApiResponse(0);
-            response.message = null;
-            return response;
+            return new ApiResponse(0);
         } finally {
             closeConnection(connection);
         }
@@ -244,14 +240,10 @@ public final class RequestExecutor {
             return new ApiResponse(-101);
         } catch (UnknownHostException ex) {
             sdkHelper.log("Exception while executing " + RequestType.getName(request.getRequestType()) + " request. " + ex.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
-            ApiResponse response = new ApiResponse(-100);
-            response.message = null;
-            return response;
+            return new ApiResponse(-100);
         } catch (Exception ex) {
             sdkHelper.log("Exception while executing " + RequestType.getName(request.getRequestType()) + " request. " + ex.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
-            ApiResponse response = new ApiResponse(0);
-            response.message = null;
-            return response;
+            return new ApiResponse(0);
         } finally {
             closeConnection(connection);
             requestCode = 0;

@@ -49,12 +49,12 @@ public final class RequestQueue {
             int pendingId = json.getInt("id");
             String requestType = json.getString("request_type");
             JSONObject post = json.getJSONObject("post_data");
-            int requestType2 = RequestType.fromName(requestType);
+            int type = RequestType.fromName(requestType);
             // Entries stored with a missing or empty userkey take the key saved now.
             if (!post.has("userkey") || TextUtils.isEmpty(post.optString("userkey"))) {
                 post.put("userkey", this.storage.preferences.getString("user_key", null));
             }
-            switch (RequestIds.toIndex(requestType2)) {
+            switch (RequestIds.toIndex(type)) {
                 case 3:
                     request = new RegisterUserRequest2(context, post);
                     break;
@@ -134,18 +134,13 @@ public final class RequestQueue {
             }
             if (targetRequest != null) {
                 this.requests.remove(targetRequest);
-                int index = 0;
-                // A size is never negative, so the request always goes in at index 0.
-                if (this.requests.size() < 0) {
-                    index = this.requests.size();
-                }
                 try {
                     // Caps the list. For example, with 26 entries, removing the target leaves 25,
                     // dropping the head leaves 24, and inserting gives 25 again.
                     if (this.requests.size() >= 25) {
                         this.requests.remove(0);
                     }
-                    this.requests.add(index, targetRequest);
+                    this.requests.add(0, targetRequest);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }

@@ -2,6 +2,8 @@ package com.cyveria;
 
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends one request in the background and handles the outcome on the main thread.
  */
@@ -16,7 +18,6 @@ public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
 
     @Override
     public final ApiResponse doInBackground(Void[] voidArr) {
-        RequestType.getName(this.request.requestType);
         // Requests with a query string go out as GET. All others go out as POST.
         if (this.request.hasQueryString()) {
             return this.cyveRia.tracker.sendGetRequest(this.request, 0);
@@ -28,14 +29,9 @@ public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
     public final void onPostExecute(ApiResponse response) {
         super.onPostExecute(response);
         if (response != null) {
-            if (response.body != null) {
-                RequestType.getName(this.request.requestType);
-                response.body.toString();
-            }
-
             // Only 200 counts as success. Any other code, or a null response reported as code 0,
             // goes to handleFailure.
-            if (response.code == 200) {
+            if (response.code == HttpURLConnection.HTTP_OK) {
                 // Success
                 this.request.handleResponse(response, CyveRia.instance);
             } else {
@@ -45,7 +41,7 @@ public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
                 // A -100 code also fails the pending requests, unless dispatching is under way.
                 if (response.code == -100) {
                     if (!this.cyveRia.dispatching) {
-                        this.cyveRia.failPendingRequests(-100, (String) null);
+                        this.cyveRia.failPendingRequests(-100, null);
                     }
                 }
             }

@@ -27,18 +27,15 @@ public final class ShakeDetector implements SensorEventListener {
     public static void register(Context context) {
         try {
             ShakeDetector.context = context;
-            // "sensor" is Context.SENSOR_SERVICE, sensor type 1 is the accelerometer, and rate 1
-            // is SENSOR_DELAY_GAME.
-            SensorManager manager = (SensorManager) context.getSystemService("sensor");
+            SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             ShakeDetector.sensorManager = manager;
             if (manager == null) {
                 return;
             }
             // If registration fails, the listener is removed and registered stays false.
-            if (!manager.registerListener(ShakeDetector.instance, manager.getDefaultSensor(1), 1)) {
-                SensorManager sensorManager2 = ShakeDetector.sensorManager;
-                if (sensorManager2 != null) {
-                    sensorManager2.unregisterListener(ShakeDetector.instance);
+            if (!manager.registerListener(ShakeDetector.instance, manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME)) {
+                if (ShakeDetector.sensorManager != null) {
+                    ShakeDetector.sensorManager.unregisterListener(ShakeDetector.instance);
                     return;
                 }
             }
@@ -55,7 +52,7 @@ public final class ShakeDetector implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         long now;
         try {
-            if (event.sensor.getType() != 1) {
+            if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) {
                 return;
             }
             now = System.currentTimeMillis();
@@ -69,27 +66,27 @@ public final class ShakeDetector implements SensorEventListener {
             if (diffTime <= 100) {
                 return;
             }
-            float[] fArr = event.values;
+            float[] values = event.values;
             // Speed is the change in the sum of the three axes, divided by elapsed ms and
             // multiplied by 10000. For example, a change of 10 over 110 ms gives about 909, which
             // is above 800.
-            if (Math.abs(((((fArr[0] + fArr[1]) + fArr[2]) - lastX) - lastY) - lastZ) / ((float) diffTime) * 10000.0f > 800.0f) {
+            if (Math.abs(((((values[0] + values[1]) + values[2]) - lastX) - lastY) - lastZ) / diffTime * 10000.0f > 800.0f) {
                 // Five strong samples, each within 500 ms of the previous one, count as a shake. A
                 // shake fires at most once per 1000 ms.
                 if (++shakeCount >= 5 && (now - lastShakeTime) - 1000 > 0) {
                     lastShakeTime = now;
                     shakeCount = 0;
-                    CyveRia virality = CyveRia.getInstance(context);
+                    CyveRia cyveRia = CyveRia.getInstance(context);
                     boolean handled = false;
-                    if (virality != null) {
+                    if (cyveRia != null) {
                         if (DeviceUtils.instance == null) {
                             DeviceUtils.instance = new DeviceUtils(context);
                         }
                         // A shake is acted on only in test mode. Otherwise the listener
                         // unregisters itself and stays off until register runs again.
                         if (DeviceUtils.instance.isTestMode()) {
-                            virality.enqueueRequest(new DebugModeRequest(virality.appContext));
-                            virality.processRequestQueue();
+                            cyveRia.enqueueRequest(new DebugModeRequest(cyveRia.appContext));
+                            cyveRia.processRequestQueue();
                             handled = true;
                         }
                     }
@@ -109,11 +106,10 @@ public final class ShakeDetector implements SensorEventListener {
                 lastSampleTime = now;
             }
             lastUpdate = now;
-            float[] fArr2 = event.values;
-            lastX = fArr2[0];
-            lastY = fArr2[1];
-            lastZ = fArr2[2];
-        } catch (Exception e2) {
+            lastX = values[0];
+            lastY = values[1];
+            lastZ = values[2];
+        } catch (Exception e) {
         }
     }
 }

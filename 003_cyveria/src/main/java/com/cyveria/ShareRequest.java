@@ -40,11 +40,10 @@ public final class ShareRequest extends ApiRequest {
     @Override
     public final String toString() {
         // The four values are joined with no separator, and missing ones add nothing.
-        return String.valueOf(ShareRequest.class.getName()
+        return ShareRequest.class.getName()
                 + params.optString("socialActionId")
                 + params.optString("campaignid")
                 + params.optString("shortcode")
-                + params.optString("shareMessage")
-        );
+                + params.optString("shareMessage");
     }
 }

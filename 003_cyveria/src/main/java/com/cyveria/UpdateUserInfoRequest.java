@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -131,14 +133,13 @@ public final class UpdateUserInfoRequest extends ApiRequest {
 
     @Override public final void handleFailure(int errorCode, String message, CyveRia sdk) {
         // Only a first attempt is queued for retry. Codes 400 and 103 are never queued.
-        if ((null == pendingId) && (errorCode < 0 || (errorCode != 400 && errorCode != 103)))
+        if ((null == pendingId) && (errorCode < 0 || (errorCode != HttpURLConnection.HTTP_BAD_REQUEST && errorCode != 103)))
             sdk.queueFailedRequest(requestType, params);
 
-        boolean success = false;
         if (null == message) message = ErrorMessages.getErrorMessage(errorCode);
 
         if (sdk.updateUserInfoListener != null) {
-            sdk.updateUserInfoListener.onResponse(success, message);
+            sdk.updateUserInfoListener.onResponse(false, message);
             sdk.updateUserInfoListener = null;
         }
     }

@@ -42,8 +42,7 @@ public final class UserBalanceRequest extends ApiRequest {
             // balance and time.
             if (wrapperSuccess) {
                 // cache the balance response and the time it was received
-                final JSONObject d = wrapper.body;
-                prefs.saveString("user_balance_resp", d.toString());
+                prefs.saveString("user_balance_resp", wrapper.body.toString());
                 prefs.saveLong("user_balance_date", System.currentTimeMillis());
             }
         }
@@ -79,8 +78,7 @@ public final class UserBalanceRequest extends ApiRequest {
 
     @Override
     public final String toString() {
-        return String.valueOf(UserBalanceRequest.class.getName()
-                + params.optString("campaignid")
-        );
+        return UserBalanceRequest.class.getName()
+                + params.optString("campaignid");
     }
 }

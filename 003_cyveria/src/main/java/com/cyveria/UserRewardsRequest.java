@@ -56,9 +56,8 @@ public final class UserRewardsRequest extends ApiRequest {
     public final String toString() {
         // opt returns the raw value, so a missing "growthhack" appears as "null", while a missing
         // campaign id adds nothing.
-        return String.valueOf(UserRewardsRequest.class.getName()
+        return UserRewardsRequest.class.getName()
                 + params.opt("growthhack")
-                + params.optString("campaignid")
-        );
+                + params.optString("campaignid");
     }
 }

@@ -68,7 +68,7 @@ public final class UserStatsRequest extends ApiRequest {
                     for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
-                            ipAddress = inetAddress.getHostAddress().toString();
+                            ipAddress = inetAddress.getHostAddress();
                             break search;
                         }
                     }
@@ -118,6 +118,6 @@ public final class UserStatsRequest extends ApiRequest {
 
     @Override
     public final String toString() {
-        return String.valueOf(UserStatsRequest.class.getName());
+        return UserStatsRequest.class.getName();
     }
 }
