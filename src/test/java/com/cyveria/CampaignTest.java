@@ -72,7 +72,7 @@ public class CampaignTest extends SdkTestBase {
         sdk.getCampaigns(Constants.GrowthHackType.Word_of_Mouth, (campaigns, refresh, error) -> result.set(campaigns));
         assertEquals("101", result.get().get(0).campaignId);
         assertNull(sdk.currentRequest);
-        assertTrue(sdk.requestQueue.mQueue.isEmpty());
+        assertTrue(sdk.requestQueue.requests.isEmpty());
         // After 30 minutes they are fetched again.
         sdk.prefs.saveLong("last_campaign_checked_date", System.currentTimeMillis() - 31 * 60000L);
         sdk.getCampaigns(null, (campaigns, refresh, error) -> { });

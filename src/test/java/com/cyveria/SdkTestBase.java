@@ -133,7 +133,7 @@ public abstract class SdkTestBase {
     @After
     public void settle() {
         await(() -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(CyveRia.executor)
-                && sdk.currentRequest == null && sdk.requestQueue.mQueue.isEmpty());
+                && sdk.currentRequest == null && sdk.requestQueue.requests.isEmpty());
     }
 
     private static boolean idle(Executor executor) {

@@ -124,11 +124,11 @@ public class SessionTest extends SdkTestBase {
     public void queueKeepsTheLast25RequestsAndSendsTheInitFirst() {
         for (int i = 0; i < 26; i++)
             sdk.enqueueRequest(new CampaignTermsRequest(context, String.valueOf(i)));
-        assertEquals(25, sdk.requestQueue.mQueue.size());
+        assertEquals(25, sdk.requestQueue.requests.size());
         assertEquals("1", sdk.requestQueue.getFirstRequest().params.optString("campaignid"));
         sdk.init(user("Ann"), (success, details, e) -> { });
         assertTrue(sdk.currentRequest instanceof InitRequest);
-        assertEquals(25, sdk.requestQueue.mQueue.size() + 1);
+        assertEquals(25, sdk.requestQueue.requests.size() + 1);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class SessionTest extends SdkTestBase {
         startSession(user("Ann"));
         sdk.getCampaignTerms("101", (terms, error) -> { });
         sdk.logout();
-        assertTrue(sdk.requestQueue.mQueue.isEmpty());
+        assertTrue(sdk.requestQueue.requests.isEmpty());
         assertNull(sdk.currentRequest);
         assertNull(sdk.getUserKey());
         assertFalse(sdk.isSessionInitialized());

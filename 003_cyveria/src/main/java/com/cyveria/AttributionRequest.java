@@ -37,13 +37,13 @@ public final class AttributionRequest extends ApiRequest {
             if (wrapperSuccess) {
                 settings.saveAttributionResult(prefs, wrapper.body);
             }
-            if (!prefs.sharedPrefs.getBoolean("prod_attr_check_done", false)) {
+            if (!prefs.preferences.getBoolean("prod_attr_check_done", false)) {
                 // If a product code is set and the reply's clickId differs from the stored
                 // referrer key, attribution is rerun with that key and delivery is held back;
                 // otherwise the check is marked done.
-                if (CyveRia.productCodeSet && !TextUtils.isEmpty(prefs.sharedPrefs.getString("referrer_key", null)) && !TextUtils.isEmpty(wrapper.body.optString("clickId")) && !wrapper.body.getString("clickId").equalsIgnoreCase(prefs.sharedPrefs.getString("referrer_key", null))) {
+                if (CyveRia.productCodeSet && !TextUtils.isEmpty(prefs.preferences.getString("referrer_key", null)) && !TextUtils.isEmpty(wrapper.body.optString("clickId")) && !wrapper.body.getString("clickId").equalsIgnoreCase(prefs.preferences.getString("referrer_key", null))) {
                     proceed = false;
-                    cyveRia.recordProductAttribution(prefs.sharedPrefs.getString("referrer_key", null), null);
+                    cyveRia.recordProductAttribution(prefs.preferences.getString("referrer_key", null), null);
                 } else {
                     prefs.saveBoolean(true, "prod_attr_check_done");
                     CyveRia.productCodeSet = false;

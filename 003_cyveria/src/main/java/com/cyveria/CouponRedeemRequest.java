@@ -18,7 +18,7 @@ public final class CouponRedeemRequest extends ApiRequest {
 
         final JSONObject p = new JSONObject();
         try {
-            p.put("userkey", prefs.sharedPrefs.getString("user_key", null));
+            p.put("userkey", prefs.preferences.getString("user_key", null));
             p.put("poolId", poolId);
 
         } catch (Exception e) {

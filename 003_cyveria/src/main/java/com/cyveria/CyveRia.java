@@ -77,7 +77,7 @@ public class CyveRia {
      */
     public final UserPrefs prefs;
 
-    public final RequestExecutor tracker;
+    public final RequestExecutor requestExecutor;
 
     /**
      * The queue that holds the requests to be sent
@@ -172,7 +172,7 @@ public class CyveRia {
         synchronized (RequestQueue.class) {
             this.requestQueue = new RequestQueue(appContext);
         }
-        this.tracker = new RequestExecutor(appContext);
+        this.requestExecutor = new RequestExecutor(appContext);
     }
 
     public static CyveRia getInstance(Context context){
@@ -400,9 +400,9 @@ public class CyveRia {
             // When the queue holds 25, index 0 is dropped and the new request takes the last slot,
             // so the size stays at 25. The dropped request gets no handleFailure call, so its
             // listener is never told.
-            if (requestQueue.mQueue.size() >= 25)
-                requestQueue.mQueue.remove(0);
-            requestQueue.mQueue.add(request);
+            if (requestQueue.requests.size() >= 25)
+                requestQueue.requests.remove(0);
+            requestQueue.requests.add(request);
         } catch (IndexOutOfBoundsException ignored) {}
     }
 
@@ -410,7 +410,7 @@ public class CyveRia {
      *  Dispatches the next request of the queue, if no request is being processed.
      * */
     public final void processRequestQueue() {
-        if (requestQueue.mQueue.size() > 0 && currentRequest == null && !loggingOut) {
+        if (requestQueue.requests.size() > 0 && currentRequest == null && !loggingOut) {
 
             //Init session first if a request is queued without a user key
             if (prefs.preferences.getString("user_key", null) == null && sessionInitRequested && !sessionInitInProgress
@@ -432,10 +432,10 @@ public class CyveRia {
                 currentRequest = request;
                 new RequestTask(this, request).execute();
                 try {
-                    requestQueue.mQueue.remove(0);
+                    requestQueue.requests.remove(0);
                 } catch (UnsupportedOperationException | IndexOutOfBoundsException ignored) {}
-            } else if (requestQueue.mQueue.contains(null)) //Remove any null requests that may exist
-                requestQueue.mQueue.remove(null);
+            } else if (requestQueue.requests.contains(null)) //Remove any null requests that may exist
+                requestQueue.requests.remove(null);
         }
     }
 
@@ -710,10 +710,10 @@ public class CyveRia {
      * @return Returns <code>true</code> if exists, <code>false</code> otherwise.
      */
     public final boolean isRequestQueued(Class type, String identifier) {
-        synchronized (requestQueue.mQueue) {
+        synchronized (requestQueue.requests) {
             // The identifier convention is the class name followed by the request parameters, as
             // built by the callers below.
-            for (ApiRequest request : requestQueue.mQueue) {
+            for (ApiRequest request : requestQueue.requests) {
                 if (request != null && type.isInstance(request)) {
                     if (identifier == null || identifier.equals(request.toString()))
                         return true;
@@ -839,7 +839,7 @@ public class CyveRia {
 
                 String firstLaunchDate;
                 try {
-                    firstLaunchDate = DeviceUtils.mDateFormat.format(new Date());
+                    firstLaunchDate = DeviceUtils.dateFormat.format(new Date());
                 } catch (Exception e) {
                     firstLaunchDate = null;
                 }
@@ -1265,10 +1265,10 @@ public class CyveRia {
      * Decrements the pending counter of every queued request.
      */
     public final void decrementRequestRetries() {
-        for (int i = 0; i < requestQueue.mQueue.size(); i++) {
+        for (int i = 0; i < requestQueue.requests.size(); i++) {
             ApiRequest request;
             try {
-                request = requestQueue.mQueue.get(i);
+                request = requestQueue.requests.get(i);
             } catch (IndexOutOfBoundsException e) {
                 request = null;
             }
@@ -1390,7 +1390,7 @@ public class CyveRia {
                     String campaignId = campaign.split("&")[0]; //Parse campaign id
                     if (campaignId != null && campaignId.equals(campaignDetail.campaignId)) {
                         try {
-                            currentTime = DeviceUtils.mDateFormat.format(new Date());
+                            currentTime = DeviceUtils.dateFormat.format(new Date());
                         } catch (Exception e) {
                             currentTime = null;
                         }
@@ -1402,7 +1402,7 @@ public class CyveRia {
                 // A campaign missing from the saved list is added to its end below.
             }
             try {
-                currentTime = DeviceUtils.mDateFormat.format(new Date());
+                currentTime = DeviceUtils.dateFormat.format(new Date());
             } catch (Exception e) {
                 currentTime = null;
             }
@@ -1656,7 +1656,7 @@ public class CyveRia {
         if (TextUtils.isEmpty(campaignId)) return;
         String currentTime;
         try {
-            currentTime = DeviceUtils.mDateFormat.format(new Date());
+            currentTime = DeviceUtils.dateFormat.format(new Date());
         } catch (Exception e) {
             currentTime = null;
         }
@@ -1842,7 +1842,7 @@ public class CyveRia {
         // reset only after the preferences are committed under the editor's lock.
         loggingOut = true;
         try {
-            requestQueue.mQueue.clear();
+            requestQueue.requests.clear();
         } catch (UnsupportedOperationException ignored) {}
         userDetails = null;
         // productCodeSet is static, so it is reset here as well or it would outlive the user.
@@ -1871,11 +1871,11 @@ public class CyveRia {
         // these failures run.
         dispatching = true;
         CyveRia current = instance;
-        for (int i = 0; i < requestQueue.mQueue.size(); i++) {
-            requestQueue.mQueue.get(i).handleFailure(errorCode, error, current);
+        for (int i = 0; i < requestQueue.requests.size(); i++) {
+            requestQueue.requests.get(i).handleFailure(errorCode, error, current);
         }
         try {
-            requestQueue.mQueue.clear();
+            requestQueue.requests.clear();
         } catch (UnsupportedOperationException ignored) {}
         dispatching = false;
     }
@@ -2119,9 +2119,9 @@ public class CyveRia {
      */
     public final void deliverSharedProductData() {
         int requestCode;
-        // A request code of 0 always delivers. While the tracker's request code matches 23,
+        // A request code of 0 always delivers. While the executor's request code matches 23,
         // delivery waits and the listener stays set.
-        if (productAttributionDataListener != null && ((requestCode = tracker.requestCode) == 0 || !RequestIds.matches(requestCode, 23))) {
+        if (productAttributionDataListener != null && ((requestCode = requestExecutor.requestCode) == 0 || !RequestIds.matches(requestCode, 23))) {
             ProductAttributionDataListener listener = productAttributionDataListener;
             JSONObject result = null;
             try {

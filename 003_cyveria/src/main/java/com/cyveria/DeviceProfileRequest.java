@@ -22,7 +22,7 @@ public final class DeviceProfileRequest extends ApiRequest {
         final JSONObject p = new JSONObject();
         final JSONObject metadata = new JSONObject();
         try {
-            p.put("userkey", prefs.sharedPrefs.getString("user_key", null));
+            p.put("userkey", prefs.preferences.getString("user_key", null));
             p.put("sdkversion", "V2.0.17");
             p.put("devicewidth", settings.getScreenWidth());
             p.put("deviceheight", settings.getScreenHeight());
@@ -36,7 +36,7 @@ public final class DeviceProfileRequest extends ApiRequest {
                 p.put("rdc", settings.getRootSignals());
             }
             if (CyveRia.config.collectAdvertisingId) {
-                String advid = prefs.sharedPrefs.getString("advertising_id", null);
+                String advid = prefs.preferences.getString("advertising_id", null);
                 if (advid == null) {
                     advid = settings.getAdvertisingId();
                     prefs.saveString("advertising_id", advid);

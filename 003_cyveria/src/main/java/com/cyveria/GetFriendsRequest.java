@@ -22,7 +22,7 @@ public final class GetFriendsRequest extends ApiRequest {
 
         final JSONObject p = new JSONObject();
         try {
-            p.put("userkey", prefs.sharedPrefs.getString("user_key", null));
+            p.put("userkey", prefs.preferences.getString("user_key", null));
             p.put("pageindex", pageindex);
             p.put("pagesize", pagesize);
         } catch (Exception e) {

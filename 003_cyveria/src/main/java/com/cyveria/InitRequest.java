@@ -73,7 +73,7 @@ public final class InitRequest extends ApiRequest {
             }
 
             // clear previous flag
-            if (prefs.sharedPrefs.getBoolean("is_sdk_disabled", false)) {
+            if (prefs.preferences.getBoolean("is_sdk_disabled", false)) {
                 prefs.saveBoolean(false, "is_sdk_disabled");
                 prefs.saveLong("sdk_disable_date", 0);                                          // reset
             }
@@ -84,20 +84,20 @@ public final class InitRequest extends ApiRequest {
                 case 0:     // session initialization
                     // Without a stored user key the user is registered first, and the session
                     // result is not delivered here.
-                    if (prefs.sharedPrefs.getString("user_key", null) == null) {
+                    if (prefs.preferences.getString("user_key", null) == null) {
                         final RegisterUserRequest request = new RegisterUserRequest(cyveRia.appContext, cyveRia.userDetails);
                         cyveRia.enqueueRequest(request);
                     }
                     else {      
                         cyveRia.deliverSessionInitResult(true, cyveRia.buildReferrerDetails(), null);
 
-                        if (!prefs.sharedPrefs.getBoolean("is_campaign_ready", false)) {
+                        if (!prefs.preferences.getBoolean("is_campaign_ready", false)) {
                             cyveRia.fetchCampaigns();
                         }
                         else {
                             // Stats are sent at most once every 24 hours, and only when no
                             // UserStatsRequest is already queued.
-                            if ((System.currentTimeMillis() - cyveRia.prefs.sharedPrefs.getLong("last_user_stats_time", 0)) > DateUtils.DAY_IN_MILLIS) {
+                            if ((System.currentTimeMillis() - cyveRia.prefs.preferences.getLong("last_user_stats_time", 0)) > DateUtils.DAY_IN_MILLIS) {
 
                                 final boolean isStatsRequestEnqueued = cyveRia.isRequestQueued(UserStatsRequest.class,
                                         UserStatsRequest.class.getName());

@@ -31,7 +31,7 @@ public final class ReferrerCodeRequest extends ApiRequest {
             JSONObject params = new JSONObject();
             try {
                 // If no user key is stored, the put removes userkey, so it is omitted.
-                params.put("userkey", prefs.sharedPreferences.getString("user_key", null));
+                params.put("userkey", prefs.preferences.getString("user_key", null));
                 params.put("ReferrerCode", reqParam);
                 params.put("UserAgent", System.getProperties().getProperty("http.agent"));
             } catch (Exception e) {

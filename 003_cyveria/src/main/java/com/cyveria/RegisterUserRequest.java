@@ -53,7 +53,7 @@ public final class RegisterUserRequest extends ApiRequest {
 
             // This is the stored referrer code. A non-empty referralCode from UserDetails
             // overwrites it further down.
-            params.put("ReferrerCode", prefs.sharedPreferences.getString("referrer_ref_code", null));
+            params.put("ReferrerCode", prefs.preferences.getString("referrer_ref_code", null));
 
             if (null != userDetails) {
                 if (!TextUtils.isEmpty(userDetails.userEmail)) {
@@ -69,7 +69,7 @@ public final class RegisterUserRequest extends ApiRequest {
                 userInfo.put("UserIdInstore", userDetails.appUserId);
 
                 // Send isExistingUser flag only once (when the app first sets it).
-                if (userDetails.existingUser && prefs.sharedPreferences.getString("is_existing_user_by_user", null) == null) {
+                if (userDetails.existingUser && prefs.preferences.getString("is_existing_user_by_user", null) == null) {
                     params.put("isExistingUser", userDetails.existingUser);
                     userInfo.put("isExistingUser", userDetails.existingUser);
                     prefs.saveString("is_existing_user_by_user", "true");
@@ -102,8 +102,8 @@ public final class RegisterUserRequest extends ApiRequest {
 
             // ReferrerKey is added only when a non-empty key is stored, even if no UserDetails are
             // given.
-            if (!TextUtils.isEmpty(prefs.sharedPreferences.getString("referrer_key", null))) {
-                params.put("ReferrerKey", prefs.sharedPreferences.getString("referrer_key", null));
+            if (!TextUtils.isEmpty(prefs.preferences.getString("referrer_key", null))) {
+                params.put("ReferrerKey", prefs.preferences.getString("referrer_key", null));
             }
 
             // Sent as the string "true" or "false", not as a JSON boolean.
@@ -149,7 +149,7 @@ public final class RegisterUserRequest extends ApiRequest {
                 // A referrer code is saved only when none is stored. The first code received is
                 // kept.
                 if (!TextUtils.isEmpty(referrerCode) && !referrerCode.equals("null")
-                        && TextUtils.isEmpty(prefs.sharedPreferences.getString("referrer_ref_code", null))) {
+                        && TextUtils.isEmpty(prefs.preferences.getString("referrer_ref_code", null))) {
                     prefs.saveString("referrer_ref_code", referrerCode);
                 }
 
@@ -170,8 +170,8 @@ public final class RegisterUserRequest extends ApiRequest {
                 // getBoolean throws if either flag is missing.
                 if (!jsonObject.getBoolean("isReferrerConfirmed")
                         && jsonObject.getBoolean("hasReferrer")
-                        && !sdk.prefs.sharedPreferences.getBoolean("is_attribution_confirmed", false)
-                        && null != sdk.prefs.sharedPreferences.getString("referrer_key", null)) {
+                        && !sdk.prefs.preferences.getBoolean("is_attribution_confirmed", false)
+                        && null != sdk.prefs.preferences.getString("referrer_key", null)) {
                     // The request is enqueued first and then processed, so the queue already holds
                     // it when processing starts.
                     sdk.enqueueRequest(new RegisterUserRequest2(sdk.appContext, null));
@@ -191,7 +191,7 @@ public final class RegisterUserRequest extends ApiRequest {
         } catch (Exception e) {
             // Pending requests are failed only when no user key is stored from this or an earlier
             // registration.
-            if (TextUtils.isEmpty(prefs.sharedPreferences.getString("user_key", null)))
+            if (TextUtils.isEmpty(prefs.preferences.getString("user_key", null)))
                 handleFailure(-102, null, sdk);
             String errorMessage;
             // A server message other than "Success" is passed on in place of the generic parse

@@ -16,12 +16,12 @@ import org.json.JSONObject;
  * and moveToFront take.
  */
 public final class RequestQueue {
-    public final List<ApiRequest> requests, mQueue;
+    public final List<ApiRequest> requests;
     public final UserPrefs storage;
 
     public RequestQueue(Context context) {
         this.storage = UserPrefs.getInstance(context);
-        this.mQueue = this.requests = Collections.synchronizedList(new LinkedList<>());
+        this.requests = Collections.synchronizedList(new LinkedList<>());
         loadFailedRequests(context);
     }
 

@@ -20,9 +20,9 @@ public final class RequestTask extends AsyncTask<Void, Void, ApiResponse> {
     public final ApiResponse doInBackground(Void[] voidArr) {
         // Requests with a query string go out as GET. All others go out as POST.
         if (this.request.hasQueryString()) {
-            return this.cyveRia.tracker.sendGetRequest(this.request, 0);
+            return this.cyveRia.requestExecutor.sendGetRequest(this.request, 0);
         }
-        return this.cyveRia.tracker.sendPostRequest(this.request, 0);
+        return this.cyveRia.requestExecutor.sendPostRequest(this.request, 0);
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class UpdateUserInfoRequest extends ApiRequest {
         JSONObject unqkeyParams = new JSONObject();
         JSONObject keylidParams = new JSONObject();
         try {
-            params.put("userkey", prefs.sharedPreferences.getString("user_key", null));
+            params.put("userkey", prefs.preferences.getString("user_key", null));
             if (!TextUtils.isEmpty(userDetails.userEmail)) {
                 String email = userDetails.userEmail;
                 prefs.saveString("user_email", email);
@@ -66,7 +66,7 @@ public final class UpdateUserInfoRequest extends ApiRequest {
             // Unlike registration, the flag is sent on every update while true. The pref written
             // here stops registration from sending it later.
             if (userDetails.existingUser) {
-                if (prefs.sharedPreferences.getString("is_existing_user_by_user", null) == null) {
+                if (prefs.preferences.getString("is_existing_user_by_user", null) == null) {
                     prefs.saveString("is_existing_user_by_user", "true");
                 }
                 params.put("isExistingUser", true);
@@ -79,7 +79,7 @@ public final class UpdateUserInfoRequest extends ApiRequest {
             if (!TextUtils.isEmpty(userDetails.pushToken)) {
                 // The stored token is rewritten only when it changed. It is sent every time it is
                 // non-empty.
-                if (!userDetails.pushToken.equals(prefs.sharedPreferences.getString("push_reg_id", null))) {
+                if (!userDetails.pushToken.equals(prefs.preferences.getString("push_reg_id", null))) {
                     prefs.saveString("push_reg_id", userDetails.pushToken);
                 }
                 params.put("pushDeviceToken", userDetails.pushToken);

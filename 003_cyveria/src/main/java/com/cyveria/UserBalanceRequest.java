@@ -18,7 +18,7 @@ public final class UserBalanceRequest extends ApiRequest {
 
         final JSONObject p = new JSONObject();
         try {
-            p.put("userkey", prefs.sharedPrefs.getString("user_key", null));
+            p.put("userkey", prefs.preferences.getString("user_key", null));
             // A null campaign id leaves "campaignid" out, since JSONObject.put removes a name
             // whose value is null.
             p.put("campaignid", campaignId);

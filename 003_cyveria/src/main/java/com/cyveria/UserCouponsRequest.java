@@ -19,7 +19,7 @@ public final class UserCouponsRequest extends ApiRequest {
 
         final JSONObject p = new JSONObject();
         try {
-            p.put("userkey", prefs.sharedPrefs.getString("user_key", null));
+            p.put("userkey", prefs.preferences.getString("user_key", null));
         } catch (Exception e) {
         }
         params = p;

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 final class UserPrefs {
 
     Context context;
-    SharedPreferences prefs, preferences, sharedPrefs, sharedPreferences;
+    SharedPreferences preferences;
     SharedPreferences.Editor editor;
 
     private static UserPrefs instance = null;
@@ -20,8 +20,8 @@ final class UserPrefs {
      */
     private UserPrefs(Context context) {
         this.context = context;
-        prefs = preferences = sharedPrefs = sharedPreferences = context.getSharedPreferences("cyveria_user_details", Context.MODE_PRIVATE);
-        editor = prefs.edit();
+        preferences = context.getSharedPreferences("cyveria_user_details", Context.MODE_PRIVATE);
+        editor = preferences.edit();
     }
 
     /**
@@ -37,17 +37,17 @@ final class UserPrefs {
 
     // Gets the value of the userkey
     protected final String getUserKey() {
-        return prefs.getString("user_key", null);
+        return preferences.getString("user_key", null);
     }
 
     // Gets the value of the referrer's key (OR)
     protected final String getReferrerKey() {
-        return prefs.getString("referrer_key", null);
+        return preferences.getString("referrer_key", null);
     }
 
     // Gets the value of the referrer's reference code (OR)
     protected final String getReferrerRefCode() {
-        return prefs.getString("referrer_ref_code", null);
+        return preferences.getString("referrer_ref_code", null);
     }
 
     /**
@@ -55,33 +55,33 @@ final class UserPrefs {
      * POST.
      */
     protected final String getXVersionKey() {
-        return prefs.getString("x_version_key", null);
+        return preferences.getString("x_version_key", null);
     }
 
     // Gets the value to check whether if its an existing user or not
     protected final boolean isExistingUser() {
-        return prefs.getBoolean("is_existing_user", false);
+        return preferences.getBoolean("is_existing_user", false);
     }
 
     // Gets the value indicating whether if its an existing user or not
     protected final String getExistingUserByUser() {
-        return prefs.getString("is_existing_user_by_user", null);
+        return preferences.getString("is_existing_user_by_user", null);
     }
 
     // Gets the date of the first launch
     protected final String getFirstLaunchDate() {
-        return prefs.getString("first_launch_date", null);
+        return preferences.getString("first_launch_date", null);
     }
 
     // Gets the launch count
     protected final int getLaunchCount() {
-        return prefs.getInt("launch_count", 0);
+        return preferences.getInt("launch_count", 0);
     }
 
     // Returns the date and time when the popup was last shown
     protected final String getPopupLastShownDate(String campaignKey) {
         // Popup data is keyed per campaign by appending the campaign key to the prefix.
-        return prefs.getString("popup_last_shown_date_" + campaignKey, null);
+        return preferences.getString("popup_last_shown_date_" + campaignKey, null);
     }
 
     protected final void clearPopupLastShownDate(String campaignKey) {
@@ -90,7 +90,7 @@ final class UserPrefs {
 
     // Returns the count saying how many times the popup was shown
     protected final int getPopupShownCount(String campaignKey) {
-        return prefs.getInt("popup_shown_count_" + campaignKey, 0);
+        return preferences.getInt("popup_shown_count_" + campaignKey, 0);
     }
 
     protected final void clearPopupShownCount(String campaignKey) {
@@ -98,45 +98,45 @@ final class UserPrefs {
     }
 
     protected final boolean isReferredUser() {
-        return prefs.getBoolean("is_referred_user", false);
+        return preferences.getBoolean("is_referred_user", false);
     }
 
     protected final String getAttributionSetting() {
-        return prefs.getString("attribution_setting", null);
+        return preferences.getString("attribution_setting", null);
     }
 
     protected final boolean isAttributionConfirmed() {
-        return prefs.getBoolean("is_attribution_confirmed", false);
+        return preferences.getBoolean("is_attribution_confirmed", false);
     }
 
     protected final String getRewardType() {
-        return prefs.getString("reward_type", null);
+        return preferences.getString("reward_type", null);
     }
 
     /**
      * JSON array of saved requests read by RequestQueue, or null when none are saved.
      */
     protected final String getFailedRequests() {
-        return prefs.getString("failed_requests", null);
+        return preferences.getString("failed_requests", null);
     }
 
     protected final String getCampaignsList() {
-        return prefs.getString("campaigns_list", null);
+        return preferences.getString("campaigns_list", null);
     }
 
     protected final String getRemindLaterCampaigns() {
-        return prefs.getString("remind_later_campaigns", null);
+        return preferences.getString("remind_later_campaigns", null);
     }
 
     protected final boolean isCampaignReady() {
-        return prefs.getBoolean("is_campaign_ready", false);
+        return preferences.getBoolean("is_campaign_ready", false);
     }
 
     /**
      * Campaign JSON is stored per type under "app_campaign_" plus the type.
      */
     protected final String getAppCampaign(String campaignType) {
-        return prefs.getString("app_campaign_" + campaignType, null);
+        return preferences.getString("app_campaign_" + campaignType, null);
     }
 
     protected final void setAppCampaign(String campaignType, String jsonData) {
@@ -152,26 +152,26 @@ final class UserPrefs {
     }
 
     protected final boolean isWhiteLabel() {
-        return prefs.getBoolean("is_white_label", false);
+        return preferences.getBoolean("is_white_label", false);
     }
 
     protected final String getUserEmail() {
-        return prefs.getString("user_email", null);
+        return preferences.getString("user_email", null);
     }
 
     protected final String getAdvertisingId() {
-        return prefs.getString("advertising_id", null);
+        return preferences.getString("advertising_id", null);
     }
 
     protected final String getAppUserInfo() {
-        return prefs.getString("app_user_info", null);
+        return preferences.getString("app_user_info", null);
     }
 
     /**
      * The share image path saved for a platform, under its name in lower case.
      */
     protected final String getImagePath(int platform) {
-        return prefs.getString("image_path_" + SharePlatform.getDisplayName(platform).toLowerCase(), null);
+        return preferences.getString("image_path_" + SharePlatform.getDisplayName(platform).toLowerCase(), null);
     }
 
     // Helper functions

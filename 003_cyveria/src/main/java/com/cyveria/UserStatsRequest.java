@@ -32,7 +32,7 @@ public final class UserStatsRequest extends ApiRequest {
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final String currentDate = dateFormat.format(new Date());
 
-            p.put("userkey", prefs.sharedPrefs.getString("user_key", null));
+            p.put("userkey", prefs.preferences.getString("user_key", null));
 
             metadata.put("devicename", DeviceUtils.getDeviceName());
             metadata.put("osversion", Build.VERSION.RELEASE);
@@ -85,7 +85,7 @@ public final class UserStatsRequest extends ApiRequest {
             if (CyveRia.config.collectAdvertisingId) {
                 // The advertising id is fetched once and stored in preferences; later requests
                 // reuse the stored value.
-                String advid = prefs.sharedPrefs.getString("advertising_id", null);
+                String advid = prefs.preferences.getString("advertising_id", null);
                 if (advid == null) {
                     advid = settings.getAdvertisingId();
                     prefs.saveString("advertising_id", advid);

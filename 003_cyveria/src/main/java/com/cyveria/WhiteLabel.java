@@ -32,7 +32,7 @@ public class WhiteLabel extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
         try {
             // Only ACTION_UP opens the page, so one tap starts the activity once.
-            if (event.getAction() == MotionEvent.ACTION_UP && prefs.sharedPreferences.getBoolean("is_white_label", false)) {
+            if (event.getAction() == MotionEvent.ACTION_UP && prefs.preferences.getBoolean("is_white_label", false)) {
                 String actionUrl = "https://www.referral-sdk.example/?utm_source=" + context.getPackageName();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl));
                 context.startActivity(intent);
@@ -51,7 +51,7 @@ public class WhiteLabel extends ImageView {
         this.context = context;
         prefs = UserPrefs.getInstance(context);
         try {
-            if (prefs.sharedPreferences.getBoolean("is_white_label", false)) {
+            if (prefs.preferences.getBoolean("is_white_label", false)) {
                 // getIdentifier returns 0 when no "whitelabel" drawable exists, and
                 // setBackgroundResource(0) clears the background.
                 setBackgroundResource(context.getResources().getIdentifier("whitelabel", "drawable", context.getPackageName()));
