@@ -171,7 +171,7 @@ public final class CampaignsRequest extends ApiRequest {
                 if (null == CyveRia.executor) {
                     CyveRia.executor = Executors.newCachedThreadPool();
                 }
-                CyveRia.executor.execute(new ConfigInitRunnable(cyveRia));
+                CyveRia.executor.execute(new UserStatsRunnable(cyveRia));
             }
             cyveRia.verifyDeviceProfile();
 

@@ -225,7 +225,7 @@ public class CyveRia {
             if (instance.prefs.preferences.getString("user_key", null) != null
                     && (!instance.prefs.preferences.getBoolean("is_attribution_confirmed", false)
                     && instance.prefs.preferences.getString("referrer_key", null) != null)) {
-                instance.enqueueRequest(new RegisterUserRequest2(instance.appContext, null));
+                instance.enqueueRequest(new ClickIdRequest(instance.appContext, null));
                 instance.processRequestQueue();
             }
         } catch (Exception e) {
@@ -1028,7 +1028,7 @@ public class CyveRia {
                 if (executor == null)
                     executor = Executors.newCachedThreadPool();
 
-                executor.execute(new ConnectInitRunnable(this));
+                executor.execute(new DeviceProfileRunnable(this));
             }
         }
     }

@@ -107,7 +107,7 @@ public final class InitRequest extends ApiRequest {
                                     if (CyveRia.executor == null) {
                                         CyveRia.executor = Executors.newCachedThreadPool();
                                     }
-                                    CyveRia.executor.execute(new ConfigInitRunnable(cyveRia));
+                                    CyveRia.executor.execute(new UserStatsRunnable(cyveRia));
                                 }
                             }
                             // The device profile check runs on every init with a ready campaign,

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  *
  * <h3>Response handling</h3>
  * <ul>
- *   <li>Success: saves userkey to prefs, triggers {@link RegisterUserRequest2} if the server reports an
+ *   <li>Success: saves userkey to prefs, triggers {@link ClickIdRequest} if the server reports an
  *       unconfirmed referrer, attribution isn't confirmed yet and a referrer key is stored, then fetches
  *       campaigns.</li>
  *   <li>Failure: fails pending requests unless already dispatching and delivers errors to all listeners.</li>
@@ -174,7 +174,7 @@ public final class RegisterUserRequest extends ApiRequest {
                         && null != sdk.prefs.preferences.getString("referrer_key", null)) {
                     // The request is enqueued first and then processed, so the queue already holds
                     // it when processing starts.
-                    sdk.enqueueRequest(new RegisterUserRequest2(sdk.appContext, null));
+                    sdk.enqueueRequest(new ClickIdRequest(sdk.appContext, null));
                     sdk.processRequestQueue();
                 }
 

@@ -56,7 +56,7 @@ public final class RequestQueue {
             }
             switch (RequestIds.toIndex(type)) {
                 case 3:
-                    request = new RegisterUserRequest2(context, post);
+                    request = new ClickIdRequest(context, post);
                     break;
                 case 4:
                     request = new ConversionEventRequest(context, post);

@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request that sends the saved user key and referrer key. Replayed entries keep their stored post
- * data unchanged.
+ * The SetClickId request: sends the saved user key and referrer key. Replayed entries keep their
+ * stored post data unchanged.
  */
-public final class RegisterUserRequest2 extends ApiRequest {
-    public RegisterUserRequest2(Context context, JSONObject postData) {
+public final class ClickIdRequest extends ApiRequest {
+    public ClickIdRequest(Context context, JSONObject postData) {
         super(context, 4, postData);
         // Only a fresh request, with null post data, reads its params from saved preferences.
         if (postData != null) {
