@@ -23,17 +23,17 @@ abstract class ApiRequest {
      */
     protected Integer pendingId = null;
 
-    ApiRequest(Context context, int apiEndpoint) {
+    ApiRequest(Context context, int requestType) {
         this.context = context;
-        requestType = apiEndpoint;
+        this.requestType = requestType;
         params = new JSONObject();
         settings = DeviceUtils.getInstance(context);
         prefs = UserPrefs.getInstance(context);
     }
 
-    ApiRequest(Context context, int apiEndpoint, JSONObject postData) {
+    ApiRequest(Context context, int requestType, JSONObject postData) {
         this.context = context;
-        requestType = apiEndpoint;
+        this.requestType = requestType;
         params = postData;
         settings = DeviceUtils.getInstance(context);
         prefs = UserPrefs.getInstance(context);

@@ -213,12 +213,11 @@ public final class DeviceUtils {
 
     public static String parseReferrerKey(boolean noReferrer, String url) {
         try {
-            String str = "getClickIdOrRefCode:";
             int pos = (noReferrer ? 0 : 1);
-            String lstr = URLDecoder.decode(url, "UTF-8");
-            Log.i("CyveRiaSDK", str + lstr);
+            String decodedUrl = URLDecoder.decode(url, "UTF-8");
+            Log.i("CyveRiaSDK", "getClickIdOrRefCode:" + decodedUrl);
 
-            String[] array = lstr.split("&")[0].split("=");
+            String[] array = decodedUrl.split("&")[0].split("=");
             if (array.length > 1) {
                 if (array[0].equals("avclk")) {
                     if (TextUtils.isEmpty(array[1])) {
@@ -243,8 +242,8 @@ public final class DeviceUtils {
     
     public static String getProductCode(String url) {
         try {
-            String lstr = URLDecoder.decode(url, "UTF-8");
-            String[] array = lstr.split("&")[1].split("=");
+            String decodedUrl = URLDecoder.decode(url, "UTF-8");
+            String[] array = decodedUrl.split("&")[1].split("=");
             if (array.length > 1) {
                 if (array[0].equals("pcode")) {
                     if (TextUtils.isEmpty(array[1])) {
