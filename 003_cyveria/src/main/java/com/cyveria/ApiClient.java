@@ -42,11 +42,11 @@ final class ApiClient {
         final String urlString = request.buildUrl();
         // Params become an unencoded query string, e.g. {"userkey":"k","a":"1"} gives
         // "?userkey=k&a=1". Key order follows the JSON iteration.
-        final String reqParams = urlString + toQueryString(request.params);
+        final String urlWithQuery = urlString + toQueryString(request.params);
 
         HttpURLConnection connection = null;
         try {
-            URL reqUrl = new URL(reqParams);
+            URL reqUrl = new URL(urlWithQuery);
             connection = (HttpURLConnection) reqUrl.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);

@@ -51,13 +51,13 @@ class CampaignListRequest extends ApiRequest {
 
                         for (int ii = 0; ii < currentCampaignsArray.length(); ii++) {
                             JSONObject currentCampaign = currentCampaignsArray.getJSONObject(ii);
-                            String inActiveCampaignId = currentCampaign.getString("campaignId");
+                            String currentCampaignId = currentCampaign.getString("campaignId");
 
                             int indexInActive = -1;
                             if (campaignDataArray != null) {
                                 for (int jj = 0; jj < campaignDataArray.length(); jj++) {
                                     JSONObject campaignObj = campaignDataArray.getJSONObject(jj);
-                                    if (inActiveCampaignId.equals(campaignObj.getString("campaignId"))) {
+                                    if (currentCampaignId.equals(campaignObj.getString("campaignId"))) {
                                         indexInActive = jj;
                                         break;
                                     }
@@ -80,12 +80,12 @@ class CampaignListRequest extends ApiRequest {
                             CampaignDetail campaignFromSDK = DeviceInfo.findCampaignDetail(growthHackType, sdk.campaigns);
 
                             // Check Campaign Image Url match
-                            boolean isImgUrlChanged = campaignFromSDK != null && campaignFromSDK.campaignImgUrl.contains(campaignData.optString("campaignImage"));
+                            boolean isImgUrlUnchanged = campaignFromSDK != null && campaignFromSDK.campaignImgUrl.contains(campaignData.optString("campaignImage"));
 
                             // The flag is true only when the SDK copy exists and its image URL
                             // contains the new one. Otherwise prefs.removeCampaign is called and
                             // the social-action check is skipped.
-                            if (!isImgUrlChanged) {
+                            if (!isImgUrlUnchanged) {
                                 prefs.removeCampaign(currentCampaignsArray.getJSONObject(ii).getString("campaignId"));
                                 continue;
                             }
@@ -140,13 +140,13 @@ class CampaignListRequest extends ApiRequest {
                                 // Sized to the entry count. Unused slots stay null and never match
                                 // an id.
                                 String[] expiredRemindLaterCampaignArray = new String[remindLaterCampaignArray.length];
-                                int zix = 0;
+                                int expiredCount = 0;
                                 for (String splitStr : remindLaterCampaignArray) {
                                     String remindLaterCampaignID = splitStr.split("&")[0];
                                     String remindLaterCampaignDays = splitStr.split("&")[1];
                                     long remindLaterCampaignCreatedDate = DeviceInfo.parseMillis(splitStr.split("&")[2]);
                                     if (Integer.parseInt(remindLaterCampaignDays) < (DeviceInfo.nowMillis() - remindLaterCampaignCreatedDate) / Constants.ONE_DAY_MILLIS) {
-                                        expiredRemindLaterCampaignArray[zix++] = remindLaterCampaignID;
+                                        expiredRemindLaterCampaignArray[expiredCount++] = remindLaterCampaignID;
                                     }
                                 }
                                 // Stays null when every entry expired, and that null is what gets
@@ -174,7 +174,7 @@ class CampaignListRequest extends ApiRequest {
 
                     // Remove cached data of campaigns that are no longer current
                     if (oldCampaignData != null && !oldCampaignData.equals("[]")) {
-                        storeNewCampaigns(oldCampaignData, currentCampaignsArray);
+                        removeStaleCampaigns(oldCampaignData, currentCampaignsArray);
                     }
 
                     prefs.putString("campaigns_list", currentCampaignsArray.toString());
@@ -226,22 +226,22 @@ class CampaignListRequest extends ApiRequest {
     }
 
     private JSONObject buildParams() {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
 
         try {
-            obj.put("userkey", prefs.getUserKey());
+            params.put("userkey", prefs.getUserKey());
             String currentCampaigns;
             // currentcampaigns is sent only when a cached list exists.
             if ((currentCampaigns = prefs.getCampaignsJson()) != null) {
-                obj.put("currentcampaigns", new JSONArray(currentCampaigns));
+                params.put("currentcampaigns", new JSONArray(currentCampaigns));
             }
             // A null list from buildRemindLaterList removes the key, because org.json's put with a
             // null value deletes it.
-            obj.put("remindlatercampaigns", buildRemindLaterList());
+            params.put("remindlatercampaigns", buildRemindLaterList());
         } catch (Exception e) {
         }
 
-        return obj;
+        return params;
     }
 
     /**
@@ -272,24 +272,24 @@ class CampaignListRequest extends ApiRequest {
      * Clears every cached key for each old campaign whose id is missing from the new list. Ids
      * present in both keep their data. Matching is exact string equality.
      */
-    private void storeNewCampaigns(String oldCampaigns, JSONArray newCampaigns) throws JSONException {
+    private void removeStaleCampaigns(String oldCampaigns, JSONArray newCampaigns) throws JSONException {
         JSONArray oldCampaignsArray = new JSONArray(oldCampaigns);
         for (int i = 0; i < oldCampaignsArray.length(); i++) {
-            String onCampaignId = oldCampaignsArray.getJSONObject(i).getString("campaignId");
+            String oldCampaignId = oldCampaignsArray.getJSONObject(i).getString("campaignId");
             boolean isOldCampaign = true;
             for (int j = 0; j < newCampaigns.length(); j++) {
                 String newCampaignId = newCampaigns.getJSONObject(j).getString("campaignId");
-                if (onCampaignId.equals(newCampaignId)) {
+                if (oldCampaignId.equals(newCampaignId)) {
                     isOldCampaign = false;
                     break;
                 }
             }
             if (isOldCampaign) {
                 // Campaign is no more current. Remove from Cache.
-                prefs.removeCampaignJson(onCampaignId);
-                prefs.removeCampaignDate(onCampaignId);
-                prefs.removeCampaignFlag(onCampaignId);
-                prefs.removeCampaignState(onCampaignId);
+                prefs.removeCampaignJson(oldCampaignId);
+                prefs.removeCampaignDate(oldCampaignId);
+                prefs.removeCampaignFlag(oldCampaignId);
+                prefs.removeCampaignState(oldCampaignId);
             }
         }
     }

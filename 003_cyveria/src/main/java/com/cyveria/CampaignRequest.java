@@ -134,7 +134,7 @@ class CampaignRequest extends ApiRequest {
                 // Slots after count stay null. contains compares with equals, so the null slots
                 // match no id.
                 String[] expiredCampaigns = new String[remCampaigns.length];
-                String str = null;
+                String remainingCampaigns = null;
                 int count = 0;
 
                 for (String camp : remCampaigns) {
@@ -157,16 +157,16 @@ class CampaignRequest extends ApiRequest {
 
                     if (!Arrays.asList(expiredCampaigns).contains(data[0])) {
 
-                        if (str == null) {
-                            str = remCampaigns[i];
+                        if (remainingCampaigns == null) {
+                            remainingCampaigns = remCampaigns[i];
                         } else {
-                            str = str + ":" + remCampaigns[i];
+                            remainingCampaigns = remainingCampaigns + ":" + remCampaigns[i];
                         }
                     }
                 }
 
-                // If every entry expired, str is still null and that null is written back.
-                prefs.putString("remind_later_campaigns", str);
+                // If every entry expired, remainingCampaigns is null and that null is written back.
+                prefs.putString("remind_later_campaigns", remainingCampaigns);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -236,13 +236,13 @@ class CampaignRequest extends ApiRequest {
         if (setVal != null) {
             String[] data = setVal.split(":");
             for (int i = 0; i < data.length; i++) {
-                String fStr[] = data[i].split("&");
+                String entryParts[] = data[i].split("&");
 
                 // Only ids that parse to a positive integer are sent. If a stored value exists but
                 // no id qualifies, an empty array is returned; if nothing is stored, null is
                 // returned.
-                if (fStr[0] != null && Integer.parseInt(fStr[0]) > 0) {
-                    array.put(fStr[0]);
+                if (entryParts[0] != null && Integer.parseInt(entryParts[0]) > 0) {
+                    array.put(entryParts[0]);
                 }
 
             }

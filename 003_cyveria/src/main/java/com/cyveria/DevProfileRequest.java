@@ -36,19 +36,19 @@ public final class DevProfileRequest extends ApiRequest {
     }
 
     private JSONObject buildParams() {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         JSONObject encryptObj = new JSONObject();
 
         try {
             // Any exception stops the build, so the fields after it are missing from both the
             // request and the stored profile.
-            obj.put("userkey", prefs.getUserKey());
-            obj.put("sdkversion", "V2.0.5");
+            params.put("userkey", prefs.getUserKey());
+            params.put("sdkversion", "V2.0.5");
 
             encryptObj.put("networktype", deviceInfo.networkType());
 
-            obj.put("devicewidth", deviceInfo.deviceWidth());
-            obj.put("deviceheight", deviceInfo.deviceHeight());
+            params.put("devicewidth", deviceInfo.deviceWidth());
+            params.put("deviceheight", deviceInfo.deviceHeight());
 
             encryptObj.put("appversion", deviceInfo.appVersion());
             encryptObj.put("osversion", DeviceInfo.osVersion());
@@ -56,7 +56,6 @@ public final class DevProfileRequest extends ApiRequest {
             encryptObj.put("edc", deviceInfo.edc());
 
             // Device check flags, one digit (1/0) per check.
-            final DeviceInfo devDeviceInfo = deviceInfo;
             // Five digits in fixed order: test-keys in build tags, Superuser.apk present,
             // emulator, debuggable, rooted. For example, "10001" means only the first and last
             // checks hit.
@@ -66,7 +65,7 @@ public final class DevProfileRequest extends ApiRequest {
             rdc.append(new File("/system/app/Superuser.apk").exists() ? 1 : 0);
             rdc.append(DeviceInfo.checkEmulator() ? 1 : 0);
             rdc.append(DeviceInfo.isDebuggable() ? 1 : 0);
-            rdc.append(devDeviceInfo.isRooted() ? 1 : 0);
+            rdc.append(deviceInfo.isRooted() ? 1 : 0);
 
             encryptObj.put("rdc", rdc.toString());
 
@@ -77,15 +76,15 @@ public final class DevProfileRequest extends ApiRequest {
                 advId = deviceInfo.advertisingId();
                 prefs.putString("advertising_id", advId);
             }
-            obj.put("advid", advId);
+            params.put("advid", advId);
 
             if (encryptObj.length() > 0) {
-                obj.put("udls", deviceInfo.encrypt(encryptObj.toString()));
+                params.put("udls", deviceInfo.encrypt(encryptObj.toString()));
             }
 
         } catch (Exception e) {
         }
 
-        return obj;
+        return params;
     }
 }

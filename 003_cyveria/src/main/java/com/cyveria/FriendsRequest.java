@@ -30,13 +30,13 @@ final class FriendsRequest extends ApiRequest {
     }
 
     private JSONObject buildParams(int pageIndex, int pageSize) {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("userkey", prefs.getUserKey());
-            obj.put("pageindex", pageIndex);
-            obj.put("pagesize", pageSize);
+            params.put("userkey", prefs.getUserKey());
+            params.put("pageindex", pageIndex);
+            params.put("pagesize", pageSize);
         } catch (Exception e) {
         }
-        return obj;
+        return params;
     }
 }

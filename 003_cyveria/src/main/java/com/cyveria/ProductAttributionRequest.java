@@ -37,8 +37,7 @@ final class ProductAttributionRequest extends ApiRequest {
                 // When referrerKeySet is on and the response clickId differs from the stored one,
                 // the stored clickId is recorded again. This response's callbacks are then
                 // suppressed.
-                Boolean isNewCode = CyveRia.referrerKeySet;
-                if (isNewCode && !TextUtils.isEmpty(prefs.getClickId())
+                if (CyveRia.referrerKeySet && !TextUtils.isEmpty(prefs.getClickId())
                         && !TextUtils.isEmpty(response.body.optString("clickId")) && !response.body.getString("clickId").equalsIgnoreCase(prefs.getClickId())) {
 
                     notify = false;

@@ -36,12 +36,12 @@ final class RedeemPoolRequest extends ApiRequest {
     }
 
     private JSONObject buildParams(String poolId) {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("userkey", prefs.getUserKey());
-            obj.put("poolId", poolId);
+            params.put("userkey", prefs.getUserKey());
+            params.put("poolId", poolId);
         } catch (Exception e) {
         }
-        return obj;
+        return params;
     }
 }

@@ -67,12 +67,12 @@ final class ReferralCodeRequest extends ApiRequest {
     }
 
     private JSONObject buildInitParams() {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("userkey", prefs.getUserKey());
-            obj.put("customUrlTag", referralCode);
+            params.put("userkey", prefs.getUserKey());
+            params.put("customUrlTag", referralCode);
         } catch (Exception e) {
         }
-        return obj;
+        return params;
     }
 }

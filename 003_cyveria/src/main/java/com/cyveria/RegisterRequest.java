@@ -1,5 +1,6 @@
 package com.cyveria;
 
+import android.Manifest;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -124,10 +125,10 @@ class RegisterRequest extends ApiRequest {
             keyDid.put("DeviceOSName", SdkUtils.getOsName());
             params.put("UserAgent", SdkUtils.getUserAgent());
 
-            if (ApiRequest.hasPermission("android.permission.READ_PHONE_STATE", false)) {
+            if (ApiRequest.hasPermission(Manifest.permission.READ_PHONE_STATE, false)) {
                 // A Phone put here is replaced when userDetails.phone is non-empty, because both
                 // use the key "Phone".
-                unqKey.put("hrdId", ApiRequest.getDeviceId2());
+                unqKey.put("hrdId", ApiRequest.getHardwareId());
 
                 String phone = ApiRequest.getPhoneNumber();
                 if (!TextUtils.isEmpty(phone))

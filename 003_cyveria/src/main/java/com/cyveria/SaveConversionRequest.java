@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -71,7 +73,7 @@ final class SaveConversionRequest extends ApiRequest {
         if (requestId == null) {
             // Only requests with no requestId retry. Negative codes always retry, and 400 and 103
             // never do.
-            if (statusCode < 0 || (statusCode != 400 && statusCode != 103)) {
+            if (statusCode < 0 || (statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != 103)) {
                 cyveRia.retryRequest(requestType, params);
             }
         }

@@ -90,18 +90,7 @@ final class SdkUtils {
 	}
 	
 	protected final boolean hasPermission(String permission, boolean isException) {
-		boolean hasPermission = context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-		
-		if (!hasPermission) {
-			if (isException) {
-				new StringBuilder("Error executing request. Please add '").append(permission)
-						.append("' to the application manifest file.");
-			} else {
-				new StringBuilder("Please add '").append(permission).append("' to the application manifest file.");
-			}
-		}
-
-		return hasPermission;
+		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	protected final boolean isTestMode () {
@@ -168,7 +157,7 @@ final class SdkUtils {
 		return System.getProperties().getProperty("http.agent");
 	}
 
-	protected final String getDeviceId2()
+	protected final String getHardwareId()
 	{
 		String deviceId = "";
 		TelephonyManager tm;
@@ -231,12 +220,12 @@ final class SdkUtils {
 	protected final static String getIpAddress(){
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-				NetworkInterface intf = (NetworkInterface) en.nextElement();
+				NetworkInterface intf = en.nextElement();
 				for (Enumeration enumIpAddr = intf.getInetAddresses();
 					 enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -254,7 +243,6 @@ final class SdkUtils {
 			Object infoObject = AdvertisingIdClient.getMethod("getAdvertisingIdInfo", Context.class).invoke(AdvertisingIdClient, context.getApplicationContext());
 			adId = (String) Info.getMethod("getId").invoke(infoObject);
 		}catch (Exception ex) {
-			ex.getMessage();
 		}
 		
 		return adId;

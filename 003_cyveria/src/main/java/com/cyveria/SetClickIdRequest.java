@@ -19,10 +19,10 @@ final class SetClickIdRequest extends ApiRequest {
     }
 
     @Override
-    public void handleResponse(ApiResponse response, CyveRia avInstance) {
+    public void handleResponse(ApiResponse response, CyveRia cyveRia) {
         if (requestId != null) {
             DeviceInfo.removeStoredRequest(prefs, requestId);
-            avInstance.notifyQueueTasks();
+            cyveRia.notifyQueueTasks();
         }
 
         try {
@@ -37,11 +37,11 @@ final class SetClickIdRequest extends ApiRequest {
     }
 
     @Override
-    public void handleError(int status, String failureMsg, CyveRia avInstance) {
+    public void handleError(int status, String failureMsg, CyveRia cyveRia) {
         // Fresh requests are stored for retry unless the status is 400.
         if (requestId == null) {
             if (status < 0 || status != HttpURLConnection.HTTP_BAD_REQUEST) {
-                avInstance.saveFailedRequest(endpoint, params);
+                cyveRia.saveFailedRequest(endpoint, params);
             }
         }
     }

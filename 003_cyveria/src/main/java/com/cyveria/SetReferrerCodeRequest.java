@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -53,7 +55,7 @@ final class SetReferrerCodeRequest extends ApiRequest {
     @Override
     public final void handleError(int errorCode, String errorMessage, CyveRia cyveRia) {
         // Only requests without a requestId are saved for retry, and never on a 400.
-        if (requestId == null && (errorCode < 0 || errorCode != 400)) {
+        if (requestId == null && (errorCode < 0 || errorCode != HttpURLConnection.HTTP_BAD_REQUEST)) {
             cyveRia.saveFailedRequest(endpoint, params);
         }
 

@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class UpdateAppUserInfoRequest extends ApiRequest {
@@ -16,10 +18,10 @@ final class UpdateAppUserInfoRequest extends ApiRequest {
     }
 
     @Override
-    public final void handleResponse(ApiResponse response, CyveRia av) {
+    public final void handleResponse(ApiResponse response, CyveRia cyveRia) {
         if (requestId != null) {
             SdkUtils.removeFailedRequest(prefs, requestId.intValue());
-            av.flushPendingRequests();
+            cyveRia.flushPendingRequests();
         }
 
         boolean success = false;
@@ -30,20 +32,20 @@ final class UpdateAppUserInfoRequest extends ApiRequest {
         } catch (Exception ignore) {
         }
 
-        av.notifyUpdateUserInfo(success, null);
+        cyveRia.notifyUpdateUserInfo(success, null);
     }
 
     @Override
-    public final void handleError(int errorCode, String errorMessage, CyveRia av) {
-        if (requestId == null && (errorCode < 0 || errorCode != 400)) {
+    public final void handleError(int errorCode, String errorMessage, CyveRia cyveRia) {
+        if (requestId == null && (errorCode < 0 || errorCode != HttpURLConnection.HTTP_BAD_REQUEST)) {
             // If failed offline save request to sent at a later date.
-            av.saveFailedRequest(type, params);
+            cyveRia.saveFailedRequest(type, params);
         }
 
         if (errorMessage == null)
             errorMessage = ErrorMessages.getErrorMessage(errorCode);
 
-        av.notifyUpdateUserInfo(false, errorMessage);
+        cyveRia.notifyUpdateUserInfo(false, errorMessage);
     }
 
     private JSONObject buildUserJson(UserDetails userDetails) {
